@@ -14,9 +14,9 @@ import playerrors.UpdateException;
 
 import executors.Executor2;
 
-import playtasks.PlayTask;
-import playtasks.TaskCompletionSource;
-import playtasks.TaskExecutors;
+import tasks.PlayTask;
+import tasks.TaskCompletionSource;
+import tasks.TaskExecutors;
 
 import playupdate.AppUpdateInfo;
 import playupdate.PlayCoreClient;

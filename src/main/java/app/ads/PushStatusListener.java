@@ -18,7 +18,7 @@ public final class PushStatusListener implements o1.c_2 {
                 return OfflineStore.isCached(context, link);
         }
     }
-    @Override public void e(o1.m_2 task) {
+    @Override public void e(tasks.PlayTask task) {
         // The result is stored and then the news update is signalled, so listeners read the new
         // push status.
         boolean ready = task.j();

@@ -2,7 +2,7 @@ package app.constraints;
 
 import logging.Logger;
 
-import concurrent.Executor2;
+import executors.Executor2;
 
 import tasks.TaskExecutor;
 

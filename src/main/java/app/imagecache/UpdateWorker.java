@@ -14,7 +14,7 @@ import app.ads.UpdateTask;
 import app.compat.NotificationDelegates;
 import app.playcore.AppUpdateInfo;
 import app.prefs.PreferenceHelper;
-import app.tasks.TaskCompletionSource;
+import tasks.TaskCompletionSource;
 
 /**
  * The constructor picks the job. Mode 0 sets or clears the notification delegate. Mode 1 reads

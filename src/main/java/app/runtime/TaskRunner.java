@@ -35,7 +35,7 @@ import app.imagecache.BackgroundTask;
 import app.imagecache.IntentHandler;
 import app.imagecache.TaskRunnable;
 import app.inject.Provider;
-import app.tasks.TaskCompletionSource;
+import tasks.TaskCompletionSource;
 
 import ma.nabaa.android.AppDrawerActivity;
 import ma.nabaa.android.DocumentActivity;

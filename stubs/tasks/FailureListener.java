@@ -1,0 +1,6 @@
+// Stand-in for the Task API's failure listener.
+package tasks;
+
+public interface FailureListener {
+    void onFailure(Exception error);
+}
