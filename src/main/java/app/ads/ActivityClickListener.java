@@ -21,7 +21,7 @@ public final class ActivityClickListener implements View.OnClickListener{
             case 1: MediaActivity.openInYouTube((MediaActivity)activity,(String)payload);break;
             // The default action needs a PortalActivity to show the toast when no app can open the
             // link.
-            default: try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse((String)payload)).addCategory(Intent.CATEGORY_BROWSABLE));}catch(Exception ignored){((PortalActivity)activity).showToast("لا يوجد تطبيق مناسب لفتح الرابط.");}break;
+            default: try{activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse((String)payload)).addCategory(Intent.CATEGORY_BROWSABLE));}catch(Exception ignored){((PortalActivity)activity).showMessage("لا يوجد تطبيق مناسب لفتح الرابط.");}break;
         }
     }
 }

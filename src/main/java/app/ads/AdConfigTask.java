@@ -47,9 +47,9 @@ public final class AdConfigTask implements Runnable
                     } else {
 
                         // The consent update is requested at most once per bridge, guarded by
-                        // adsShown, and only on a first run.
-                        if (!configBridge.adsShown && configBridge.firstRun) {
-                            configBridge.adsShown = true;
+                        // loading, and only on a first run.
+                        if (!configBridge.loading && configBridge.firstRun) {
+                            configBridge.loading = true;
 
                             consent.AdRequest request = new consent.AdRequest();
                             configBridge.consentInfo.c(configBridge.activity, request, new ConsentCallback(configBridge),

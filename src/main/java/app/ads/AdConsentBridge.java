@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 
 import ma.nabaa.android.MainActivity;
 
-import banner.AdBannerView;
+import admob.AdBannerView;
 
 /**
  * Connects the consent state to ad views hosted in a full-size container over the WebView.
@@ -54,10 +54,10 @@ public final class AdConsentBridge{
     }
 
     /**
-     * Only visible banners are hidden and released, so calling this twice releases each banner
+     * Only visible banners are hidden and paused, so calling this twice pauses each banner
      * once.
      */
-    public final void hideAdViews(){for(AdBannerView adView:adViews.values())if(adView.getVisibility()==View.VISIBLE){adView.setVisibility(View.GONE);adView.release();}}
+    public final void hideAdViews(){for(AdBannerView adView:adViews.values())if(adView.getVisibility()==View.VISIBLE){adView.setVisibility(View.GONE);adView.pause();}}
 
     /**
      * Ads are reported disabled until the bridge is ready, not destroyed and consent allows them;

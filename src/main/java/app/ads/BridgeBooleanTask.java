@@ -37,7 +37,7 @@ public final class BridgeBooleanTask implements Runnable
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 91);
                 return;
             }
-            PushHelper.requestSync(activity, true);
+            SubscriptionSync.requestSync(activity, true);
             if (!z) {
                 // Turning notifications off also stops NewsMonitorService.
                 activity.stopService(new Intent(activity, NewsMonitorService.class));

@@ -55,7 +55,7 @@ public final class BridgeCallTask implements Runnable {
                         if (CacheDatabase.isValidId(id)) {
                             // Each added entry reports back through JsonPostCallback, which moves
                             // the result onto the main thread.
-                            CacheDatabase.getInstance(activity).addEntry(id, true, new JsonPostCallback(activity));
+                            CacheDatabase.getImageCache(activity).addEntry(id, true, new JsonPostCallback(activity));
                         }
                         checked++;
                     }

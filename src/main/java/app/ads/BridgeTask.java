@@ -108,7 +108,7 @@ public final class BridgeTask implements Runnable
             }
             // The sync and job scheduling always run, whether or not the permission was asked for
             // or granted.
-            PushHelper.requestSync(mainActivity8, true);
+            SubscriptionSync.requestSync(mainActivity8, true);
             MainActivity.scheduleNewsJob(mainActivity8);
         } else if (i == 16) {
             WebAppBridge webAppBridge2 = this.holder;
@@ -133,7 +133,7 @@ public final class BridgeTask implements Runnable
             // splashScreen may be null, for example when no startup sound exists.
             StartupSoundPlayer startupSoundPlayer = this.holder.activity.splashScreen;
             if (startupSoundPlayer != null) {
-                startupSoundPlayer.stop();
+                startupSoundPlayer.playStartupSound();
             }
         } else if (i == 3) {
             MainActivity context3 = this.holder.activity;
@@ -171,7 +171,7 @@ public final class BridgeTask implements Runnable
                 } catch (Exception unused5) {
                 }
             } else if (i == 1) {
-                this.holder.activity.reloadContent();
+                this.holder.activity.openEditorsApp();
             } else if (i == 13) {
                 Context context5 = this.holder.activity;
                 try {

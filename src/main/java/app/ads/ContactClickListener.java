@@ -18,10 +18,10 @@ public final class ContactClickListener implements DialogInterface.OnClickListen
         // Row 0 opens the phone contact, and any other row opens e-mail.
         switch (which) {
             case 0:
-                ContactLauncher.openContact(activity, "phone");
+                OfflineStore.openContact(activity, "phone");
                 break;
             default:
-                ContactLauncher.openContact(activity, "email");
+                OfflineStore.openContact(activity, "email");
         }
     }
 }

@@ -64,9 +64,9 @@ public final class DispatchTask implements Runnable {
                 try {
                     // A failed fetch still sends a response with the same id, so the caller always
                     // gets exactly one reply.
-                    MainActivity.sendBridgeResponse(activity, id, true, AppApi.fetchApiJson(url), "");
+                    MainActivity.sendNabaaResponse(activity, id, true, AppApi.fetchApiJson(url), "");
                 } catch (Exception e) {
-                    MainActivity.sendBridgeResponse(activity, id, false, "", "تعذر الاتصال بالجريدة؛ تحقق من الإنترنت وحاول مجدداً");
+                    MainActivity.sendNabaaResponse(activity, id, false, "", "تعذر الاتصال بالجريدة؛ تحقق من الإنترنت وحاول مجدداً");
                 }
                 break;
             default:

@@ -21,7 +21,7 @@ public final class EngineSetup implements Runnable {
         final MediaController c = controller;
         // A controller closed while the engine was starting, or one whose engine was already
         // dropped, is left alone.
-        if (!c.closed && c.tts != null) {
+        if (!c.destroyed && c.tts != null) {
             String error = null;
             if (status != TextToSpeech.SUCCESS) {
                 c.paused = true;

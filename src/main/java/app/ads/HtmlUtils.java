@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.imagecache.ImageCache;
 
-import util.Trio;
+import article.ArticleState;
 
 public abstract class HtmlUtils {
     public static final Pattern IMG_PATTERN = Pattern.compile("(?is)<img\\b[^>]*>");
@@ -42,17 +42,17 @@ public abstract class HtmlUtils {
         return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
     // value holds the article JSON, its image links and the featured image link.
-    public static JSONObject buildOfflineMeta(Trio value, PushStatusListener known) throws JSONException {
-        JSONArray missing = new JSONArray(); JSONObject item = (JSONObject) value.first;
+    public static JSONObject buildOfflineMeta(ArticleState value, PushStatusListener known) throws JSONException {
+        JSONArray missing = new JSONArray(); JSONObject item = (JSONObject) value.post;
         int downloaded = 0;
         // A link counts as downloaded when the listener reports it cached; complete is true only
         // when none are missing.
-        for (String link : (LinkedHashSet<String>) value.second) if (known.isAllowedLink(link)) downloaded++; else missing.put(link);
-        JSONObject manifest = new JSONObject().put("expected", ((LinkedHashSet<?>) value.second).size()).put("downloaded", downloaded)
+        for (String link : (LinkedHashSet<String>) value.urls) if (known.isAllowedLink(link)) downloaded++; else missing.put(link);
+        JSONObject manifest = new JSONObject().put("expected", ((LinkedHashSet<?>) value.urls).size()).put("downloaded", downloaded)
                 .put("missing", missing).put("complete", missing.length() == 0).put("checked_at", System.currentTimeMillis());
         // The featured link and revision are recorded only when that image is itself cached.
-        if (!((String) value.third).isEmpty() && known.isAllowedLink((String) value.third))
-            manifest.put("featured", (String) value.third).put("revision", item.optJSONObject("nabaa_image") == null ? "" : item.optJSONObject("nabaa_image").optString("revision"));
+        if (!((String) value.link).isEmpty() && known.isAllowedLink((String) value.link))
+            manifest.put("featured", (String) value.link).put("revision", item.optJSONObject("nabaa_image") == null ? "" : item.optJSONObject("nabaa_image").optString("revision"));
         return item.put("_offline72", manifest);
     }
     public static String resolveImageUrl(String src, String base) {

@@ -80,11 +80,11 @@ public final class InAppUpdater {
         // Takes the manager lock before the registry lock; other code locking both must use the
         // same order.
         synchronized(updateManager){
-            UpdateListenerRegistry registry=updateManager.listenerRegistry;
+            UpdateListenerRegistry registry=updateManager.registry;
             synchronized(registry){
-                registry.logger.info("registerListener");
+                registry.logger.log("registerListener");
                 registry.listeners.add(updateListener);
-                registry.refreshReceiver();
+                registry.refreshRegistration();
             }
         }
     }
@@ -95,7 +95,7 @@ public final class InAppUpdater {
      */
     public static void checkDownloadedUpdate(Activity activity){
         InAppUpdater updater=currentInstance.get();
-        if(updater==null){StoreLauncher.openStorePage(activity);return;}
+        if(updater==null){UpdateManager.openStorePage(activity);return;}
         if("downloaded".equals(pendingState.optString("phase"))){
             PlayUpdateManager manager=updater.updateManager;
             UpdateService service=manager.service;
@@ -110,7 +110,7 @@ public final class InAppUpdater {
                 if(Log.isLoggable("PlayCore",Log.ERROR))Log.e("PlayCore",PlayCoreLogger.format(logger.tag,"onError(%d)",args));
                 task=PlayCoreFactory.failedTask(new UpdateException(-9));
             }else{
-                UpdateService.logger.info("completeUpdate(%s)",packageName);
+                UpdateService.logger.log("completeUpdate(%s)",packageName);
                 TaskCompletionSource source=new TaskCompletionSource();
                 UpdateTask request=new UpdateTask(service,source,source,packageName,1);
                 UpdateTask call=new UpdateTask(binder,source,source,request,2);
@@ -118,7 +118,7 @@ public final class InAppUpdater {
                 task=source.task;
             }
             UpdateCallback callback=new UpdateCallback(11,updater);
-            task.addFailureListener(TaskExecutors.executor,callback);
+            task.addFailureListener(TaskExecutors.MAIN_THREAD,callback);
             return;
         }
         updater.requestUpdate(true);
@@ -142,7 +142,7 @@ public final class InAppUpdater {
             if(Log.isLoggable("PlayCore",Log.ERROR))Log.e("PlayCore",PlayCoreLogger.format(logger.tag,"onError(%d)",args));
             task=PlayCoreFactory.failedTask(new UpdateException(-9));
         }else{
-            UpdateService.logger.info("requestUpdateInfo(%s)",packageName);
+            UpdateService.logger.log("requestUpdateInfo(%s)",packageName);
             TaskCompletionSource source=new TaskCompletionSource();
             UpdateTask request=new UpdateTask(service,source,packageName,source);
             UpdateTask call=new UpdateTask(binder,source,source,request,2);
@@ -150,11 +150,11 @@ public final class InAppUpdater {
             task=source.task;
         }
         // Action 0 handles the info result, action 1 handles the failure; both run on
-        // TaskExecutors.executor.
-        UpdateInfoListener successListener=new UpdateInfoListener(this,fromCheck,0);
-        Executor2 executor=TaskExecutors.executor;
+        // TaskExecutors.MAIN_THREAD.
+        UpdateListener successListener=new UpdateListener(this,fromCheck,0);
+        Executor2 executor=TaskExecutors.MAIN_THREAD;
         task.addSuccessListener(executor,successListener);
-        task.addFailureListener(executor,new UpdateInfoListener(this,fromCheck,1));
+        task.addFailureListener(executor,new UpdateListener(this,fromCheck,1));
     }
 
     /**

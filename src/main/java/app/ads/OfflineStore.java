@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public abstract class OfflineStore {
     public static boolean isArticleCached(Context context, String articleUrl) {
         File imageFile = imageFileFor(context, articleUrl);
-        return (imageFile != null && imageFile.isFile()) || NotificationGate.of(context).find(articleUrl) != null;
+        return (imageFile != null && imageFile.isFile()) || CacheDatabase.getImageCache(context).find(articleUrl) != null;
     }
 
     public static JSONObject mergeTables(java.util.ArrayList<JSONObject> responses) throws JSONException {
@@ -108,7 +108,7 @@ public abstract class OfflineStore {
         if (!isOnUnmeteredWifi(context)) throw new IOException("اتصل بواي فاي غير محدود لتنزيل الأخبار والصور.");
         int requested = context.getSharedPreferences("nabaa", Context.MODE_PRIVATE).getInt("offline_count", 20);
         // The requested count is clamped to 5..50.
-        JSONArray posts = new JSONArray(ApiClient.fetchApiJson("/wp/v2/posts?per_page=" + Math.max(5, Math.min(50, requested)) + "&_embed=author,wp:featuredmedia&_fields=id,date,date_gmt,modified,modified_gmt,title,content,excerpt,link,author,categories,_embedded,_links,nabaa_image,nabaa_video,nabaa_alert_level&orderby=date&order=desc"));
+        JSONArray posts = new JSONArray(AppApi.fetchApiJson("/wp/v2/posts?per_page=" + Math.max(5, Math.min(50, requested)) + "&_embed=author,wp:featuredmedia&_fields=id,date,date_gmt,modified,modified_gmt,title,content,excerpt,link,author,categories,_embedded,_links,nabaa_image,nabaa_video,nabaa_alert_level&orderby=date&order=desc"));
         int saved = 0;
         int imagesSaved = 0;
         int imagesMissing = 0;
@@ -371,15 +371,15 @@ public abstract class OfflineStore {
         // The post is written twice. The first write uses resolver mode 0 before notification
         // images are fetched, so the text is saved even if prefetching is interrupted. The second
         // write uses mode 1 after the fetch.
-        JSONObject completed = HtmlUtils.buildOfflineMeta(state, new OfflineImageResolver(context, 0));
+        JSONObject completed = HtmlUtils.buildOfflineMeta(state, new PushStatusListener(context, 0));
         mergeLatestVersion(context, completed);
         // Prefetching runs only on unmetered Wi-Fi and stops when the thread is interrupted.
         // Already cached URLs are skipped.
         if (prefetchNotificationImages && isOnUnmeteredWifi(context)) for (String url : urls) {
             if (Thread.currentThread().isInterrupted()) break;
-            if (!isArticleCached(context, url)) NotificationGate.of(context).save(url, null);
+            if (!isArticleCached(context, url)) CacheDatabase.getImageCache(context).save(url, null);
         }
-        completed = HtmlUtils.buildOfflineMeta(state, new OfflineImageResolver(context, 1));
+        completed = HtmlUtils.buildOfflineMeta(state, new PushStatusListener(context, 1));
         mergeLatestVersion(context, completed);
         return completed;
     }

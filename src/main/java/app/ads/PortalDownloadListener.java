@@ -16,7 +16,7 @@ public final class PortalDownloadListener implements DownloadListener{
     public PortalDownloadListener(PortalActivity activity){this.activity=activity;}
     @Override public final void onDownloadStart(String url,String userAgent,String contentDisposition,String mimeType,long length){
         String name=URLUtil.guessFileName(url,contentDisposition,mimeType);
-        if(!UrlPolicy.isTrustedUrl(url)){activity.showToast("التنزيل متاح من نطاق الجريدة الآمن فقط.");return;}
-        if(!activity.exitPending&&activity.cameraFile==null){activity.exitPending=true;activity.showToast("جارٍ تجهيز المستند…");activity.executor.execute(new TaskRunnable(4,activity,url,name));}
+        if(!OfflineStore.isOwnSiteUrl(url)){activity.showMessage("التنزيل متاح من نطاق الجريدة الآمن فقط.");return;}
+        if(!activity.exitPending&&activity.cameraFile==null){activity.exitPending=true;activity.showMessage("جارٍ تجهيز المستند…");activity.executor.execute(new TaskRunnable(4,activity,url,name));}
     }
 }

@@ -27,12 +27,12 @@ public final class PushConfigTask implements Runnable {
         if (mode == 0) {
             // The same flag guards release checks, so an install cannot overlap a refresh, and a
             // second request while one is running is dropped.
-            AtomicBoolean running = AppUpdater.checking;
+            AtomicBoolean running = UpdateManager.checking;
             if (running.compareAndSet(false, true)) {
                 try {
-                    AppUpdater.installUpdate(context);
+                    UpdateManager.startInstallSession(context);
                 } catch (Exception e) {
-                    AppUpdater.setPhase(context, "error", "تعذر تثبيت التحديث. أعد تنزيله أو حاول مجددًا.");
+                    UpdateManager.setPhase(context, "error", "تعذر تثبيت التحديث. أعد تنزيله أو حاول مجددًا.");
                 } finally {
                     running.set(false);
                 }
@@ -65,29 +65,29 @@ public final class PushConfigTask implements Runnable {
                 data = new JSONObject(body.toString("UTF-8"));
             }
             // Record when the site was last reached.
-            synchronized (PushHelper.class) { PushHelper.lastSyncTime = System.currentTimeMillis(); }
+            synchronized (SubscriptionSync.class) { SubscriptionSync.lastSyncTime = System.currentTimeMillis(); }
             // Service switch: when disabled, drop cached options and mark push as not ready.
             if (!data.optBoolean("enabled", false)) {
-                PushHelper.updatePushTopics(context, false);
+                SubscriptionSync.updatePushTopics(context, false);
                 MainActivity.getPrefs(context).edit()
                         .remove("push_options").putBoolean("push_ready", false).putString("push_status", "يلزم إكمال إعداد Firebase في الموقع. الفحص الاحتياطي متاح.").apply();
-                PushHelper.notifyNewsUpdated(context);
+                SubscriptionSync.notifyNewsUpdated(context);
                 return;
             }
             JSONObject options = data.getJSONObject("options");
-            PushHelper.initFirebase(context, options);
+            SubscriptionSync.initFirebase(context, options);
             // Persist the options only once they were accepted.
             MainActivity.getPrefs(context).edit().putString("push_options", options.toString()).apply();
-            PushHelper.updatePushTopics(context, true);
+            SubscriptionSync.updatePushTopics(context, true);
         } catch (Exception e) {
             // The failure status is written only when push was not already ready, so a working
             // setup keeps its status after a failed refresh.
-            if (!MainActivity.getPrefs(context).getBoolean("push_ready", false)) { MainActivity.getPrefs(context).edit().putString("push_status", "تعذر ربط التنبيهات المباشرة حاليًا؛ يستمر الفحص الاحتياطي.").apply(); PushHelper.notifyNewsUpdated(context); }
+            if (!MainActivity.getPrefs(context).getBoolean("push_ready", false)) { MainActivity.getPrefs(context).edit().putString("push_status", "تعذر ربط التنبيهات المباشرة حاليًا؛ يستمر الفحص الاحتياطي.").apply(); SubscriptionSync.notifyNewsUpdated(context); }
         } finally {
             if (c != null) c.disconnect();
             // The flag is cleared on every path, including the disabled early return, so a later
             // sync can start.
-            PushHelper.syncRunning.set(false);
+            SubscriptionSync.syncRunning.set(false);
         }
     }
 }

@@ -13,9 +13,9 @@ public final class PushStatusListener implements o1.c_2 {
         switch (kind) {
             case 0:
                 // Both branches check the offline cache, so kind does not change the answer here.
-                return OfflineStore.isCached(context, link);
+                return OfflineStore.isArticleCached(context, link);
             default:
-                return OfflineStore.isCached(context, link);
+                return OfflineStore.isArticleCached(context, link);
         }
     }
     @Override public void e(tasks.PlayTask task) {
@@ -24,6 +24,6 @@ public final class PushStatusListener implements o1.c_2 {
         boolean ready = task.j();
         MainActivity.getPrefs(context).edit().putBoolean("push_ready", ready)
                 .putString("push_status", ready ? "تم ربط التنبيهات المباشرة بالجريدة." : "تعذر الاشتراك المباشر؛ تحقق من خدمات Google والاتصال.").apply();
-        PushHelper.notifyNewsUpdated(context);
+        SubscriptionSync.notifyNewsUpdated(context);
     }
 }

@@ -23,7 +23,7 @@ public final class SpeechCommand implements Runnable {
     @Override
     public final void run() {
         final Activity activity = controller.activity;
-        if (!controller.closed) {
+        if (!controller.destroyed) {
             // The rate is clamped to 0.6–1.6 before any action, so even "install", "pause" and
             // "stop" store it; for example 2.0 becomes 1.6 and 0.3 becomes 0.6.
             controller.rate = Math.max(0.6f, Math.min(1.6f, rate));

@@ -57,7 +57,7 @@ public abstract class SubscriptionSync {
         }
         // an existing instance with other options is deleted and set up again
         if (instance != null) {
-            instance.checkNotDeleted();
+            instance.ensureActive();
             if (!instance.options.equals(options)) {
                 instance.delete();
                 instance = null;

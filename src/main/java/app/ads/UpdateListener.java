@@ -27,7 +27,7 @@ public final class UpdateListener implements tasks.ResultListener, tasks.Failure
         switch(mode) {
             case 0:
                 InAppUpdater updater = (InAppUpdater) target;
-                playupdate.PlayUpdateInfo info = (playupdate.PlayUpdateInfo) result;
+                playupdate.AppUpdateInfo info = (playupdate.AppUpdateInfo) result;
                 boolean interactive = flag;
 
                 if(updater.disabled) {
@@ -47,14 +47,14 @@ public final class UpdateListener implements tasks.ResultListener, tasks.Failure
                     // Set before the worker starts so overlapping checks can see it; the worker's
                     // task clears it.
                     updater.installInProgress = true;
-                    InAppUpdater.backgroundExecutor.execute(new app.imagecache.UpdateWorker(updater, info, interactive));
+                    InAppUpdater.updateExecutor.execute(new app.imagecache.UpdateWorker(updater, info, interactive));
                 }
                 break;
             default:
                 Context context = (Context) target;
                 Void ignored = (Void) result;
 
-                SharedPreferences.Editor editor = prefs.PreferenceHelper.get(context).edit();
+                SharedPreferences.Editor editor = app.prefs.PreferenceHelper.getPreferences(context).edit();
                 editor.putBoolean("proxy_retention", flag);
                 editor.apply();
                 break;

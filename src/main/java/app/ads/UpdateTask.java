@@ -21,7 +21,7 @@ public final class UpdateTask implements Runnable
     public final boolean flag;
     public final int mode;
 
-    public UpdateTask(InAppUpdater updater, JSONObject phase, JSONObject message, playupdate.PlayUpdateInfo updateInfo, boolean interactive)
+    public UpdateTask(InAppUpdater updater, JSONObject phase, JSONObject message, playupdate.AppUpdateInfo updateInfo, boolean interactive)
     {
         this.mode = 0;
 
@@ -77,7 +77,7 @@ public final class UpdateTask implements Runnable
                         // With no app to handle the save, the pending file is deleted and cleared.
                         portal.cameraFile.delete();
                         portal.cameraFile = null;
-                        portal.showToast("خدمة حفظ المستند غير متاحة.");
+                        portal.showMessage("خدمة حفظ المستند غير متاحة.");
                     }
                 }
                 break;
@@ -85,7 +85,7 @@ public final class UpdateTask implements Runnable
                 InAppUpdater updater = (InAppUpdater) target;
                 JSONObject phase = (JSONObject) data;
                 JSONObject message = (JSONObject) extra;
-                playupdate.PlayUpdateInfo updateInfo = (playupdate.PlayUpdateInfo) info;
+                playupdate.AppUpdateInfo updateInfo = (playupdate.AppUpdateInfo) info;
                 boolean interactive = flag;
 
                 // Cleared before the disabled check so a disabled updater never stays marked busy.
@@ -94,8 +94,8 @@ public final class UpdateTask implements Runnable
 
                     return;
                 }
-                updater.phaseState = phase == null ? new JSONObject() : phase;
-                updater.messageState = message == null ? new JSONObject() : message;
+                updater.lastState = phase == null ? new JSONObject() : phase;
+                updater.lastInfo = message == null ? new JSONObject() : message;
                 // Only availability 2 counts as a new update; any other value is reported as none
                 // from the store.
                 if (updateInfo.availability != 2) {
@@ -108,27 +108,27 @@ public final class UpdateTask implements Runnable
                         // Version name and notes come from the message only when its code equals
                         // the store's code; otherwise a build label with the number is used.
                         InAppUpdater.pendingState
-                                .put("version", updater.messageState.optInt("code") == updateInfo.availableVersionCode
-                                        ? updater.messageState.optString("version")
+                                .put("version", updater.lastInfo.optInt("code") == updateInfo.availableVersionCode
+                                        ? updater.lastInfo.optString("version")
                                         : "بناء " + updateInfo.availableVersionCode)
                                 .put("code", updateInfo.availableVersionCode)
-                                .put("notes", updater.messageState.optInt("code") == updateInfo.availableVersionCode
-                                        ? updater.messageState.optString("notes") : "")
-                                .put("title", updater.phaseState.optString("title",
+                                .put("notes", updater.lastInfo.optInt("code") == updateInfo.availableVersionCode
+                                        ? updater.lastInfo.optString("notes") : "")
+                                .put("title", updater.lastState.optString("title",
                                         "تحديث تطبيق صحيفة المثال"))
-                                .put("important", updater.phaseState.optBoolean("important"))
-                                .put("alerts_enabled", updater.phaseState.optBoolean("enabled", true));
+                                .put("important", updater.lastState.optBoolean("important"))
+                                .put("alerts_enabled", updater.lastState.optBoolean("enabled", true));
                     } catch(Exception ignored) {}
                 }
                 updater.broadcastState("available", "يتوفر إصدار أحدث عبر Google Play. يمكن تنزيله أثناء متابعة القراءة.", true);
                 if (interactive) {
-                    boolean important = updater.phaseState.optBoolean("important");
-                    int minimumCode = updater.phaseState.optInt("minimum_code");
+                    boolean important = updater.lastState.optBoolean("important");
+                    int minimumCode = updater.lastState.optInt("minimum_code");
                     int availableCode = updateInfo.availableVersionCode;
-                    int announcedCode = updater.messageState.optInt("code");
+                    int announcedCode = updater.lastInfo.optInt("code");
                     int priority = updateInfo.priority;
-                    boolean immediateAllowed = updateInfo.intentFor(playupdate.UpdateFlowOptions.forType(1)) != null;
-                    boolean flexibleAllowed = updateInfo.intentFor(playupdate.UpdateFlowOptions.forType(0)) != null;
+                    boolean immediateAllowed = updateInfo.getPendingIntent(playupdate.UpdateFlowOptions.of(1)) != null;
+                    boolean flexibleAllowed = updateInfo.getPendingIntent(playupdate.UpdateFlowOptions.of(0)) != null;
                     // 1 = immediate flow, 0 = flexible flow, -1 = no in-app flow allowed
                     int updateType = 0;
                     // Flexible is chosen when priority is under 4 and the update is not forced by

@@ -19,13 +19,13 @@ public final class UpdateTask2 implements Runnable {
     @Override
     public final void run() {
         try {
-            AppUpdater.refreshRelease(context, force, silent);
+            UpdateManager.refreshRelease(context, force, silent);
         } catch (Exception ignored) {
-            AppUpdater.setPhase(context, "error", "تعذر تجهيز التحديث. تبقى النسخة الحالية والإعدادات محفوظة؛ يمكنك إعادة المحاولة.");
+            UpdateManager.setPhase(context, "error", "تعذر تجهيز التحديث. تبقى النسخة الحالية والإعدادات محفوظة؛ يمكنك إعادة المحاولة.");
         } finally {
             // The flag is cleared before the callback runs, so the callback can start another
             // check at once.
-            AppUpdater.checking.set(false);
+            UpdateManager.checking.set(false);
             // The callback runs after success and failure alike, and is skipped when null.
             if (onDone != null) onDone.run();
         }

@@ -109,7 +109,7 @@ public final class WebAppBridge {
         // below already sees the new value.
         context.getSharedPreferences("nabaa_updates69", 0).edit().putBoolean("automatic", enabled).apply();
         if (enabled) {
-            UpdateManager.scheduleUpdateJob(context);
+            UpdateManager.scheduleBackgroundCheck(context);
             UpdateManager.checkForUpdates(context, false, false, null);
         } else {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
@@ -119,7 +119,7 @@ public final class WebAppBridge {
                 scheduler.cancel(6901);
             }
         }
-        UpdateManager.refreshStatus(context);
+        UpdateManager.sendUpdateBroadcast(context);
     }
 
     @JavascriptInterface
@@ -189,7 +189,7 @@ public final class WebAppBridge {
                             // Each item that has a body is handed to OfflineStore first; the body
                             // is dropped from the collection only if reading the post back by id
                             // returns something.
-                            OfflineStore.savePost(context, item.toString(), new JSONArray(), false);
+                            OfflineStore.processPost(context, item.toString(), new JSONArray(), false);
                             // Posts stored offline are kept in the collection without their body.
                             if (!OfflineStore.readPostJson(context, item.optInt("id")).isEmpty()) {
                                 item.remove("content");
@@ -274,7 +274,7 @@ public final class WebAppBridge {
                         bytes += file.length();
                         if (file.getName().endsWith(".json")) {
                             try {
-                                JSONObject article = new JSONObject(OfflineStore.readFile(file));
+                                JSONObject article = new JSONObject(OfflineStore.readFileText(file));
                                 // Bodies are removed so the returned state stays small.
                                 article.remove("content");
                                 article.remove("excerpt");
@@ -284,7 +284,7 @@ public final class WebAppBridge {
                         }
                     }
                 }
-                state.put("bytes", bytes).put("articles", articles).put("wifi", OfflineStore.isWifi(activity));
+                state.put("bytes", bytes).put("articles", articles).put("wifi", OfflineStore.isOnUnmeteredWifi(activity));
             } catch (Exception ignored) {
             }
         }
@@ -335,7 +335,7 @@ public final class WebAppBridge {
     @JavascriptInterface
     public boolean hasInitialLink() {
         Intent intent = activity.getIntent();
-        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && !NewsNotifier.normalizeSiteUrl(intent.getDataString()).isEmpty();
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && !NewsNotifier.normalizeNabaaUrl(intent.getDataString()).isEmpty();
     }
 
     @JavascriptInterface
@@ -348,6 +348,9 @@ public final class WebAppBridge {
             } catch (Exception ex) {
                 activity.busy.set(false);
             }
+        } else {
+            // Refused while one runs: BridgeTask 17 starts it once the running one ends.
+            activity.syncRequested = true;
         }
         // Returns the last stored snapshot straight away, so the caller gets what was cached
         // before this refresh, or "[]" if nothing is stored yet.
@@ -395,7 +398,7 @@ public final class WebAppBridge {
                 boolean read = false;
                 if (alert != null) {
                     int id = alert.optInt("id");
-                    read = database.isRead(alert.optString("notification_id"), id);
+                    read = database.isArticleSeen(alert.optString("notification_id"), id);
                 }
                 states.put(read);
             }
@@ -412,14 +415,14 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void voice(String id, String text, double rate) {
-        SpeechManager speechManager = activity.speechManager;
-        speechManager.handler.post(new SpeakTask(speechManager, (float) rate, id, text));
+        MediaController speechManager = activity.speechManager;
+        speechManager.handler.post(new SpeechCommand(speechManager, (float) rate, id, text));
     }
 
     @JavascriptInterface
-    public void printArticle(String title, String url) {
-        SpeechManager speechManager = activity.speechManager;
-        speechManager.handler.post(new TaskRunnable(6, speechManager, title, url));
+    public void printArticle(String html, String title) {
+        MediaController speechManager = activity.speechManager;
+        speechManager.handler.post(new TaskRunnable(6, speechManager, html, title));
     }
 
     @JavascriptInterface
@@ -486,7 +489,7 @@ public final class WebAppBridge {
         if (!ContentUtils.isValidApiPath(path)) {
             // An invalid path still gets a failure reply with the same request id, so the page is
             // not left waiting.
-            MainActivity.sendFetchResponse(activity, requestId, false, "", "تعذر تحميل هذا المحتوى");
+            MainActivity.sendNabaaResponse(activity, requestId, false, "", "تعذر تحميل هذا المحتوى");
             return;
         }
         activity.workerPool.execute(new DispatchTask(requestId, 2, this, path));
@@ -500,7 +503,7 @@ public final class WebAppBridge {
         }
         // Events are refused with 403 unless the user has given metrics consent.
         if (action.equals("events") && !activity.getSharedPreferences("nabaa", 0).getBoolean("metrics_consent", false)) {
-            MainActivity.sendControlResponse(activity, requestId, false, null, 403);
+            MainActivity.sendNccResponse(activity, requestId, false, null, 403);
             return;
         }
         (action.equals("live") ? activity.singleExecutor : activity.workerPool)
@@ -532,27 +535,27 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void adsConfig(String json) {
-        OverlayManager overlayManager = activity.overlayManager;
+        AdConsentBridge overlayManager = activity.overlayManager;
         if (overlayManager != null && json != null && json.length() <= 2_500) {
             // The last argument picks config (0) or geometry (1) on the overlay handler. Nothing
             // is queued while there is no overlay manager.
-            overlayManager.handler.post(new AdConfigTask(overlayManager, json, 0));
+            overlayManager.mainHandler.post(new AdConfigTask(overlayManager, json, 0));
         }
     }
 
     @JavascriptInterface
     public void adsGeometry(String json) {
-        OverlayManager overlayManager = activity.overlayManager;
+        AdConsentBridge overlayManager = activity.overlayManager;
         if (overlayManager != null && json != null && json.length() <= 5_000) {
-            overlayManager.handler.post(new AdConfigTask(overlayManager, json, 1));
+            overlayManager.mainHandler.post(new AdConfigTask(overlayManager, json, 1));
         }
     }
 
     @JavascriptInterface
     public void adPrivacy() {
-        OverlayManager overlayManager = activity.overlayManager;
+        AdConsentBridge overlayManager = activity.overlayManager;
         if (overlayManager != null) {
-            overlayManager.handler.post(new AdInitRunnable(overlayManager, 2));
+            overlayManager.mainHandler.post(new SetupTask(overlayManager, 2));
         }
     }
 

@@ -36,7 +36,7 @@ import app.ads.UpdateHolder;
 import app.ads.InAppUpdater;
 import app.ads.UpdateManager;
 
-import updates.UpdateListenerRegistry;
+import playupdate.UpdateListenerRegistry;
 
 import callbacks.RefreshCallback;
 
@@ -232,7 +232,7 @@ public final class DispatchReceiver extends BroadcastReceiver {
                 break;
             case 9:
                 UpdateInstall69 activity = (UpdateInstall69) target;
-                int ignored = UpdateInstall69.ZERO;
+                int ignored = UpdateInstall69.CLASS_ID;
                 activity.refreshUi();
                 break;
             case 10:

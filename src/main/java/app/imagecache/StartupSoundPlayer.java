@@ -13,6 +13,8 @@ import android.media.MediaPlayer;
 import android.os.BaseBundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -22,7 +24,7 @@ import app.ads.ErrorListener;
 import app.ads.MediaPreparedListener;
 import app.config.CollectionSettings;
 import app.events.TaskScheduler;
-import app.platform.AppInstance;
+import appinit.AppInstance;
 import app.runtime.DelayedRunnable;
 import app.runtime.TaskDispatcher;
 import ma.nabaa.android.MainActivity;
@@ -39,6 +41,9 @@ public final class StartupSoundPlayer {
     public boolean initialized;
     public Object handler;
     public Object target;
+    // Activity role: the splash shown over the page, and whether the activity is gone.
+    public Object splashView;
+    public boolean destroyed;
 
     public StartupSoundPlayer(MainActivity mainActivity) {
         this.handler = new Handler(Looper.getMainLooper());
@@ -176,6 +181,26 @@ public final class StartupSoundPlayer {
         textView.setTypeface(typeface);
         textView.setPadding(20, 12, 20, 12);
         return textView;
+    }
+
+    /** Stops the splash fade; a fade cut short would leave the splash half shown, so it goes at once. */
+    public final void cancelAnimations() {
+        View splash = (View) this.splashView;
+        if (splash == null) {
+            return;
+        }
+        splash.animate().cancel();
+        if (splash.getAlpha() < 1f) {
+            removeSplash();
+        }
+    }
+
+    public final void removeSplash() {
+        View splash = (View) this.splashView;
+        this.splashView = null;
+        if (splash != null && splash.getParent() instanceof ViewGroup) {
+            ((ViewGroup) splash.getParent()).removeView(splash);
+        }
     }
 
     public StartupSoundPlayer(FirebaseMessaging firebaseMessaging, TaskScheduler taskScheduler) {

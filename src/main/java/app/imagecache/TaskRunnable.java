@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 import app.runtime.DelayedRunnable;
+import app.ads.ActivityRunnable;
 import app.ads.AdConsentBridge;
 import app.ads.MediaController;
 import app.ads.OfflineStore;
@@ -33,7 +34,7 @@ import app.events.Event;
 import app.events.EventContext;
 import app.scheduling.EventScheduler;
 import app.store.GuardedStore;
-import app.tasks.CompletionSource;
+import tasks.TaskCompletionSource;
 import app.transport.Backend;
 
 import ma.nabaa.android.AppDrawerActivity;
@@ -63,14 +64,14 @@ public final class TaskRunnable implements Runnable {
             case 0:
                 IntentHandler handler = (IntentHandler) first;
                 Intent intent = (Intent) second;
-                CompletionSource completionSource = (CompletionSource) third;
+                TaskCompletionSource completionSource = (TaskCompletionSource) third;
                 try {
                     handler.handleIntent(intent);
                     return;
                 } finally {
                     // The completion source completes even when handleIntent throws, so anyone
                     // waiting is always released.
-                    completionSource.complete(null);
+                    completionSource.setResult(null);
                 }
             case 1:
                 EventScheduler scheduler = (EventScheduler) first;
@@ -135,7 +136,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Redirects are followed by hand, at most five hops, and every hop is checked again
                     for (int redirects = 0; redirects < 5; redirects++) {
-                        if (!OfflineStore.isSafeUrl(url)) {
+                        if (!OfflineStore.isSafeHttpsUrl(url)) {
                             throw new IOException();
                         }
                         connection = (HttpURLConnection) new URL(url).openConnection();
@@ -200,7 +201,7 @@ public final class TaskRunnable implements Runnable {
                     if (file != null) {
                         file.delete();
                     }
-                    portalActivity.showToast("تعذر تحميل المستند، أو تجاوز حجمه 20MB.");
+                    portalActivity.showMessage("تعذر تحميل المستند، أو تجاوز حجمه 20MB.");
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -229,9 +230,9 @@ public final class TaskRunnable implements Runnable {
                         }
                         output.write(copyBuffer, 0, count);
                     }
-                    savingActivity.showToast("تم حفظ المستند.");
+                    savingActivity.showMessage("تم حفظ المستند.");
                 } catch (Exception e) {
-                    savingActivity.showToast("تعذر حفظ المستند.");
+                    savingActivity.showMessage("تعذر حفظ المستند.");
                 } finally {
                     // The temp file is deleted whether the copy worked or not, so one downloaded
                     // file can be saved only once.
@@ -248,19 +249,19 @@ public final class TaskRunnable implements Runnable {
                     // HTML longer than 2000000 characters is dropped silently and the old view is
                     // kept.
                     if (html.length() <= 2000000) {
-                        WebView oldView = controller.webView;
+                        WebView oldView = controller.secondaryWebView;
                         if (oldView != null) {
                             // The previous view is destroyed before it is replaced, so only one
                             // print WebView lives per controller.
                             oldView.destroy();
                         }
                         WebView printView = new WebView(controller.activity);
-                        controller.webView = printView;
+                        controller.secondaryWebView = printView;
                         printView.getSettings().setJavaScriptEnabled(false);
-                        controller.webView.getSettings().setAllowFileAccess(false);
-                        controller.webView.getSettings().setAllowContentAccess(false);
-                        controller.webView.setWebViewClient(new PageLoadClient2(controller, articleTitle));
-                        controller.webView.loadDataWithBaseURL("https://appassets.androidplatform.net/assets/", html, "text/html", "UTF-8", null);
+                        controller.secondaryWebView.getSettings().setAllowFileAccess(false);
+                        controller.secondaryWebView.getSettings().setAllowContentAccess(false);
+                        controller.secondaryWebView.setWebViewClient(new PageLoadClient2(controller, articleTitle));
+                        controller.secondaryWebView.loadDataWithBaseURL("https://appassets.androidplatform.net/assets/", html, "text/html", "UTF-8", null);
                         return;
                     }
                     return;
@@ -274,7 +275,7 @@ public final class TaskRunnable implements Runnable {
                 MediaController owner = pageLoadClient.controller;
                 // Printing goes ahead only when the view that finished loading is still the
                 // controller's current one; a page replaced by a later load is ignored.
-                if (!owner.destroyed && !owner.activity.isFinishing() && loadedView == owner.webView) {
+                if (!owner.destroyed && !owner.activity.isFinishing() && loadedView == owner.secondaryWebView) {
                     try {
                         PrintManager printManager = (PrintManager) owner.activity.getSystemService("print");
                         if (printManager != null) {

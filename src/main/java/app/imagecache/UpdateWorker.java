@@ -12,7 +12,7 @@ import app.ads.CacheDatabase;
 import app.ads.InAppUpdater;
 import app.ads.UpdateTask;
 import app.compat.NotificationDelegates;
-import app.playcore.AppUpdateInfo;
+import playupdate.AppUpdateInfo;
 import app.prefs.PreferenceHelper;
 import tasks.TaskCompletionSource;
 

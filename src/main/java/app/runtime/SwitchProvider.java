@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.BaseBundle;
 
 import app.compat.StorageContexts;
-import app.core.AppInstance;
+import appinit.AppInstance;
 import app.datacollection.DataCollectionConfig;
 import app.events.EventPublisher;
 import app.heartbeat.HeartbeatController;

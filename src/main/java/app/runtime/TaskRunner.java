@@ -115,7 +115,7 @@ public final class TaskRunner implements Runnable {
                 IntentHandler intentHandler = (IntentHandler) first;
                 Intent intent = (Intent) second;
                 try {
-                    intentHandler.handle(intent);
+                    intentHandler.handleIntent(intent);
                     return;
                 } catch (Throwable throwable) {
                     // The handler may throw checked exceptions; sneakyThrow rethrows them
@@ -188,7 +188,7 @@ public final class TaskRunner implements Runnable {
                 // Results arriving after close are dropped so the listener is not called on a
                 // finished refresher.
                 if (!dataRefresher.closed) {
-                    dataRefresher.listener.onResult(json);
+                    dataRefresher.listener.onJson(json);
                     return;
                 }
                 return;
@@ -230,7 +230,7 @@ public final class TaskRunner implements Runnable {
             case 13:
                 MediaController mediaController = (MediaController) first;
                 String voiceState = (String) second;
-                if (!mediaController.released) {
+                if (!mediaController.destroyed) {
                     // quote() turns the state into a JavaScript string literal, escaping quotes
                     // and backslashes.
                     mediaController.webView.evaluateJavascript("window.NccVoiceState&&window.NccVoiceState(" + JSONObject.quote(voiceState) + ")", null);

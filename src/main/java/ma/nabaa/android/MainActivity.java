@@ -1,8 +1,8 @@
 package ma.nabaa.android;
 
-import receiver.IntentReceiver;
+import app.constraints.DispatchReceiver;
 
-import splash.UpdateException;
+import app.imagecache.StartupSoundPlayer;
 
 import android.app.Activity;
 import android.app.job.JobInfo;
@@ -53,20 +53,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ads.AdBannerHolder;
-import ads.AdBannerView;
+import admob.AdBannerView;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import compat.WindowInsetsHelper;
 
-import updates.PlayUpdateManager;
-import updates.UpdateListenerRegistry;
+import playupdate.PlayUpdateManager;
+import playupdate.UpdateListenerRegistry;
 
 import app.ads.AdConsentBridge;
 import app.ads.AppState;
 import app.ads.BackInvokeCallback;
+import app.ads.BridgeTask;
 import app.ads.CacheDatabase;
 import app.ads.DataRefresher;
 import app.ads.InAppUpdater;
@@ -78,7 +78,7 @@ import app.ads.MediaController;
 import app.ads.NewsNotifier;
 import app.ads.OfflineStore;
 import app.ads.PrayerAlerts;
-import app.ads.PushHelper;
+import app.ads.SubscriptionSync;
 import app.ads.SpeechCommand;
 import app.ads.ThrottleState;
 import app.ads.UpdateHolder;
@@ -95,18 +95,21 @@ public class MainActivity extends Activity {
     public boolean pageLoaded;
     public boolean destroyed;
     public boolean resumed;
+    // stopped: between onStop and onStart. syncRequested: a peekNews came while another was running.
+    public boolean stopped;
+    public volatile boolean syncRequested;
 
     public BackInvokeCallback onBackCallback;
     public AdConsentBridge overlayManager;
 
-    public final IntentReceiver updateReceiver = new IntentReceiver(8, this);
+    public final DispatchReceiver updateReceiver = new DispatchReceiver(8, this);
     public InAppUpdater appUpdateManager;
     public ValueCallback filePathCallback;
 
     public static final int noFlags;
     public final AtomicBoolean busy = new AtomicBoolean();
     public MediaController speechManager;
-    public UpdateException splashScreen;
+    public StartupSoundPlayer splashScreen;
 
     public final ExecutorService workerPool = Executors.newFixedThreadPool(3);
     public final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
@@ -124,8 +127,8 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle state) {
         super.onCreate(state);
-        ExecutorService updateExecutor = InAppUpdater.executor;
-        appUpdateManager = UpdateManager.usesDirectUpdates(this) ? null : new InAppUpdater(this);
+        ExecutorService updateExecutor = InAppUpdater.updateExecutor;
+        appUpdateManager = UpdateManager.isSideloaded(this) ? null : new InAppUpdater(this);
 
         rootLayout = new FrameLayout(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -164,7 +167,7 @@ public class MainActivity extends Activity {
 
         setContentView(rootLayout);
         overlayManager = new AdConsentBridge(this, webView, rootLayout);
-        splashScreen = new UpdateException(this);
+        splashScreen = new StartupSoundPlayer(this);
         ViewGroup splashParent = rootLayout;
         // The splash and launch sound are shown only on a fresh start, not when the activity is
         // recreated from saved state.
@@ -178,9 +181,9 @@ public class MainActivity extends Activity {
             layout.setBackgroundColor(Color.rgb(247, 248, 250));
             layout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             Typeface typeface = Typeface.createFromAsset(splashContext.getAssets(), "brand/arabic.ttf");
-            layout.addView(splashScreen.createLabel("صحيفة الأفق", 27, -15127744, typeface));
-            layout.addView(splashScreen.createLabel("الأفق اليقين", 19, -5953470, typeface));
-            TextView publisherLabel = splashScreen.createLabel("HORIZON PRESS", 10, -8944749, Typeface.DEFAULT);
+            layout.addView(splashScreen.createTextView("صحيفة الأفق", 27, -15127744, typeface));
+            layout.addView(splashScreen.createTextView("الأفق اليقين", 19, -5953470, typeface));
+            TextView publisherLabel = splashScreen.createTextView("HORIZON PRESS", 10, -8944749, Typeface.DEFAULT);
             publisherLabel.setLetterSpacing(0.18f);
             layout.addView(publisherLabel);
             splashScreen.splashView = layout;
@@ -231,9 +234,9 @@ public class MainActivity extends Activity {
     @Override public final void onDestroy() {
         destroyed = true;
         if (appUpdateManager != null) {
-            appUpdateManager.disposed = true;
-            PlayUpdateManager playManager = appUpdateManager.playUpdateManager;
-            UpdateHolder installListener = appUpdateManager.installListener;
+            appUpdateManager.disabled = true;
+            PlayUpdateManager playManager = appUpdateManager.updateManager;
+            UpdateHolder installListener = appUpdateManager.updateListener;
             synchronized (playManager) {
                 UpdateListenerRegistry registry = playManager.registry;
                 synchronized (registry) {
@@ -249,21 +252,21 @@ public class MainActivity extends Activity {
             }
             // The shared reference is cleared only if it still points at this instance, so a newer
             // activity's updater is left in place.
-            if (InAppUpdater.current.get() == appUpdateManager) {
-                InAppUpdater.current.clear();
+            if (InAppUpdater.currentInstance.get() == appUpdateManager) {
+                InAppUpdater.currentInstance.clear();
             }
         }
         if (locationHelper != null) locationHelper.close();
         if (overlayManager != null) {
             overlayManager.destroyed = true;
-            LinkedHashMap banners = overlayManager.banners;
+            LinkedHashMap banners = overlayManager.adViews;
             // Each banner is detached from its container before it is released, and the map is
             // cleared afterwards so no released view stays reachable.
             Iterator iterator = banners.values().iterator();
             while (iterator.hasNext()) {
-                AdBannerView banner = (AdBannerHolder) iterator.next();
+                AdBannerView banner = (AdBannerView) iterator.next();
                 overlayManager.container.removeView(banner);
-                banner.release();
+                banner.destroy();
             }
             banners.clear();
         }
@@ -283,16 +286,16 @@ public class MainActivity extends Activity {
             // Raising the generation makes any speech work still queued under the old number
             // stale.
             speechManager.generation++;
-            speechManager.stopped = true;
+            speechManager.paused = true;
             TextToSpeech tts = speechManager.tts;
             if (tts != null) {
                 tts.stop();
                 speechManager.tts.shutdown();
             }
-            WebView playerView = speechManager.playerView;
+            WebView playerView = speechManager.secondaryWebView;
             if (playerView != null) {
                 playerView.destroy();
-                speechManager.playerView = null;
+                speechManager.secondaryWebView = null;
             }
         }
         // Unregistering can throw if registration never completed, so the exception is swallowed
@@ -350,6 +353,29 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Override public final void onStart() {
+        super.onStart();
+        stopped = false;
+        // A refresh asked for while the screen was stopped runs now.
+        if (syncRequested) startPendingSync();
+    }
+
+    @Override public final void onStop() {
+        stopped = true;
+        super.onStop();
+    }
+
+    /** Runs the refresh refused while another was running (BridgeTask 4, which then posts 17). */
+    public final void startPendingSync() {
+        if (destroyed || !busy.compareAndSet(false, true)) return;
+        syncRequested = false;
+        try {
+            workerPool.execute(new BridgeTask(new WebAppBridge(this), 4));
+        } catch (Exception e) {
+            busy.set(false);
+        }
+    }
+
     public final void openEditorsApp() {
         Intent editorIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("nabaaeditors://open?tab=overview"))
@@ -357,7 +383,7 @@ public class MainActivity extends Activity {
         try {
             startActivity(editorIntent);
         } catch (ActivityNotFoundException ignored) {
-            PortalActivity.open(this,
+            PortalActivity.openPortal(this,
                     "https://newspaper.example/?nabaa_editor=1",
                     "غرفة تحرير الأفق");
         }
@@ -403,7 +429,7 @@ public class MainActivity extends Activity {
                     JSONObject.quote(safeUrl) + ")", null);
             else if (!NewsNotifier.normalizeNabaaUrl(rawUrl).isEmpty()
                     && Uri.parse(NewsNotifier.normalizeNabaaUrl(rawUrl)).getQueryParameter("nabaa_app") != null)
-                PortalActivity.open(this,
+                PortalActivity.openPortal(this,
                         NewsNotifier.normalizeNabaaUrl(rawUrl),
                         "تطبيقات صحيفة الأفق");
             else Toast.makeText(this,
@@ -452,7 +478,7 @@ public class MainActivity extends Activity {
             overlayManager.firstRun = true;
             overlayManager.pushAdsEnabled(overlayManager.adsAllowed && overlayManager.ready);
         }
-        PushHelper.requestSync(this, false);
+        SubscriptionSync.requestSync(this, false);
         // The page is notified only after it has loaded; before that, the state is delivered
         // through the load path.
         if (webView != null) webView.onResume();
@@ -468,17 +494,17 @@ public class MainActivity extends Activity {
     @Override public final void onPause() {
         resumed = false;
         if (locationHelper != null) {
-            locationHelper.active = false;
+            locationHelper.running = false;
             locationHelper.generation += 1L;
-            locationHelper.cancelPending();
+            locationHelper.stopLocationUpdates();
         }
         if (overlayManager != null) {
             overlayManager.firstRun = false;
-            overlayManager.hideAds();
+            overlayManager.hideAdViews();
         }
         if (splashScreen != null) splashScreen.cancelAnimations();
         if (speechManager != null) {
-            float speechRate = speechManager.speechRate;
+            float speechRate = speechManager.rate;
             speechManager.handler.post(new SpeechCommand(speechManager, speechRate, "pause", ""));
         }
         if (webView != null && pageLoaded)
@@ -507,7 +533,7 @@ public class MainActivity extends Activity {
             // denied.
             boolean allowed = grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
             getPrefs(this).edit().putBoolean("notifications", allowed).apply();
-            PushHelper.requestSync(this, true);
+            SubscriptionSync.requestSync(this, true);
             scheduleNewsJob(this);
             if (resumed) CacheDatabase.isNewsEnabled(this);
             sendMonitorState();
@@ -533,7 +559,7 @@ public class MainActivity extends Activity {
 
     public final void sendMonitorState() {
         // The sync request runs even when the page is not ready; only the page update is skipped.
-        PushHelper.requestSync(this, false);
+        SubscriptionSync.requestSync(this, false);
         if (!pageLoaded || destroyed || webView == null) return;
         webView.evaluateJavascript("window.NabaaMonitorState(" + CacheDatabase.loadState(this).toString() + ")", null);
     }
@@ -542,7 +568,7 @@ public class MainActivity extends Activity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (appUpdateManager != null && requestCode == 7501 && resultCode != Activity.RESULT_OK)
-            appUpdateManager.reportState("available",
+            appUpdateManager.broadcastState("available",
                     "لم يكتمل تحديث Google Play. يمكنك المتابعة لاحقاً.", true);
         if (requestCode == 96 && filePathCallback != null) {
             Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
@@ -655,7 +681,7 @@ public class MainActivity extends Activity {
             // and tel go to an outside app.
             if (scheme.equals("https")) {
                 Activity source = a;
-                PortalActivity.open(source, raw, "صحيفة الأفق");
+                PortalActivity.openPortal(source, raw, "صحيفة الأفق");
                 return;
             }
             if (scheme.equals("http")) return;

@@ -19,7 +19,7 @@ import app.ads.CacheDatabase;
 import app.ads.NewsNotifier;
 import app.ads.OfflineStore;
 import app.ads.PrayerAlerts;
-import app.ads.PushHelper;
+import app.ads.SubscriptionSync;
 
 public final class NabaaMessagingService extends FirebaseMessagingService {
 /**
@@ -48,5 +48,5 @@ HashMap<String, String> data = message.getData(); if (!"content_sync".equals(dat
 /**
  * A new token triggers a forced sync so the server registration is refreshed.
  */
-@Override public final void d() { PushHelper.requestSync(this, true); }
+@Override public final void d() { SubscriptionSync.requestSync(this, true); }
 }

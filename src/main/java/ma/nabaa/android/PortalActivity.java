@@ -97,7 +97,7 @@ public final class PortalActivity extends Activity {
      * outside the nabaa domain is blocked with a message.
      */
     public static boolean handleUrl(PortalActivity activity, String url) {
-        if (activity.readerMode && OfflineStore.isSafeHttpsUrl(url) && !OfflineStore.isNabaaUrl(url)) {
+        if (activity.readerMode && OfflineStore.isSafeHttpsUrl(url) && !OfflineStore.isOwnSiteUrl(url)) {
             activity.showMessage("لا يمكن الخروج من نطاق الصدى في صوت القارئ.");
             return true;
         }
@@ -105,7 +105,7 @@ public final class PortalActivity extends Activity {
             Uri uri = Uri.parse(url);
             // App deep links are kept inside this package, and only when deepLinkTarget resolves
             // them to a non-empty target.
-            if ("nabaa".equals(uri.getScheme()) && !NewsNotifier.deepLinkTarget(url).isEmpty()) {
+            if ("nabaa".equals(uri.getScheme()) && !NewsNotifier.normalizeNabaaUrl(url).isEmpty()) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName()));
                 return true;
             }
@@ -120,7 +120,7 @@ public final class PortalActivity extends Activity {
                 return true;
             }
             // APK links on the nabaa domain are handed to the downloader rather than rendered.
-            if (OfflineStore.isNabaaUrl(url) && uri.getPath() != null && uri.getPath().toLowerCase(Locale.ROOT).endsWith(".apk")) {
+            if (OfflineStore.isOwnSiteUrl(url) && uri.getPath() != null && uri.getPath().toLowerCase(Locale.ROOT).endsWith(".apk")) {
                 ContentUtils.downloadApk(activity, url);
                 return true;
             }
@@ -146,7 +146,7 @@ public final class PortalActivity extends Activity {
     public static boolean isVoicePrintPost(String url) {
         try {
             Uri uri = Uri.parse(url);
-            if (OfflineStore.isNabaaUrl(url) && "sabaa_voice_print".equals(uri.getQueryParameter("action")) && uri.getPath() != null && uri.getPath().endsWith("admin-post.php")) {
+            if (OfflineStore.isOwnSiteUrl(url) && "sabaa_voice_print".equals(uri.getQueryParameter("action")) && uri.getPath() != null && uri.getPath().endsWith("admin-post.php")) {
                 return true;
             }
         } catch (Exception ignored) {
@@ -167,7 +167,7 @@ public final class PortalActivity extends Activity {
             Uri requested = Uri.parse(requestedUrl);
             // Reader mode needs a nabaa URL plus sv_reader=1 or sv_portal=reader. Once set,
             // handleUrl uses it to keep navigation on the domain.
-            readerMode = OfflineStore.isNabaaUrl(requestedUrl) && ("1".equals(requested.getQueryParameter("sv_reader")) || "reader".equals(requested.getQueryParameter("sv_portal")));
+            readerMode = OfflineStore.isOwnSiteUrl(requestedUrl) && ("1".equals(requested.getQueryParameter("sv_reader")) || "reader".equals(requested.getQueryParameter("sv_portal")));
         } catch (Exception ignored) {
             readerMode = false;
         }
@@ -323,7 +323,7 @@ public final class PortalActivity extends Activity {
                 // missing data it is deleted here.
                 cameraFile = null;
                 if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-                    executor.execute(new TaskRunner(5, this, target, data.getData()));
+                    executor.execute(new TaskRunnable(5, this, target, data.getData()));
                     return;
                 }
                 target.delete();
@@ -395,7 +395,7 @@ public final class PortalActivity extends Activity {
     public final void showMessage(String message) {
         // May be called from WebView callback threads, so the UI work is posted to the main
         // thread.
-        runOnUiThread(new TaskRunnable(12, this, message));
+        runOnUiThread(new TaskRunner(12, this, message));
     }
 
 }

@@ -1,6 +1,6 @@
 package ma.nabaa.android;
 
-import app.receiver.UpdateStatusReceiver;
+import app.constraints.DispatchReceiver;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +34,7 @@ public final class UpdateInstall69 extends Activity {
     public boolean receiverRegistered;
     public boolean installRequested;
     public boolean downloadStarted;
-    public final UpdateStatusReceiver updateReceiver = new UpdateStatusReceiver(9, this);
+    public final DispatchReceiver updateReceiver = new DispatchReceiver(9, this);
 
     static {
         CLASS_ID = 0;
@@ -133,7 +133,7 @@ public final class UpdateInstall69 extends Activity {
         }
         installRequested = true;
         downloadStarted = true;
-        if (UpdateManager.isSideloaded(this)) UpdateManager.executor.execute(new PushConfigTask(getApplicationContext(), 0));
+        if (UpdateManager.isSideloaded(this)) UpdateManager.worker.execute(new PushConfigTask(getApplicationContext(), 0));
         refreshUi();
     }
 
@@ -161,7 +161,7 @@ public final class UpdateInstall69 extends Activity {
         if (installRequested && !downloadStarted && UpdateManager.isDownloaded(this) && !phase.equals("downloading")) {
             if (UpdateManager.canRequestInstall(this)) {
                 downloadStarted = true;
-                if (UpdateManager.isSideloaded(this)) UpdateManager.executor.execute(new PushConfigTask(getApplicationContext(), 0));
+                if (UpdateManager.isSideloaded(this)) UpdateManager.worker.execute(new PushConfigTask(getApplicationContext(), 0));
             } else {
                 installRequested = false;
             }

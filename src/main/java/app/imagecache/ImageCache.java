@@ -1,0 +1,188 @@
+package app.imagecache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import app.ads.JsonResultListener;
+import app.ads.OfflineStore;
+
+/**
+ * The app's one image cache: images of https links kept as files named by the SHA-256 of the
+ * normalized link, so the offline reader and the page's image checks find the same copy.
+ */
+public final class ImageCache {
+    // One image may be up to 8 MB; the whole cache is trimmed, oldest first, to 256 MB.
+    public static final long MAX_IMAGE = 8L * 1024 * 1024, MAX_TOTAL = 256L * 1024 * 1024;
+    public final File directory;
+
+    public ImageCache(File directory) {
+        this.directory = directory;
+        directory.mkdirs();
+    }
+
+    /** https only, no user info, default port; host lowercased, fragment dropped; "" when not acceptable. */
+    public static String normalizeUrl(String url) {
+        try {
+            if (url == null || url.length() > 8192 || url.matches("(?s).*[\\p{Cntrl}].*")) return "";
+            URI uri = new URI(url.trim());
+            String host = uri.getHost();
+            if (!"https".equalsIgnoreCase(uri.getScheme()) || host == null || uri.getRawUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443)) return "";
+            String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+            return "https://" + host.toLowerCase(Locale.ROOT) + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+        } catch (Exception ignored) {
+            return "";
+        }
+    }
+
+    public static String sha256Hex(byte[] value) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(value)) hex.append(String.format(Locale.ROOT, "%02x", b & 255));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bytes under file (a directory is summed recursively); a missing file counts 0. */
+    public static long sizeOf(File file) {
+        if (file == null || !file.exists()) return 0;
+        if (file.isFile()) return file.length();
+        long total = 0;
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) total += sizeOf(child);
+        return total;
+    }
+
+    public File fileFor(String normalizedUrl) {
+        return new File(directory, sha256Hex(normalizedUrl.getBytes(StandardCharsets.UTF_8)) + ".img");
+    }
+
+    /** The cached copy of url, or null. A hit is touched so trimming keeps recently used images. */
+    public File find(String url) {
+        String key = normalizeUrl(url);
+        if (key.isEmpty()) return null;
+        File file = fileFor(key);
+        if (!file.isFile() || file.length() == 0) return null;
+        //noinspection ResultOfMethodCallIgnored
+        file.setLastModified(System.currentTimeMillis());
+        return file;
+    }
+
+    /**
+     * Stores data as the copy of url, or downloads url when data is null. Returns the file, or
+     * null when the link is not acceptable or the image could not be had.
+     */
+    public synchronized File save(String url, byte[] data) {
+        String key = normalizeUrl(url);
+        if (key.isEmpty()) return null;
+        try {
+            byte[] bytes = data != null ? data : download(key);
+            if (bytes.length == 0 || bytes.length > MAX_IMAGE) return null;
+            File target = fileFor(key);
+            File temporary = new File(target.getPath() + ".tmp");
+            try {
+                try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(bytes); }
+                if (!temporary.renameTo(target)) return null;
+            } finally {
+                //noinspection ResultOfMethodCallIgnored
+                temporary.delete();
+            }
+            trim();
+            return target;
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Checks url against the cache, downloading it first when download is set, and reports
+     * {"kind":"image63","url","cached","bytes"} to listener.
+     */
+    public void addEntry(String url, boolean download, JsonResultListener listener) {
+        File file = find(url);
+        if (file == null && download) file = save(url, null);
+        try {
+            JSONObject result = new JSONObject().put("kind", "image63").put("url", url).put("cached", file != null).put("bytes", file == null ? 0 : file.length());
+            if (listener != null) listener.onJson(result);
+        } catch (Exception ignored) {}
+    }
+
+    /** Deletes the least recently used images until the cache is within MAX_TOTAL. */
+    public synchronized void trim() {
+        File[] files = directory.listFiles();
+        if (files == null) return;
+        long total = 0;
+        for (File file : files) total += file.length();
+        if (total <= MAX_TOTAL) return;
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        for (File file : files) {
+            if (total <= MAX_TOTAL) break;
+            long length = file.length();
+            if (file.delete()) total -= length;
+        }
+    }
+
+    /** Follows at most 4 redirects by hand, each target checked as a safe https link. */
+    public static byte[] download(String url) throws IOException {
+        String current = url;
+        for (int hop = 0; hop < 5; hop++) {
+            if (!OfflineStore.isSafeHttpsUrl(current)) throw new IOException("url");
+            HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
+            try {
+                connection.setInstanceFollowRedirects(false);
+                connection.setConnectTimeout(8_000);
+                connection.setReadTimeout(15_000);
+                connection.setRequestProperty("Accept", "image/*");
+                int code = connection.getResponseCode();
+                if (code >= 300 && code <= 399) {
+                    String location = connection.getHeaderField("Location");
+                    if (location == null) throw new IOException("redirect");
+                    current = new URL(new URL(current), location).toString();
+                    continue;
+                }
+                if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
+                if (connection.getContentLengthLong() > MAX_IMAGE) throw new IOException("Too large");
+                byte[] bytes;
+                try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int read; (read = input.read(buffer)) != -1; ) {
+                        if (output.size() + read > MAX_IMAGE) throw new IOException("Too large");
+                        output.write(buffer, 0, read);
+                    }
+                    bytes = output.toByteArray();
+                }
+                String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
+                // A reply that is neither declared an image nor starts like one (an error page, say) is not cached.
+                if (!type.startsWith("image/") && !looksLikeImage(bytes)) throw new IOException("Not an image");
+                return bytes;
+            } finally {
+                connection.disconnect();
+            }
+        }
+        throw new IOException("Too many redirects");
+    }
+
+    /** JPEG, PNG, GIF, WebP or an ISO media (AVIF/HEIC) header. */
+    public static boolean looksLikeImage(byte[] b) {
+        if (b.length < 12) return false;
+        if ((b[0] & 255) == 0xFF && (b[1] & 255) == 0xD8) return true;
+        if ((b[0] & 255) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return true;
+        if (b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8') return true;
+        if (b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F' && b[8] == 'W' && b[9] == 'E' && b[10] == 'B' && b[11] == 'P') return true;
+        return b[4] == 'f' && b[5] == 't' && b[6] == 'y' && b[7] == 'p';
+    }
+}

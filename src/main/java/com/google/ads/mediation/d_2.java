@@ -1,0 +1,31 @@
+package com.google.ads.mediation;
+
+import app.ads.AdConsentBridge;
+import app.imagecache.TaskRunnable;
+
+/**
+ * The ad listener of one banner slot: each event is posted to the page as N54AdEvent(type, key).
+ */
+public final class d_2 extends admob.AdListener
+{
+    public final AdConsentBridge state;
+    public final String key;
+
+    public d_2(AdConsentBridge owner, String slotKey)
+    {
+        state = owner;
+        key = slotKey;
+    }
+
+    @Override
+    public void onAdLoaded()
+    {
+        state.mainHandler.post(new TaskRunnable(2, state, "loaded", key));
+    }
+
+    @Override
+    public void onAdClicked()
+    {
+        state.mainHandler.post(new TaskRunnable(2, state, "clicked", key));
+    }
+}

@@ -1,0 +1,107 @@
+package com.google.android.gms.internal.ads;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.InputStream;
+import java.util.Locale;
+
+import ma.nabaa.android.MainActivity;
+
+/**
+ * MainActivity's WebViewClient (kind 3). The page lives at https://appassets.androidplatform.net/assets/
+ * and is served from the app's assets; every other navigation of the main frame leaves through
+ * MainActivity.openExternalLink.
+ */
+public final class Ex extends WebViewClient {
+    public static final String ASSET_ROOT = "https://appassets.androidplatform.net/assets/";
+    public final int kind;
+    public final MainActivity activity;
+
+    public Ex(int kind, MainActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        Uri uri = request.getUrl();
+        // Only the asset host is answered here; other hosts load as the WebView would load them.
+        if (!"https".equals(uri.getScheme()) || !"appassets.androidplatform.net".equals(uri.getHost())) return null;
+        String path = uri.getPath();
+        // Anything outside /assets/, or a path climbing out of it, gets the empty answer as a 404.
+        if (path == null || !path.startsWith("/assets/") || path.length() == 8 || path.contains("..") || path.contains("//")) return notFound();
+        String name = path.substring(8);
+        try {
+            InputStream stream = activity.getAssets().open(name);
+            String type = mimeType(name);
+            return new WebResourceResponse(type, type.startsWith("text/") || type.endsWith("json")
+                    || type.endsWith("javascript") || type.endsWith("+xml") ? "UTF-8" : null, stream);
+        } catch (Exception e) {
+            return notFound();
+        }
+    }
+
+    private WebResourceResponse notFound() {
+        WebResourceResponse response = MainActivity.emptyResponse(activity);
+        response.setStatusCodeAndReasonPhrase(404, "Not Found");
+        return response;
+    }
+
+    // The type by file extension; unknown extensions are plain bytes.
+    public static String mimeType(String name) {
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        switch (ext) {
+            case "html": case "htm": return "text/html";
+            case "js": case "mjs": return "text/javascript";
+            case "css": return "text/css";
+            case "json": return "application/json";
+            case "txt": return "text/plain";
+            case "svg": return "image/svg+xml";
+            case "png": return "image/png";
+            case "jpg": case "jpeg": return "image/jpeg";
+            case "gif": return "image/gif";
+            case "webp": return "image/webp";
+            case "ico": return "image/x-icon";
+            case "ttf": return "font/ttf";
+            case "otf": return "font/otf";
+            case "woff": return "font/woff";
+            case "woff2": return "font/woff2";
+            case "mp3": return "audio/mpeg";
+            case "ogg": return "audio/ogg";
+            case "mp4": return "video/mp4";
+            default: return "application/octet-stream";
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        // Frames inside the page keep their own navigation; only the page itself is guarded.
+        return request.isForMainFrame() && leavesPage(request.getUrl().toString());
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return leavesPage(url);
+    }
+
+    private boolean leavesPage(String url) {
+        if (url != null && url.startsWith(ASSET_ROOT)) return false;
+        MainActivity.openExternalLink(activity, url);
+        return true;
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
+        if (activity.destroyed || url == null || !url.startsWith(ASSET_ROOT)) return;
+        // The page is ready: what waited for it (a pending intent, the state pushes) runs now.
+        activity.pageLoaded = true;
+        activity.handleIntent();
+        activity.sendMonitorState();
+        activity.sendBackgroundState();
+    }
+}

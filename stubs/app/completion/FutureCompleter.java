@@ -1,0 +1,12 @@
+// Stand-in for Firebase's scheduled-call completer: the future a scheduled call completes.
+package app.completion;
+
+import app.futures.ResultFuture;
+
+public final class FutureCompleter {
+    public final ResultFuture future;
+
+    public FutureCompleter(ResultFuture future) {
+        this.future = future;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase components' Provider: hands out one value on request.
+package app.inject;
+
+public interface Provider {
+    Object get();
+}

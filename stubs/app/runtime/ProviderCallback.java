@@ -1,0 +1,5 @@
+// Stand-in for Firebase components' deferred-provider callback.
+package app.runtime;
+
+public interface ProviderCallback {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase components' event subscriber: registers a handler.
+package app.runtime;
+
+public interface TaskDispatcher {
+    void register(DelayedRunnable handler);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the ads SDK's screen-state monitor: one instance records whether the screen is off or locked.
+package com.google.android.gms.internal.ads;
+
+public final class nx {
+    public static final nx d = new nx();
+
+    /** The screen is off. */
+    public boolean b;
+    /** The device is locked. */
+    public boolean c;
+    /** Last reported state: the screen cannot be seen (off or locked). */
+    public boolean hidden;
+
+    public void a(boolean screenOff, boolean locked) {
+        hidden = screenOff || locked;
+    }
+}

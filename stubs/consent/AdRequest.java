@@ -1,0 +1,5 @@
+// Stand-in for UMP's ConsentRequestParameters: the parameters of a consent information update.
+package consent;
+
+public final class AdRequest {
+}

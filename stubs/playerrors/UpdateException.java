@@ -1,0 +1,11 @@
+// Stand-in for Play Core's install exception: a failed update request with its install error code (-9: no Play Store).
+package playerrors;
+
+public class UpdateException extends Exception {
+    public final int errorCode;
+
+    public UpdateException(int errorCode) {
+        super("Install Error(" + errorCode + ")");
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the background work library's task executor type.
+package tasks;
+
+public interface TaskExecutor {
+}
