@@ -16,7 +16,7 @@ public class ManagerProvider {
     public synchronized Object get() {
         if (manager == null) {
             Context app = context.context;
-            manager = new PlayUpdateManager(app, new UpdateService(app), new UpdateListenerRegistry(app));
+            manager = new PlayUpdateManager(app, new UpdateService(), new UpdateListenerRegistry(app));
         }
         return manager;
     }

@@ -4,11 +4,9 @@ package playupdate;
 import appcontext.UpdateContext;
 
 public class PlayCoreClient {
-    public final UpdateContext context;
     public final ManagerProvider managerProvider;
 
     public PlayCoreClient(UpdateContext context) {
-        this.context = context;
         this.managerProvider = new ManagerProvider(context);
     }
 }

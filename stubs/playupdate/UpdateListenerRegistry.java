@@ -15,7 +15,7 @@ import app.constraints.DispatchReceiver;
 public class UpdateListenerRegistry {
     public final PlayCoreLogger logger = new PlayCoreLogger("AppUpdateListenerRegistry");
     public final Set<Object> listeners = new HashSet<>();
-    public final Context context;
+    private final Context context;
     private final IntentFilter filter = new IntentFilter("com.google.android.play.core.install.ACTION_INSTALL_STATUS");
     private DispatchReceiver receiver;
 

@@ -2,18 +2,11 @@
 // binder is ever bound and callers fail their requests with error -9.
 package playupdate;
 
-import android.content.Context;
-
 import app.ads.task.PlayCoreLogger;
 import playbinder.UpdateBinder;
 
 public class UpdateService {
     public static final PlayCoreLogger logger = new PlayCoreLogger("AppUpdateService");
-    public final Context context;
     /** The bound Play Store service; null while none is reachable. */
     public UpdateBinder binder;
-
-    public UpdateService(Context context) {
-        this.context = context;
-    }
 }

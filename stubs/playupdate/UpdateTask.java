@@ -7,30 +7,28 @@ import playerrors.UpdateException;
 import tasks.TaskCompletionSource;
 
 public class UpdateTask implements Runnable {
-    public final int mode;
-    public final Object owner;
-    public final TaskCompletionSource source;
-    public final String packageName;
-    public final UpdateTask request;
+    private final int mode;
+    private final TaskCompletionSource source;
+    private final String packageName;
+    private final UpdateTask request;
 
     /** requestUpdateInfo(packageName) */
     public UpdateTask(UpdateService service, TaskCompletionSource source, String packageName, TaskCompletionSource result) {
-        this(0, service, result, packageName, null);
+        this(0, result, packageName, null);
     }
 
     /** completeUpdate(packageName) */
     public UpdateTask(UpdateService service, TaskCompletionSource source, TaskCompletionSource result, String packageName, int mode) {
-        this(mode, service, result, packageName, null);
+        this(mode, result, packageName, null);
     }
 
     /** Runs request on the binder. */
     public UpdateTask(UpdateBinder binder, TaskCompletionSource source, TaskCompletionSource result, UpdateTask request, int mode) {
-        this(mode, binder, result, request.packageName, request);
+        this(mode, result, request.packageName, request);
     }
 
-    private UpdateTask(int mode, Object owner, TaskCompletionSource source, String packageName, UpdateTask request) {
+    private UpdateTask(int mode, TaskCompletionSource source, String packageName, UpdateTask request) {
         this.mode = mode;
-        this.owner = owner;
         this.source = source;
         this.packageName = packageName;
         this.request = request;

@@ -48,18 +48,19 @@ public abstract class AppState {
      * Returns false when the fetch was skipped or failed.
      */
     public static boolean refresh(Context context) {
+        long now = System.currentTimeMillis();
+        ThrottleState throttle = current;
+        if (!throttle.allows(now)) return false;
+        JSONArray posts;
+        // The fetch runs outside the lock, so a push arriving meanwhile is not held up.
+        try {
+            posts = new JSONArray(AppApi.fetchApiJson(POSTS));
+        } catch (Exception e) {
+            current = current.failed(now);
+            return false;
+        }
+        current = current.succeeded(now);
         synchronized (LOCK) {
-            long now = System.currentTimeMillis();
-            ThrottleState throttle = current;
-            if (!throttle.allows(now)) return false;
-            JSONArray posts;
-            try {
-                posts = new JSONArray(AppApi.fetchApiJson(POSTS));
-            } catch (Exception e) {
-                current = throttle.failed(now);
-                return false;
-            }
-            current = throttle.succeeded(now);
             SharedPreferences prefs = MainActivity.getPrefs(context);
             ArrayList<JSONObject> fresh = new ArrayList<>();
             ArrayList<TimedId> timed = new ArrayList<>();

@@ -86,26 +86,32 @@ public final class ImageCache {
      * Stores data as the copy of url, or downloads url when data is null. Returns the file, or
      * null when the link is not acceptable or the image could not be had.
      */
-    public synchronized File save(String url, byte[] data) {
+    public File save(String url, byte[] data) {
         String key = normalizeUrl(url);
         if (key.isEmpty()) return null;
         try {
+            // The download runs outside the lock, so one slow image does not hold up the others.
             byte[] bytes = data != null ? data : download(key);
             if (bytes.length == 0 || bytes.length > MAX_IMAGE) return null;
-            File target = fileFor(key);
-            File temporary = new File(target.getPath() + ".tmp");
-            try {
-                try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(bytes); }
-                if (!temporary.renameTo(target)) return null;
-            } finally {
-                //noinspection ResultOfMethodCallIgnored
-                temporary.delete();
-            }
-            trim();
-            return target;
+            return store(key, bytes);
         } catch (Exception ignored) {
             return null;
         }
+    }
+
+    /** Writes through a .tmp file and a rename, so a reader never sees a half-written image. */
+    public synchronized File store(String key, byte[] bytes) throws IOException {
+        File target = fileFor(key);
+        File temporary = new File(target.getPath() + ".tmp");
+        try {
+            try (FileOutputStream output = new FileOutputStream(temporary)) { output.write(bytes); }
+            if (!temporary.renameTo(target)) throw new IOException("rename");
+        } finally {
+            //noinspection ResultOfMethodCallIgnored
+            temporary.delete();
+        }
+        trim();
+        return target;
     }
 
     /**
