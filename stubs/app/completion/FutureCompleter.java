@@ -4,9 +4,5 @@ package app.completion;
 import app.futures.ResultFuture;
 
 public final class FutureCompleter {
-    public final ResultFuture future;
-
-    public FutureCompleter(ResultFuture future) {
-        this.future = future;
-    }
+    public ResultFuture future;
 }

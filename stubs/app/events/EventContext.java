@@ -2,9 +2,5 @@
 package app.events;
 
 public final class EventContext {
-    public final String backendName;
-
-    public EventContext(String backendName) {
-        this.backendName = backendName;
-    }
+    public String backendName;
 }

@@ -2,9 +2,5 @@
 package app.runtime;
 
 public final class ComponentSpec {
-    public final ComponentFactory factory;
-
-    public ComponentSpec(ComponentFactory factory) {
-        this.factory = factory;
-    }
+    public ComponentFactory factory;
 }

@@ -11,9 +11,5 @@ public final class EventScheduler {
     public static final Logger LOGGER = Logger.getLogger("DefaultScheduler");
 
     public final Map<String, Backend> backendRegistry = new ConcurrentHashMap<>();
-    public final Object guard;
-
-    public EventScheduler(Object guard) {
-        this.guard = guard;
-    }
+    public Object guard;
 }

@@ -201,7 +201,11 @@ public abstract class CacheDatabase {
             }
             if (text.isEmpty()) return JSONObject.NULL;
             try {
-                return new JSONTokener(text).nextValue();
+                // The whole reply must be one JSON value; plain text (an error page, say) is not data.
+                JSONTokener tokener = new JSONTokener(text);
+                Object value = tokener.nextValue();
+                if (tokener.nextClean() != 0 || (value instanceof String && !text.startsWith("\""))) throw new JSONException("reply");
+                return value;
             } catch (JSONException e) {
                 if (success) throw e;
                 return JSONObject.NULL;
