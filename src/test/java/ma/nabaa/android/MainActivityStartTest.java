@@ -16,7 +16,7 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +46,7 @@ public class MainActivityStartTest {
         Pages.finish(activity.webView, page);
         assertTrue(activity.pageLoaded);
 
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(splash.getParent());
 
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -55,7 +55,7 @@ public final class Start {
             System.out.println("page: " + url + " -> " + page.getMimeType() + ", " + html.length() + " chars, title "
                     + html.replaceAll("(?s).*<title>(.*?)</title>.*", "$1"));
             Pages.finish(activity.webView, url);
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             System.out.println("page loaded: " + activity.pageLoaded);
             System.out.println("screen after the splash:");
             print(activity.rootLayout, "  ");
