@@ -18,12 +18,12 @@ public abstract class HtmlUtils {
     public static final Pattern ATTR_PATTERN = Pattern.compile("(?is)([a-zA-Z][a-zA-Z0-9_-]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
 
     public static String decodeEntities(String s) {
-        s = s.replace("&amp;", "&").replace("&#038;", "&").replace("&#38;", "&")
-                .replace("&quot;", "\"").replace("&#039;", "'");
-        Matcher match = Pattern.compile("&#(x[0-9a-fA-F]+|[0-9]+);").matcher(s);
+        // One pass, so "&amp;#60;" gives the text "&#60;" rather than being decoded twice.
+        Matcher match = Pattern.compile("&#(x[0-9a-fA-F]+|[0-9]+);|&amp;|&quot;").matcher(s);
         StringBuffer out = new StringBuffer();
         while (match.find()) {
-            String raw = match.group(1), replacement = match.group();
+            String raw = match.group(1), replacement = raw != null ? match.group() : "&amp;".equals(match.group()) ? "&" : "\"";
+            if (raw != null)
             try {
                 // A leading x means hexadecimal, e.g. "&#x41;" and "&#65;" both give "A"; numbers
                 // too large to parse or invalid code points leave the entity as written.

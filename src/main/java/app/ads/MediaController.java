@@ -42,19 +42,10 @@ public final class MediaController {
         handler.post(new TaskRunner(13, this, message));
     }
 
-    /** Reads the piece at index; past the last piece the reading ends and rewinds. */
+    /** Reads the piece at index; past the last piece nothing is left to read. */
     public final void speakQueue() {
-        if (destroyed || paused || tts == null) return;
-        if (index >= queue.size()) {
-            paused = true;
-            index = 0;
-            showMessage("اكتملت القراءة");
-            return;
-        }
+        if (destroyed || paused || tts == null || index >= queue.size()) return;
         tts.setSpeechRate(rate);
-        if (tts.speak(queue.get(index), TextToSpeech.QUEUE_FLUSH, null, "nabaa-" + generation + "-" + index) != TextToSpeech.SUCCESS) {
-            paused = true;
-            showMessage("تعذرت قراءة هذه الجملة؛ جرّب صوتاً آخر.");
-        }
+        tts.speak(queue.get(index), TextToSpeech.QUEUE_FLUSH, null, "nabaa-" + generation + "-" + index);
     }
 }

@@ -1,0 +1,279 @@
+package app.ads;
+
+import static app.ads.Providers.HOUR;
+import static app.ads.Providers.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import app.imagecache.ImageCache;
+import ma.nabaa.android.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import site.SiteHost;
+
+/** The page's location, weather, prayer and marine jobs through NabaaNative (issue 10, jobs 1-3). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalContextTest.Places.class)
+public class LocalContextTest {
+    /** The geocoder answers the test sets (Robolectric's own keeps its answer per Geocoder, which the app makes anew). */
+    @Implements(Geocoder.class)
+    public static class Places {
+        static List<Address> answer = new ArrayList<>();
+        @Implementation protected static boolean isPresent() { return true; }
+        @Implementation protected List<Address> getFromLocation(double latitude, double longitude, int max) { return answer; }
+        @Implementation protected List<Address> getFromLocationName(String name, int max) { return answer; }
+    }
+
+    Application app;
+    MainActivity activity;
+    WebAppBridge bridge;
+    SharedPreferences local, alerts;
+
+    @Before
+    public void start() throws Exception {
+        SiteHost.install();
+        SiteHost.clear();
+        Places.answer = new ArrayList<>();
+        app = RuntimeEnvironment.getApplication();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://appassets.androidplatform.net/assets/index.html");
+        bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
+        local = app.getSharedPreferences("local_context63", 0);
+        alerts = PrayerAlerts.alertPrefs(app);
+    }
+
+    JSONObject state() {
+        try { return new JSONObject(bridge.localState()); } catch (org.json.JSONException error) { throw new AssertionError(error); }
+    }
+
+    static Address place(double latitude, double longitude) {
+        Address address = new Address(new Locale("ar"));
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        address.setLocality("المحمدية");
+        address.setCountryCode("MA");
+        return address;
+    }
+
+    static Location fix(double latitude, double longitude, long at) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(at);
+        return location;
+    }
+
+    void placeMohammedia() {
+        local.edit().putBoolean("enabled", true).putString("lat", "33.69").putString("lon", "-7.38")
+                .putString("city", "المحمدية").putString("country", "").putString("mode", "manual").commit();
+    }
+
+    @Test
+    public void autoAsksPermissionThenLocatesNamesTheCityOrTimesOut() throws Exception {
+        bridge.localAction("auto", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(630, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        long now = System.currentTimeMillis();
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(33.6866, -7.3831, now - 60_000));
+        Places.answer = Collections.singletonList(place(33.6866, -7.3831));
+        bridge.localAction("auto", null);
+        await(() -> "المحمدية".equals(local.getString("city", "")));
+        assertEquals("33.69,-7.38,MA,auto", local.getString("lat", "") + "," + local.getString("lon", "") + ","
+                + local.getString("country", "") + "," + local.getString("mode", ""));
+        await(() -> String.valueOf(shadowOf(activity.webView).getLastEvaluatedJavascript()).startsWith("window.N63Local&&window.N63Local({"));
+        assertEquals("المحمدية", state().getString("city"));
+
+        // An old fix: one update is asked for; it arrives, or after 15 s the page is told to type the city.
+        Location old = fix(34.0209, -6.8416, now - 31 * 60_000);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, old);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        bridge.localAction("auto", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("جارٍ تحديد المدينة…", state().getString("error"));
+        shadowOf(manager).simulateLocation(fix(34.0209, -6.8416, now));
+        await(() -> "34.02".equals(local.getString("lat", "")));
+
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
+        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, old);
+        bridge.localAction("auto", null);
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertEquals("تعذّر تحديد المدينة الآن. يمكنك كتابتها يدوياً.", state().getString("error"));
+    }
+
+    @Test
+    public void cityIsGeocodedAndSavedOrNotFoundAndDisableClearsAll() throws Exception {
+        Places.answer = Collections.singletonList(place(33.6866, -7.3831));
+        bridge.localAction("city", " المحمدية، المغرب ");
+        await(() -> "manual".equals(local.getString("mode", "")));
+        assertEquals("33.69,-7.38,المحمدية,MA", local.getString("lat", "") + "," + local.getString("lon", "") + ","
+                + local.getString("city", "") + "," + local.getString("country", ""));
+
+        Places.answer = new ArrayList<>();
+        bridge.localAction("city", "مدينة لا توجد");
+        await(() -> state().optString("error").startsWith("لم نعثر على المدينة"));
+        assertEquals("33.69", local.getString("lat", ""));
+        long generation = activity.locationHelper.generation;
+        bridge.localAction("city", " x ");
+        ShadowLooper.idleMainLooper();
+        assertEquals(generation, activity.locationHelper.generation);
+
+        alerts.edit().putBoolean("master", true).putString("weather_base", "{}").commit();
+        bridge.localAction("disable", null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(local.getAll().isEmpty());
+        JSONObject state = state();
+        assertFalse(state.getBoolean("enabled"));
+        assertEquals("", state.getString("city"));
+        assertTrue(state.isNull("weather"));
+        assertFalse(alerts.getBoolean("master", true));
+        assertFalse(alerts.contains("weather_base"));
+    }
+
+    @Test
+    public void refreshFetchesWeatherPrayersAndMarineAndCachesThem() throws Exception {
+        // The last days of a month: the next month's calendar is fetched too.
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        if (utc.get(Calendar.DAY_OF_MONTH) <= 26) SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + (27 - utc.get(Calendar.DAY_OF_MONTH)) * 24 * HOUR);
+        long now = System.currentTimeMillis();
+        utc.setTimeInMillis(now);
+        Calendar next = (Calendar) utc.clone();
+        next.add(Calendar.MONTH, 1);
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        JSONObject calendar = new JSONObject().put("code", 200).put("data", new JSONArray()
+                .put(Providers.aladhanDay(now)).put(Providers.aladhanDay(next.getTimeInMillis() + 2 * HOUR)));
+        String thisMonth = utc.get(Calendar.YEAR) + "/" + (utc.get(Calendar.MONTH) + 1);
+        String nextMonth = next.get(Calendar.YEAR) + "/" + (next.get(Calendar.MONTH) + 1);
+        SiteHost.put(Providers.ALADHAN + thisMonth, calendar.toString());
+        SiteHost.put(Providers.ALADHAN + nextMonth, calendar.toString());
+        SiteHost.put(Providers.MET, 200, "application/json", Providers.met(now, 14, "rain", 3).getBytes(StandardCharsets.UTF_8),
+                "Last-Modified: Sat, 12 Dec 2026 10:00:00 GMT");
+        SiteHost.put(Providers.PACIOOS, Providers.erddap(now, new double[][]{{33.5, 352.5, 1.5}}));
+        placeMohammedia();
+
+        bridge.localAction("refresh", null);
+        await(() -> state().optJSONObject("marine") != null && "ready".equals(state().optJSONObject("marine").optString("status")));
+        JSONObject state = state();
+        JSONObject weather = state.getJSONObject("weather");
+        assertEquals(14.0, weather.getDouble("temperature"), 0.001);
+        assertEquals("rain", weather.getString("symbol"));
+        assertEquals(10.8, weather.getDouble("wind_kmh"), 0.001);
+        assertTrue(weather.getJSONArray("forecast71").length() >= 7);
+        System.out.println("T10DBG " + new java.util.Date(now) + " " + SiteHost.requests());
+        assertEquals(12, state.getJSONArray("prayers").length());
+        assertEquals("Africa/Casablanca|Morocco", state.getString("zone") + "|" + state.getString("method"));
+        long base = now / (3 * HOUR) * 3 * HOUR;
+        assertEquals(now - base <= base + 3 * HOUR - now ? 1.5 : 1.6, state.getJSONObject("marine").getDouble("height"), 0.001);
+        List<String> requests = SiteHost.requests();
+        String query = "?latitude=33.69&longitude=-7.38&iso8601=true&method=21";
+        assertTrue(requests.toString(), requests.contains("GET api.aladhan.com/v1/calendar/" + thisMonth + query));
+        assertTrue(requests.contains("GET api.aladhan.com/v1/calendar/" + nextMonth + query));
+        assertTrue(requests.contains("GET api.met.no/weatherapi/locationforecast/2.0/compact?lat=33.69&lon=-7.38"));
+        assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET coastwatch.pfeg.noaa.gov/erddap/griddap/NWW3_Global_Best.json?Thgt")));
+        File weatherCache = new File(app.getFilesDir(), "context63/weather-" + ImageCache.sha256Hex("33.69,-7.38".getBytes(StandardCharsets.UTF_8)) + ".json");
+        JSONObject cached = new JSONObject(new String(Files.readAllBytes(weatherCache.toPath()), StandardCharsets.UTF_8));
+        assertEquals("Sat, 12 Dec 2026 10:00:00 GMT", cached.getString("last"));
+        assertTrue(cached.getLong("expires") >= now + HOUR);
+
+        // At most every 30 s; after that, fresh caches answer without asking the providers.
+        bridge.localAction("refresh", null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.locationHelper.busy);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        long before = activity.locationHelper.lastRequestAt;
+        bridge.localAction("refresh", null);
+        await(() -> activity.locationHelper.lastRequestAt > before);
+        assertEquals(requests.size(), SiteHost.requests().size());
+
+        // An expired cache asks with If-Modified-Since; a 304 keeps the cached reading.
+        Files.write(weatherCache.toPath(), cached.put("expires", 0).toString().getBytes(StandardCharsets.UTF_8));
+        SiteHost.put(Providers.MET, 304, "application/json", new byte[0]);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        long second = activity.locationHelper.lastRequestAt;
+        bridge.localAction("refresh", null);
+        await(() -> activity.locationHelper.lastRequestAt > second);
+        assertEquals(requests.size() + 1, SiteHost.requests().size());
+        assertEquals(14.0, state().getJSONObject("weather").getDouble("temperature"), 0.001);
+        assertTrue(new JSONObject(new String(Files.readAllBytes(weatherCache.toPath()), StandardCharsets.UTF_8)).getLong("expires") > now);
+    }
+
+    @Test
+    public void alertSettingsSaveExactPermissionAndTest() throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        bridge.localAlerts64("save", "{\"master\":true}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("اختر المدينة أولاً من إعدادات الموقع.", ShadowToast.getTextOfLatestToast());
+        assertFalse(alerts.getBoolean("master", false));
+
+        placeMohammedia();
+        alerts.edit().putString("weather_base", "{\"temperature\":9}").putString("weather_place", "33.69,-7.38").commit();
+        bridge.localAlerts64("save", "{\"master\":true,\"before\":false}");
+        ShadowLooper.idleMainLooper();
+        assertTrue(alerts.getBoolean("master", false));
+        assertFalse(alerts.getBoolean("before", true));
+        assertFalse(alerts.contains("weather_base"));
+        assertEquals(640, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity).clearNextStartedActivities();
+        bridge.localAlerts64("permission", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        bridge.localAlerts64("exact", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("package:ma.nabaa.android", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        bridge.localAlerts64("test", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals("اسمح بالإشعارات من إعدادات الهاتف أولاً.", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bridge.localAlerts64("test", null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(notifications).getNotification(64004));
+        bridge.localAlerts64("save", "{\"due\":true}");
+        ShadowLooper.idleMainLooper();
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(64001));
+        assertTrue(state().getJSONObject("alerts").getBoolean("notifications"));
+    }
+}

@@ -1,0 +1,290 @@
+package app.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import ma.nabaa.android.MainActivity;
+import ma.nabaa.android.NewsMonitorService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import site.SiteHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+    static final String PUSH = "https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig";
+    static final String CONTROL = "https://news.example/index.php?rest_route=%2Fnews-control%2Fv1%2F";
+    static final String HEX = "0123456789abcdef";
+    Application app;
+    MainActivity activity;
+    WebAppBridge bridge;
+    NotificationManager notes;
+
+    @Before
+    public void setUp() throws Exception {
+        SiteHost.install();
+        SiteHost.clear();
+        SiteHost.put(PUSH, "{\"enabled\":false}");
+        AppState.current = new ThrottleState(0, 0, 0);
+        NewsReadDatabase.instance = null;
+        SubscriptionSync.lastSyncTime = 0;
+        app = RuntimeEnvironment.getApplication();
+        notes = app.getSystemService(NotificationManager.class);
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String page = shadowOf(activity.webView).getLastLoadedUrl();
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, page);
+        bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
+        until(() -> !SubscriptionSync.syncRunning.get() && SubscriptionSync.lastSyncTime > 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void fetchAnswersEachRequestOnce() throws Exception {
+        SiteHost.addPost(post(501, now(0), false));
+        bridge.fetch("/wp/v2/posts/501", 7);
+        JSONObject ok = response("window.NabaaResponse(7,");
+        assertTrue(ok.getBoolean("ok"));
+        assertEquals(501, ok.getJSONObject("data").getInt("id"));
+        bridge.fetch("/wp/v2/../users", 8);
+        assertFalse(response("window.NabaaResponse(8,").getBoolean("ok"));
+        bridge.fetch("/wp/v2/posts/999", 9);
+        JSONObject failed = response("window.NabaaResponse(9,");
+        assertFalse(failed.getBoolean("ok"));
+        assertFalse(failed.getString("error").isEmpty());
+    }
+
+    @Test
+    public void peekNewsGivesTheSnapshotAndRefreshesIt() throws Exception {
+        long start = System.currentTimeMillis();
+        String old = "[{\"id\":1,\"notification_id\":\"post-1\",\"at\":" + (start - 3_600_000) + "}]";
+        MainActivity.getPrefs(activity).edit().putString("latest_snapshot", old).putLong("last_check", start - 60_000).commit();
+        SiteHost.addPost(post(2, now(0), true));
+        assertEquals(old, bridge.peekNews());
+        // A second call while the first runs is remembered and run after it.
+        bridge.peekNews();
+        assertTrue(activity.syncRequested);
+        until(() -> !activity.busy.get() && !activity.syncRequested && postFetches() == 2);
+        String snapshot = MainActivity.getPrefs(activity).getString("latest_snapshot", "");
+        assertTrue(snapshot, snapshot.contains("\"id\":2") && snapshot.contains("\"id\":1"));
+        assertTrue(MainActivity.getPrefs(activity).getLong("last_check", 0) >= start);
+        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
+        assertEquals("post-2", shadowOf(notes).getActiveNotifications()[0].getTag());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ma.nabaa.android.NEWS_UPDATED".equals(i.getAction())));
+        assertTrue(MainActivity.getPrefs(activity).getString("alert_history", "").contains("post-2"));
+    }
+
+    @Test
+    public void controlPostsToTheSiteAndAnswersThePage() throws Exception {
+        SiteHost.put(CONTROL + "config", "{\"live\":true}");
+        SiteHost.put(CONTROL + "team", 500, "application/json", "{\"code\":\"down\"}".getBytes());
+        bridge.control("config", "{\"v\":1}", 11);
+        assertEquals("{\"ok\":true,\"status\":200,\"data\":{\"live\":true}}", response("window.NccResponse&&window.NccResponse(11,").toString());
+        assertTrue(SiteHost.requests().contains("POST news.example/index.php?rest_route=%2Fnews-control%2Fv1%2Fconfig {\"v\":1}"));
+        bridge.control("team", "{}", 12);
+        assertEquals("{\"ok\":false,\"status\":500,\"data\":{\"code\":\"down\"}}", response("window.NccResponse&&window.NccResponse(12,").toString());
+        bridge.control("events", "{}", 13);
+        assertEquals(403, response("window.NccResponse&&window.NccResponse(13,").getInt("status"));
+        bridge.control("nope", "{}", 14);
+        bridge.control("config", "{\"x\":\"" + new String(new char[50_000]).replace('\0', 'a') + "\"}", 15);
+        bridge.metricsConsent(true);
+        bridge.control("events", "{}", 16);
+        assertEquals(404, response("window.NccResponse&&window.NccResponse(16,").getInt("status"));
+        assertEquals(3, SiteHost.requests().stream().filter(r -> r.matches(".*v1%2F(config|team|events|nope) .*")).count());
+    }
+
+    @Test
+    public void notificationSettingsFollowThePage() throws Exception {
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        bridge.notifications(false);
+        assertTrue(script("window.NabaaMonitorState(").contains("\"notifications\":false"));
+        assertFalse(bridge.notificationSetting());
+        assertNull(jobs.getPendingJob(19283));
+        assertEquals(NewsMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        bridge.testNotification();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(notes).getNotification(19286));
+
+        shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
+        bridge.notifications(true);
+        bridge.enableNews54();
+        bridge.enableNews54();
+        ShadowLooper.idleMainLooper();
+        assertEquals(91, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(MainActivity.getPrefs(activity).getBoolean("permission54_requested", false));
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        activity.onRequestPermissionsResult(91, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
+        assertTrue(bridge.notificationSetting());
+        assertNotNull(jobs.getPendingJob(19283));
+        bridge.testNotification();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(notes).getNotification(19286));
+
+        bridge.configureMonitor("{\"fast\":true,\"regular\":false,\"categories\":[4,9]}");
+        script("window.NabaaMonitorState({");
+        assertTrue(MainActivity.getPrefs(activity).getBoolean("fast", false));
+        assertEquals("[4,9]", MainActivity.getPrefs(activity).getString("notification_categories", ""));
+        assertTrue(new JSONObject(bridge.deviceSettings()).getBoolean("notifications"));
+
+        while (shadowOf(activity).getNextStartedActivity() != null || shadowOf(activity).getNextStartedActivityForResult() != null) { }
+        bridge.notificationSettings();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        bridge.breakingSoundSettings();
+        ShadowLooper.idleMainLooper();
+        assertEquals("nabaa_breaking_normal_v67", shadowOf(activity).getNextStartedActivity().getStringExtra("android.provider.extra.CHANNEL_ID"));
+        bridge.emergencySoundSettings67();
+        ShadowLooper.idleMainLooper();
+        assertEquals("nabaa_emergency_v67", shadowOf(activity).getNextStartedActivity().getStringExtra("android.provider.extra.CHANNEL_ID"));
+        bridge.pickSound();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.RINGTONE_PICKER", picker.getAction());
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound.toString(), MainActivity.getPrefs(activity).getString("sound_uri", ""));
+        assertFalse(MainActivity.getPrefs(activity).getString("sound_label", "").isEmpty());
+    }
+
+    @Test
+    public void readMarksCancelSeenAlerts() throws Exception {
+        String breaking = "breaking-3-" + HEX, other = "breaking-4-" + HEX;
+        NewsNotifier.showNotification(activity, post(5, now(0), false));
+        NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", breaking).put("title", "a").put("urgent", true));
+        NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", other).put("title", "b").put("urgent", true));
+        assertEquals(3, shadowOf(notes).getActiveNotifications().length);
+        MainActivity.getPrefs(activity).edit().putString("alert_history", "[{\"id\":5,\"notification_id\":\"post-5\",\"received\":1}]").commit();
+        assertTrue(MainActivity.getPrefs(activity).getString("alert_history", "").equals(bridge.alertHistory()));
+        shadowOf(app).clearBroadcastIntents();
+        assertTrue(bridge.alertsRead67("{\"items\":[{\"id\":5}]}"));
+        assertFalse(bridge.alertsRead67("not json"));
+        assertEquals(2, shadowOf(notes).getActiveNotifications().length);
+        assertEquals("ma.nabaa.android.NEWS_UPDATED", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals("[true,false,false]", bridge.alertsStatus67("[{\"id\":5},{\"notification_id\":\"" + breaking + "\"},3]"));
+        bridge.reconcileUrgent("[\"" + breaking + "\"]");
+        until(() -> shadowOf(notes).getActiveNotifications().length == 1);
+        assertEquals(breaking, shadowOf(notes).getActiveNotifications()[0].getTag());
+    }
+
+    @Test
+    public void notifierKeysLevelsAndClaims() throws Exception {
+        String breaking = "breaking-12-" + HEX;
+        assertEquals(breaking, NewsNotifier.getNotificationKey(new JSONObject().put("notification_id", breaking).put("id", 3)));
+        assertEquals("post-3", NewsNotifier.getNotificationKey(new JSONObject().put("notification_id", "breaking-12-XYZ").put("id", 3)));
+        assertEquals("post-0", NewsNotifier.getNotificationKey(new JSONObject()));
+        assertEquals("emergency", NewsNotifier.normalizeAlertLevel("emergency", false));
+        assertEquals("breaking", NewsNotifier.normalizeAlertLevel("loud", true));
+        assertEquals("normal", NewsNotifier.normalizeAlertLevel(null, false));
+        assertEquals("nabaa_all_news_v54", NewsNotifier.ensureChannel(activity, "normal"));
+        MainActivity.getPrefs(activity).edit().putString("delivered_ids", "8,x9").commit();
+        assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject()));
+        assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 8)));
+        assertTrue(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
+        assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
+        for (int id = 100; id < 520; id++) NewsNotifier.claimDelivery(activity, new JSONObject().put("id", id));
+        assertTrue(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
+        // A read article is not shown, and a shown one is not shown twice.
+        NewsReadDatabase.syncAlerts(activity, new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("id", 40))));
+        NewsNotifier.showNotification(activity, post(40, now(0), false));
+        NewsNotifier.showNotification(activity, post(41, now(0), false));
+        assertEquals("post-41", shadowOf(notes).getActiveNotifications()[0].getTag());
+        notes.cancelAll();
+        NewsNotifier.showNotification(activity, post(41, now(0), false));
+        assertEquals(0, shadowOf(notes).getActiveNotifications().length);
+    }
+
+    @Test
+    public void readDatabaseUpgradeKeepsBreakingMarks() throws Exception {
+        NewsReadDatabase.instance = null;
+        app.deleteDatabase("news_read67.db");
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("news_read67.db"), null);
+        v1.execSQL("CREATE TABLE articles(id INTEGER PRIMARY KEY,at INTEGER NOT NULL)");
+        v1.execSQL("CREATE TABLE events(key TEXT PRIMARY KEY,at INTEGER NOT NULL)");
+        v1.execSQL("INSERT INTO events VALUES('breaking-7-" + HEX + "',1),('post-2',1)");
+        v1.setVersion(1);
+        v1.close();
+        NewsReadDatabase store = NewsReadDatabase.getInstance(app);
+        assertTrue(store.isArticleSeen("breaking-7-" + HEX + HEX, 0));
+        assertFalse(store.isArticleSeen("breaking-8-" + HEX, 0));
+        assertTrue(store.isArticleSeen("post-2", 0));
+        assertFalse(store.isArticleSeen("post-3", 0));
+        assertFalse(store.isArticleSeen("other", 0));
+    }
+
+    static JSONObject post(int id, String gmt, boolean urgent) throws Exception {
+        return new JSONObject().put("id", id).put("date", gmt).put("date_gmt", gmt).put("urgent", urgent)
+                .put("link", "https://news.example/p/" + id + "/").put("title", new JSONObject().put("rendered", "خبر " + id));
+    }
+
+    static String now(long shift) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(System.currentTimeMillis() + shift));
+    }
+
+    static long postFetches() {
+        try {
+            return SiteHost.requests().stream().filter(r -> r.contains("wp%2Fv2%2Fposts&per_page=20")).count();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    JSONObject response(String prefix) throws Exception {
+        String script = script(prefix);
+        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
+    }
+
+    /** Runs the main looper one task at a time until the page received a script starting with prefix. */
+    String script(String prefix) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+                if (script != null && script.startsWith(prefix)) return script;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no script " + prefix);
+    }
+
+    static void until(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package ma.nabaa.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import site.SiteHost;
+
+/** handleIntent: every kind of intent the main screen is opened with, at start and through onNewIntent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = IntentHandlingTest.RecordingWebView.class)
+public class IntentHandlingTest {
+    static final String PAGE = "https://appassets.androidplatform.net/assets/index.html";
+    static final String REFUSED = "تعذر فتح هذا الرابط داخل التطبيق.";
+
+    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    Application app;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SiteHost.install();
+        SiteHost.clear();
+        app = RuntimeEnvironment.getApplication();
+        RecordingWebView.scripts.clear();
+    }
+
+    Intent main() {
+        return new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class);
+    }
+
+    Intent view(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity.class);
+    }
+
+    void start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    void load() {
+        Pages.finish(activity.webView, PAGE);
+    }
+
+    /** Delivers the intent as Android does to the running singleTask screen; returns the scripts it sent. */
+    List<String> deliver(Intent intent) {
+        RecordingWebView.scripts.clear();
+        controller.newIntent(intent);
+        List<String> sent = new ArrayList<>(RecordingWebView.scripts);
+        sent.removeIf(script -> script.contains("NccForeground") || script.startsWith("window.Nabaa"));
+        return sent;
+    }
+
+    static List<String> one(String script) {
+        List<String> list = new ArrayList<>();
+        list.add(script);
+        return list;
+    }
+
+    @Test
+    public void anIntentBeforeThePageWaitsForItAndActsOnce() {
+        start(main().putExtra("article_id", 7));
+        controller.newIntent(main().putExtra("breaking_title", "عاجل"));
+        assertFalse(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("N67OpenNotice")));
+        assertTrue(activity.getIntent().hasExtra("breaking_title"));
+
+        load();
+        assertTrue(activity.pageLoaded);
+        assertEquals(1, RecordingWebView.scripts.stream()
+                .filter(s -> s.equals("window.N67OpenNotice&&window.N67OpenNotice(\"\",\"عاجل\",\"\")")).count());
+        assertFalse(activity.getIntent().hasExtra("breaking_title"));
+        RecordingWebView.scripts.clear();
+        activity.handleIntent();
+        controller.pause().resume();
+        assertFalse(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("N67OpenNotice")));
+    }
+
+    @Test
+    public void eachIntentKindReachesThePage() {
+        start(main());
+        load();
+        assertEquals(one("window.N64Open&&window.N64Open(\"weather\")"),
+                deliver(main().putExtra("open_context64", "weather")));
+        assertEquals(one("window.N64Open&&window.N64Open(\"settings\")"),
+                deliver(main().putExtra("open_context64", "settings")));
+        assertEquals(one("window.N67OpenNotice&&window.N67OpenNotice(\"breaking-1-k\",\"خبر \\\"عاجل\\\"\",\"https://nabaa.ma/a\")"),
+                deliver(main().putExtra("breaking_title", "خبر \"عاجل\"")
+                        .putExtra("breaking_url", "https://nabaa.ma/a").putExtra("notification_key67", "breaking-1-k")));
+        assertEquals(one("window.openPostById(5)"), deliver(main().putExtra("article_id", 5)));
+        assertEquals(one("window.openMonitorSettings()"),
+                deliver(main().putExtra("article_id", 0).putExtra("open_monitor", true)));
+        assertEquals(one("window.route('home')"),
+                deliver(main().putExtra("article_id", -3).addCategory(Intent.CATEGORY_HOME)));
+        assertEquals(new ArrayList<String>(), deliver(main()));
+    }
+
+    @Test
+    public void anUnknownContextOpensPrayer() {
+        start(main());
+        load();
+        assertEquals(one("window.N64Open&&window.N64Open(\"prayer\")"),
+                deliver(main().putExtra("open_context64", "weather');alert(1)//")));
+        assertEquals(one("window.N64Open&&window.N64Open(\"prayer\")"),
+                deliver(main().putExtra("open_context64", (String) null)));
+        assertFalse(activity.getIntent().hasExtra("open_context64"));
+    }
+
+    @Test
+    public void viewLinksGoToTheArticleTheEditorsThePortalOrTheToast() {
+        start(main());
+        load();
+        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(\"https://nabaa.ma/2024/05/story\")"),
+                deliver(view("https://www.nabaa.ma/2024/05/story#top")));
+        assertNull(activity.getIntent().getData());
+        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(\"https://nabaa.ma/a?p=1\")"),
+                deliver(view("nabaa://open?url=https%3A%2F%2Fnabaa.ma%2Fa%3Fp%3D1")));
+
+        assertTrue(deliver(view("https://nabaa.ma/wp-admin/post.php?post=3")).isEmpty());
+        Intent editors = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ma.nabaa.editors", editors.getPackage());
+
+        assertTrue(deliver(view("https://nabaa.ma/apps/?nabaa_app=1")).isEmpty());
+        Intent portal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PortalActivity.class.getName(), portal.getComponent().getClassName());
+        assertEquals("https://nabaa.ma/apps/?nabaa_app=1", portal.getStringExtra("url"));
+
+        assertTrue(deliver(view("https://other.example/2024/05/story")).isEmpty());
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksRefusedBySafeArticleUrlNeverReachThePage() {
+        start(main());
+        load();
+        String[] refused = {
+                "https://nabaa.ma/wp-json/wp/v2/posts",
+                "https://nabaa.ma/WP-content/uploads/a.pdf",
+                "https://nabaa.ma/files/nabaa.APK",
+                "https://nabaa.ma/files/nabaa.aab",
+                "https://nabaa.ma/?rest_route=/wp/v2/users",
+                "https://nabaa.ma/?rest_route=/a&rest_route=/wp/v2/users",
+                "https://nabaa.ma/?rest%5Froute=/wp/v2/users",
+                "https://nabaa.ma:8443/2024/05/story",
+                "https://user@nabaa.ma/2024/05/story",
+                "nabaa://elsewhere?url=https%3A%2F%2Fnabaa.ma%2Fa",
+        };
+        for (String link : refused) {
+            ShadowToast.reset();
+            assertEquals(link, new ArrayList<String>(), deliver(view(link)));
+            assertEquals(link, REFUSED, ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
