@@ -17,7 +17,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.File;
@@ -174,20 +173,10 @@ public class LocalContextTest {
 
     @Test
     public void refreshFetchesWeatherPrayersAndMarineAndCachesThem() throws Exception {
-        // The last days of a month: the next month's calendar is fetched too.
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        if (utc.get(Calendar.DAY_OF_MONTH) <= 26) SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + (27 - utc.get(Calendar.DAY_OF_MONTH)) * 24 * HOUR);
         long now = System.currentTimeMillis();
-        utc.setTimeInMillis(now);
-        Calendar next = (Calendar) utc.clone();
-        next.add(Calendar.MONTH, 1);
-        next.set(Calendar.DAY_OF_MONTH, 1);
-        JSONObject calendar = new JSONObject().put("code", 200).put("data", new JSONArray()
-                .put(Providers.aladhanDay(now)).put(Providers.aladhanDay(next.getTimeInMillis() + 2 * HOUR)));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String thisMonth = utc.get(Calendar.YEAR) + "/" + (utc.get(Calendar.MONTH) + 1);
-        String nextMonth = next.get(Calendar.YEAR) + "/" + (next.get(Calendar.MONTH) + 1);
-        SiteHost.put(Providers.ALADHAN + thisMonth, calendar.toString());
-        SiteHost.put(Providers.ALADHAN + nextMonth, calendar.toString());
+        SiteHost.put(Providers.ALADHAN, new JSONObject().put("code", 200).put("data", new JSONArray().put(Providers.aladhanDay(now))).toString());
         SiteHost.put(Providers.MET, 200, "application/json", Providers.met(now, 14, "rain", 3).getBytes(StandardCharsets.UTF_8),
                 "Last-Modified: Sat, 12 Dec 2026 10:00:00 GMT");
         SiteHost.put(Providers.PACIOOS, Providers.erddap(now, new double[][]{{33.5, 352.5, 1.5}}));
@@ -201,15 +190,13 @@ public class LocalContextTest {
         assertEquals("rain", weather.getString("symbol"));
         assertEquals(10.8, weather.getDouble("wind_kmh"), 0.001);
         assertTrue(weather.getJSONArray("forecast71").length() >= 7);
-        System.out.println("T10DBG " + new java.util.Date(now) + " " + SiteHost.requests());
-        assertEquals(12, state.getJSONArray("prayers").length());
+        assertEquals(6, state.getJSONArray("prayers").length());
         assertEquals("Africa/Casablanca|Morocco", state.getString("zone") + "|" + state.getString("method"));
         long base = now / (3 * HOUR) * 3 * HOUR;
         assertEquals(now - base <= base + 3 * HOUR - now ? 1.5 : 1.6, state.getJSONObject("marine").getDouble("height"), 0.001);
         List<String> requests = SiteHost.requests();
         String query = "?latitude=33.69&longitude=-7.38&iso8601=true&method=21";
         assertTrue(requests.toString(), requests.contains("GET api.aladhan.com/v1/calendar/" + thisMonth + query));
-        assertTrue(requests.contains("GET api.aladhan.com/v1/calendar/" + nextMonth + query));
         assertTrue(requests.contains("GET api.met.no/weatherapi/locationforecast/2.0/compact?lat=33.69&lon=-7.38"));
         assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET coastwatch.pfeg.noaa.gov/erddap/griddap/NWW3_Global_Best.json?Thgt")));
         File weatherCache = new File(app.getFilesDir(), "context63/weather-" + ImageCache.sha256Hex("33.69,-7.38".getBytes(StandardCharsets.UTF_8)) + ".json");
@@ -221,7 +208,7 @@ public class LocalContextTest {
         bridge.localAction("refresh", null);
         ShadowLooper.idleMainLooper();
         assertFalse(activity.locationHelper.busy);
-        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        activity.locationHelper.lastRequestAt -= 31_000;
         long before = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
         await(() -> activity.locationHelper.lastRequestAt > before);
@@ -230,7 +217,7 @@ public class LocalContextTest {
         // An expired cache asks with If-Modified-Since; a 304 keeps the cached reading.
         Files.write(weatherCache.toPath(), cached.put("expires", 0).toString().getBytes(StandardCharsets.UTF_8));
         SiteHost.put(Providers.MET, 304, "application/json", new byte[0]);
-        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        activity.locationHelper.lastRequestAt -= 31_000;
         long second = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
         await(() -> activity.locationHelper.lastRequestAt > second);

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class NewsTest {
 
     @Test
     public void fetchAnswersEachRequestOnce() throws Exception {
-        SiteHost.addPost(post(501, now(0), false));
+        SiteHost.addPost(post(501, now(), false));
         bridge.fetch("/wp/v2/posts/501", 7);
         JSONObject ok = response("window.NabaaResponse(7,");
         assertTrue(ok.getBoolean("ok"));
@@ -87,20 +88,20 @@ public class NewsTest {
     public void peekNewsGivesTheSnapshotAndRefreshesIt() throws Exception {
         long start = System.currentTimeMillis();
         String old = "[{\"id\":1,\"notification_id\":\"post-1\",\"at\":" + (start - 3_600_000) + "}]";
-        MainActivity.getPrefs(activity).edit().putString("latest_snapshot", old).putLong("last_check", start - 60_000).commit();
-        SiteHost.addPost(post(2, now(0), true));
+        prefs().edit().putString("latest_snapshot", old).putLong("last_check", start - 60_000).commit();
+        SiteHost.addPost(post(2, now(), true));
         assertEquals(old, bridge.peekNews());
         // A second call while the first runs is remembered and run after it.
         bridge.peekNews();
         assertTrue(activity.syncRequested);
         until(() -> !activity.busy.get() && !activity.syncRequested && postFetches() == 2);
-        String snapshot = MainActivity.getPrefs(activity).getString("latest_snapshot", "");
+        String snapshot = prefs().getString("latest_snapshot", "");
         assertTrue(snapshot, snapshot.contains("\"id\":2") && snapshot.contains("\"id\":1"));
-        assertTrue(MainActivity.getPrefs(activity).getLong("last_check", 0) >= start);
-        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
-        assertEquals("post-2", shadowOf(notes).getActiveNotifications()[0].getTag());
+        assertTrue(prefs().getLong("last_check", 0) >= start);
+        assertEquals(1, active());
+        assertEquals("post-2", tag());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ma.nabaa.android.NEWS_UPDATED".equals(i.getAction())));
-        assertTrue(MainActivity.getPrefs(activity).getString("alert_history", "").contains("post-2"));
+        assertTrue(prefs().getString("alert_history", "").contains("post-2"));
     }
 
     @Test
@@ -141,7 +142,7 @@ public class NewsTest {
         bridge.enableNews54();
         ShadowLooper.idleMainLooper();
         assertEquals(91, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(MainActivity.getPrefs(activity).getBoolean("permission54_requested", false));
+        assertTrue(prefs().getBoolean("permission54_requested", false));
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         activity.onRequestPermissionsResult(91, new String[]{"android.permission.POST_NOTIFICATIONS"}, new int[]{0});
         assertTrue(bridge.notificationSetting());
@@ -152,8 +153,8 @@ public class NewsTest {
 
         bridge.configureMonitor("{\"fast\":true,\"regular\":false,\"categories\":[4,9]}");
         script("window.NabaaMonitorState({");
-        assertTrue(MainActivity.getPrefs(activity).getBoolean("fast", false));
-        assertEquals("[4,9]", MainActivity.getPrefs(activity).getString("notification_categories", ""));
+        assertTrue(prefs().getBoolean("fast", false));
+        assertEquals("[4,9]", prefs().getString("notification_categories", ""));
         assertTrue(new JSONObject(bridge.deviceSettings()).getBoolean("notifications"));
 
         while (shadowOf(activity).getNextStartedActivity() != null || shadowOf(activity).getNextStartedActivityForResult() != null) { }
@@ -172,28 +173,33 @@ public class NewsTest {
         assertEquals("android.intent.action.RINGTONE_PICKER", picker.getAction());
         Uri sound = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
-        assertEquals(sound.toString(), MainActivity.getPrefs(activity).getString("sound_uri", ""));
-        assertFalse(MainActivity.getPrefs(activity).getString("sound_label", "").isEmpty());
+        assertEquals(sound.toString(), prefs().getString("sound_uri", ""));
+        assertFalse(prefs().getString("sound_label", "").isEmpty());
     }
 
     @Test
     public void readMarksCancelSeenAlerts() throws Exception {
         String breaking = "breaking-3-" + HEX, other = "breaking-4-" + HEX;
-        NewsNotifier.showNotification(activity, post(5, now(0), false));
+        NewsNotifier.showNotification(activity, post(5, now(), false));
         NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", breaking).put("title", "a").put("urgent", true));
         NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", other).put("title", "b").put("urgent", true));
-        assertEquals(3, shadowOf(notes).getActiveNotifications().length);
-        MainActivity.getPrefs(activity).edit().putString("alert_history", "[{\"id\":5,\"notification_id\":\"post-5\",\"received\":1}]").commit();
-        assertTrue(MainActivity.getPrefs(activity).getString("alert_history", "").equals(bridge.alertHistory()));
+        assertEquals(3, active());
+        prefs().edit().putString("alert_history", "[{\"id\":5,\"notification_id\":\"post-5\",\"received\":1}]").commit();
+        assertEquals(prefs().getString("alert_history", ""), bridge.alertHistory());
         shadowOf(app).clearBroadcastIntents();
         assertTrue(bridge.alertsRead67("{\"items\":[{\"id\":5}]}"));
         assertFalse(bridge.alertsRead67("not json"));
-        assertEquals(2, shadowOf(notes).getActiveNotifications().length);
+        assertEquals(2, active());
         assertEquals("ma.nabaa.android.NEWS_UPDATED", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals("[true,false,false]", bridge.alertsStatus67("[{\"id\":5},{\"notification_id\":\"" + breaking + "\"},3]"));
         bridge.reconcileUrgent("[\"" + breaking + "\"]");
-        until(() -> shadowOf(notes).getActiveNotifications().length == 1);
-        assertEquals(breaking, shadowOf(notes).getActiveNotifications()[0].getTag());
+        until(() -> active() == 1);
+        assertEquals(breaking, tag());
+        NewsNotifier.showNotification(activity, post(6, now(), false));
+        prefs().edit().putString("latest_snapshot", "[{\"id\":6}]").putString("alert_history",
+                "[{\"notification_id\":\"" + breaking + "\",\"received\":1}]").commit();
+        assertTrue(bridge.alertsRead67("{\"all\":true}"));
+        assertEquals(0, active());
     }
 
     @Test
@@ -206,7 +212,7 @@ public class NewsTest {
         assertEquals("breaking", NewsNotifier.normalizeAlertLevel("loud", true));
         assertEquals("normal", NewsNotifier.normalizeAlertLevel(null, false));
         assertEquals("nabaa_all_news_v54", NewsNotifier.ensureChannel(activity, "normal"));
-        MainActivity.getPrefs(activity).edit().putString("delivered_ids", "8,x9").commit();
+        prefs().edit().putString("delivered_ids", "8,x9").commit();
         assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject()));
         assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 8)));
         assertTrue(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
@@ -215,12 +221,12 @@ public class NewsTest {
         assertTrue(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
         // A read article is not shown, and a shown one is not shown twice.
         NewsReadDatabase.syncAlerts(activity, new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("id", 40))));
-        NewsNotifier.showNotification(activity, post(40, now(0), false));
-        NewsNotifier.showNotification(activity, post(41, now(0), false));
-        assertEquals("post-41", shadowOf(notes).getActiveNotifications()[0].getTag());
+        NewsNotifier.showNotification(activity, post(40, now(), false));
+        NewsNotifier.showNotification(activity, post(41, now(), false));
+        assertEquals("post-41", tag());
         notes.cancelAll();
-        NewsNotifier.showNotification(activity, post(41, now(0), false));
-        assertEquals(0, shadowOf(notes).getActiveNotifications().length);
+        NewsNotifier.showNotification(activity, post(41, now(), false));
+        assertEquals(0, active());
     }
 
     @Test
@@ -241,15 +247,21 @@ public class NewsTest {
         assertFalse(store.isArticleSeen("other", 0));
     }
 
+    SharedPreferences prefs() { return MainActivity.getPrefs(activity); }
+
+    int active() { return shadowOf(notes).getActiveNotifications().length; }
+
+    String tag() { return shadowOf(notes).getActiveNotifications()[0].getTag(); }
+
     static JSONObject post(int id, String gmt, boolean urgent) throws Exception {
         return new JSONObject().put("id", id).put("date", gmt).put("date_gmt", gmt).put("urgent", urgent)
                 .put("link", "https://news.example/p/" + id + "/").put("title", new JSONObject().put("rendered", "خبر " + id));
     }
 
-    static String now(long shift) {
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ROOT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date(System.currentTimeMillis() + shift));
+        return format.format(new Date());
     }
 
     static long postFetches() {

@@ -21,7 +21,7 @@ public class T5ProbeTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String page = shadowOf(activity.webView).getLastLoadedUrl();
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, page);
-        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); } System.out.println("T5PROBE at 2s: " + SiteHost.requests().stream().filter(r -> r.contains("news-push")).count()); for (int i = 0; i < 150; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(20); }
         System.out.println("T5PROBE push requests: " + SiteHost.requests().stream().filter(r -> r.contains("news-push")).count());
     }
 }

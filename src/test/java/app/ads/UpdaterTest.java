@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -146,7 +144,6 @@ public class UpdaterTest {
         WebAppBridge bridge = bridge(activity);
         bridge.updateAutomatic69(false);
         settle();
-        System.out.println("T9D jobs app=" + jobs + " act=" + activity.getSystemService(JobScheduler.class) + " " + jobs.getAllPendingJobs() + " / " + activity.getSystemService(JobScheduler.class).getAllPendingJobs());
         assertFalse(UpdateManager.getPrefs(app).getBoolean("automatic", true));
         assertNull(jobs.getPendingJob(6901));
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("\"enabled\":false"));
@@ -181,9 +178,7 @@ public class UpdaterTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null); // install
-        settle();
-        System.out.println("T9D screen dl=" + UpdateManager.isDownloaded(app) + " can=" + UpdateManager.canRequestInstall(app) + " ck=" + UpdateManager.checking.get());
-        try { UpdateManager.startInstallSession(app); } catch (Exception e) { e.printStackTrace(System.out); }
+        UpdateManager.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
         assertEquals("installing", phase());
         int session = UpdateManager.getPrefs(app).getInt("session", -1);
         assertNotNull(app.getPackageManager().getPackageInstaller().getSessionInfo(session));
@@ -216,18 +211,24 @@ public class UpdaterTest {
         assertEquals("confirmation", phase());
         assertEquals(confirm.getAction(), UpdateManager.pendingIntent.getAction());
 
-        System.out.println("T9D before dl=" + UpdateManager.isDownloaded(app) + " rel=" + UpdateManager.getStoredRelease(app));
-        sent(session, PackageInstaller.STATUS_FAILURE_ABORTED); // through the session's own PendingIntent
-        System.out.println("T9D after dl=" + UpdateManager.isDownloaded(app) + " bc=" + shadowOf(app).getBroadcastIntents().stream().map(i -> i + " " + i.getExtras()).collect(java.util.stream.Collectors.toList()));
-        assertEquals("ready", phase());
+        // Robolectric's installer answers each commit at once, through the session's PendingIntent, with no status.
+        ShadowLooper.idleMainLooper();
+        assertEquals("error", phase());
         assertEquals(-1, UpdateManager.getPrefs(app).getInt("session", -1));
 
         UpdateManager.startInstallSession(app);
         int second = UpdateManager.getPrefs(app).getInt("session", -1);
-        sent(second, PackageInstaller.STATUS_SUCCESS);
+        String nonce2 = UpdateManager.getPrefs(app).getString("session_nonce", "");
+        new UpdateResult69().onReceive(app, result(second, nonce2, PackageInstaller.STATUS_FAILURE_ABORTED));
+        assertEquals("ready", phase()); // the verified file stays for another try
+        UpdateManager.startInstallSession(app);
+        int third = UpdateManager.getPrefs(app).getInt("session", -1);
+        new UpdateResult69().onReceive(app, result(third, UpdateManager.getPrefs(app).getString("session_nonce", ""), PackageInstaller.STATUS_SUCCESS));
         assertEquals("installed", phase());
         assertNull(UpdateManager.getStoredRelease(app));
         assertFalse(UpdateManager.getReleaseFile(app, release(76)).exists());
+        ShadowLooper.idleMainLooper(); // the ended sessions' late answers change nothing
+        assertEquals("installed", phase());
     }
 
     @Test
@@ -260,7 +261,7 @@ public class UpdaterTest {
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         assertFalse(new JSONObject(bridge.updateInfo69()).getBoolean("direct"));
         assertEquals(store, opened(activity, bridge::openUpdateFallback75));
-        assertNull(opened(activity, bridge::installUpdate69));
+        assertEquals(store, opened(activity, bridge::installUpdate69)); // no Play update in hand
         assertTrue(Robolectric.buildActivity(UpdateInstall69.class).setup().get().isFinishing());
     }
 
@@ -433,15 +434,6 @@ public class UpdaterTest {
     static Intent result(int session, String nonce, int status) {
         return new Intent("ma.nabaa.android.UPDATE_RESULT69").putExtra("session69", session).putExtra("nonce69", nonce)
                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status);
-    }
-
-    /** The installer's answer, sent through the PendingIntent the session was committed with. */
-    void sent(int session, int status) throws Exception {
-        PendingIntent committed = PendingIntent.getBroadcast(app, session, new Intent(app, UpdateResult69.class)
-                .setAction("ma.nabaa.android.UPDATE_RESULT69"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-        assertNotNull(committed);
-        committed.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status));
-        ShadowLooper.idleMainLooper();
     }
 
     static String sha(byte[] data) throws Exception {

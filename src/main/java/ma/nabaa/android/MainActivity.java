@@ -343,8 +343,8 @@ public class MainActivity extends Activity {
             String path = uri.getPath().toLowerCase(Locale.ROOT);
             if (path.startsWith("/wp-")
                     || path.matches(".*\\.(apk|aab)$")
-                    || !NewsNotifier.getQueryParam(uri, "rest_route").isEmpty()
-                    || !NewsNotifier.getQueryParam(uri, "nabaa_app").isEmpty()) {
+                    || Uri.parse(normalized).getQueryParameterNames().contains("rest_route")
+                    || Uri.parse(normalized).getQueryParameterNames().contains("nabaa_app")) {
                 return "";
             }
             return normalized;

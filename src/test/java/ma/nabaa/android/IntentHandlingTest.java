@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,7 +121,7 @@ public class IntentHandlingTest {
                 deliver(main().putExtra("open_context64", "weather")));
         assertEquals(one("window.N64Open&&window.N64Open(\"settings\")"),
                 deliver(main().putExtra("open_context64", "settings")));
-        assertEquals(one("window.N67OpenNotice&&window.N67OpenNotice(\"breaking-1-k\",\"خبر \\\"عاجل\\\"\",\"https://nabaa.ma/a\")"),
+        assertEquals(one("window.N67OpenNotice&&window.N67OpenNotice(\"breaking-1-k\",\"خبر \\\"عاجل\\\"\"," + JSONObject.quote("https://nabaa.ma/a") + ")"),
                 deliver(main().putExtra("breaking_title", "خبر \"عاجل\"")
                         .putExtra("breaking_url", "https://nabaa.ma/a").putExtra("notification_key67", "breaking-1-k")));
         assertEquals(one("window.openPostById(5)"), deliver(main().putExtra("article_id", 5)));
@@ -146,10 +147,10 @@ public class IntentHandlingTest {
     public void viewLinksGoToTheArticleTheEditorsThePortalOrTheToast() {
         start(main());
         load();
-        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(\"https://nabaa.ma/2024/05/story\")"),
+        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(" + JSONObject.quote("https://nabaa.ma/2024/05/story") + ")"),
                 deliver(view("https://www.nabaa.ma/2024/05/story#top")));
         assertNull(activity.getIntent().getData());
-        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(\"https://nabaa.ma/a?p=1\")"),
+        assertEquals(one("window.N55OpenLink&&window.N55OpenLink(" + JSONObject.quote("https://nabaa.ma/a?p=1") + ")"),
                 deliver(view("nabaa://open?url=https%3A%2F%2Fnabaa.ma%2Fa%3Fp%3D1")));
 
         assertTrue(deliver(view("https://nabaa.ma/wp-admin/post.php?post=3")).isEmpty());

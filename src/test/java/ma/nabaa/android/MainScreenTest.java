@@ -63,7 +63,7 @@ public class MainScreenTest {
     }
 
     void start(Intent intent, boolean load) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         if (load) Pages.finish(activity.webView, PAGE);

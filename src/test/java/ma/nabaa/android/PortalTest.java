@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import site.SiteHost;
@@ -113,8 +114,16 @@ public class PortalTest {
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         shadowOf(activity.webView).setCanGoBack(false);
-        back.performClick();
+        activity.backCallback.onBackInvoked();
         assertTrue(activity.isFinishing());
+
+        // Printing is offered on voice-print pages; the WebView's print adapter goes to the system.
+        PortalActivity printable = portal(VOICE_PRINT);
+        Pages.finish(printable.webView, VOICE_PRINT);
+        assertEquals(View.VISIBLE, bar(printable).getChildAt(3).getVisibility());
+        bar(printable).getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, channel.rootLayout.getChildCount() - activity.rootLayout.getChildCount());
         bar(channel).getChildAt(4).performClick();
@@ -263,6 +272,10 @@ public class PortalTest {
         assertEquals("table.csv", save.get().intent.getStringExtra(Intent.EXTRA_TITLE));
         File temp = activity.cameraFile;
         assertNotNull(temp);
+        waitFor(() -> !activity.exitPending);
+        // While a save waits for its place, no other download starts.
+        downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
+        assertFalse(activity.exitPending);
         Uri target = Uri.parse("content://saves/table.csv");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, copy);
@@ -270,6 +283,15 @@ public class PortalTest {
         waitFor(() -> "تم حفظ المستند.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a,b\n1,2\n", copy.toString("UTF-8"));
         assertFalse(temp.exists());
+        assertEquals(1, SiteHost.requests().stream().filter(line -> line.contains("report.pdf")).count());
+
+        // A save the user cancels drops its temporary file.
+        downloads.onDownloadStart("https://news.example/files/table.csv", "ua", null, "text/csv", 8);
+        waitFor(() -> activity.cameraFile != null);
+        File cancelled = activity.cameraFile;
+        activity.onActivityResult(53, Activity.RESULT_CANCELED, null);
+        assertFalse(cancelled.exists());
+        assertNull(activity.cameraFile);
         waitFor(() -> !activity.exitPending);
 
         SiteHost.put("https://news.example/files/gone.pdf", 404, "text/html", new byte[0]);

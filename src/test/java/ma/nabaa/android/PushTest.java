@@ -106,9 +106,11 @@ public class PushTest {
         assertEquals(0, shadowOf(notes).getActiveNotifications().length);
         assertEquals(0, shadowOf(app).getBroadcastIntents().size());
         assertEquals("[]", prefs.getString("latest_snapshot", "[]"));
-        prefs.edit().putBoolean("notifications", false).commit();
         service.c(message("id", "1", "title", "t", "link", link));
-        assertEquals(0, shadowOf(notes).getActiveNotifications().length);
+        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
+        prefs.edit().putBoolean("notifications", false).commit();
+        service.c(message("id", "2", "title", "t", "link", link));
+        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
     }
 
     @Test
