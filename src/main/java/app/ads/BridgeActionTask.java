@@ -34,7 +34,7 @@ public final class BridgeActionTask implements Runnable {
         switch (kind) {
             case 0: {
                 WebAppBridge bridge = this.bridge;
-                PortalActivity.openPortal(bridge.activity, command, payload);
+                PortalActivity.openPortal(bridge.activity, payload, command);
                 break;
             }
             case 1: {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import java.util.Arrays;
@@ -25,16 +26,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import admob.AdBannerView;
 import ma.nabaa.android.MainActivity;
 import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AdsTest.SizedWebView.class)
 public class AdsTest {
+    /** Robolectric's WebView measures to nothing; the engine's fills the space its parent gives. */
+    @Implements(WebView.class)
+    public static class SizedWebView extends ShadowWebView {
+        @RealObject WebView view;
+
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
+                    ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        }
+    }
+
     static final String UNIT = "ca-app-pub-1234567890123456/1234567890";
     static final String TEST_UNIT = "ca-app-pub-3940256099942544/6300978111";
 
@@ -130,6 +150,7 @@ public class AdsTest {
         start(1);
         enableAds();
         int width = activity.webView.getWidth();
+        WebView wv = activity.webView; System.out.println("DBG mw=" + wv.getMeasuredWidth() + " vis=" + wv.getVisibility() + " lp=" + wv.getLayoutParams().width + " parent=" + wv.getParent() + " l=" + wv.getLeft() + " r=" + wv.getRight() + " rootChildren=" + activity.rootLayout.getChildCount() + " cw=" + ads.container.getWidth());
         assertEquals(720, width);
         // Viewport 360 over a 720 px view: scale 2; a banner is 320x50 dp = 640x100 px at density 2.
         geometry(360, slot("top", UNIT, 0, 40, 320, 50), slot("mid", UNIT, 10, 300, 330, 60));

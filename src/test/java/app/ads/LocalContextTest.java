@@ -84,6 +84,10 @@ public class LocalContextTest {
         try { return new JSONObject(bridge.localState()); } catch (org.json.JSONException error) { throw new AssertionError(error); }
     }
 
+    static long providerCalls(List<String> requests) {
+        return requests.stream().filter(line -> !line.contains(" news.example/")).count();
+    }
+
     static Address place(double latitude, double longitude) {
         Address address = new Address(new Locale("ar"));
         address.setLatitude(latitude);
@@ -176,14 +180,15 @@ public class LocalContextTest {
         long now = System.currentTimeMillis();
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String thisMonth = utc.get(Calendar.YEAR) + "/" + (utc.get(Calendar.MONTH) + 1);
-        SiteHost.put(Providers.ALADHAN, new JSONObject().put("code", 200).put("data", new JSONArray().put(Providers.aladhanDay(now))).toString());
+        SiteHost.put(Providers.ALADHAN + thisMonth, new JSONObject().put("code", 200).put("data", new JSONArray().put(Providers.aladhanDay(now))).toString());
         SiteHost.put(Providers.MET, 200, "application/json", Providers.met(now, 14, "rain", 3).getBytes(StandardCharsets.UTF_8),
                 "Last-Modified: Sat, 12 Dec 2026 10:00:00 GMT");
         SiteHost.put(Providers.PACIOOS, Providers.erddap(now, new double[][]{{33.5, 352.5, 1.5}}));
         placeMohammedia();
 
         bridge.localAction("refresh", null);
-        await(() -> state().optJSONObject("marine") != null && "ready".equals(state().optJSONObject("marine").optString("status")));
+        await(() -> !activity.locationHelper.busy && state().optJSONObject("marine") != null
+                && "ready".equals(state().optJSONObject("marine").optString("status")));
         JSONObject state = state();
         JSONObject weather = state.getJSONObject("weather");
         assertEquals(14.0, weather.getDouble("temperature"), 0.001);
@@ -212,7 +217,7 @@ public class LocalContextTest {
         long before = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
         await(() -> activity.locationHelper.lastRequestAt > before);
-        assertEquals(requests.size(), SiteHost.requests().size());
+        assertEquals(providerCalls(requests), providerCalls(SiteHost.requests()));
 
         // An expired cache asks with If-Modified-Since; a 304 keeps the cached reading.
         Files.write(weatherCache.toPath(), cached.put("expires", 0).toString().getBytes(StandardCharsets.UTF_8));
@@ -221,7 +226,7 @@ public class LocalContextTest {
         long second = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
         await(() -> activity.locationHelper.lastRequestAt > second);
-        assertEquals(requests.size() + 1, SiteHost.requests().size());
+        assertEquals(providerCalls(requests) + 1, providerCalls(SiteHost.requests()));
         assertEquals(14.0, state().getJSONObject("weather").getDouble("temperature"), 0.001);
         assertTrue(new JSONObject(new String(Files.readAllBytes(weatherCache.toPath()), StandardCharsets.UTF_8)).getLong("expires") > now);
     }

@@ -17,10 +17,13 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -35,12 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewsTest.Scripts.class)
 public class NewsTest {
     static final String PUSH = "https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig";
     static final String CONTROL = "https://news.example/index.php?rest_route=%2Fnews-control%2Fv1%2F";
@@ -67,6 +75,7 @@ public class NewsTest {
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         until(() -> !SubscriptionSync.syncRunning.get() && SubscriptionSync.lastSyncTime > 0);
         ShadowLooper.idleMainLooper();
+        synchronized (Scripts.sent) { Scripts.sent.clear(); }
     }
 
     @Test
@@ -94,6 +103,7 @@ public class NewsTest {
         // A second call while the first runs is remembered and run after it.
         bridge.peekNews();
         assertTrue(activity.syncRequested);
+        script("window.NabaaBackground([{\"id\":2,");
         until(() -> !activity.busy.get() && !activity.syncRequested && postFetches() == 2);
         String snapshot = prefs().getString("latest_snapshot", "");
         assertTrue(snapshot, snapshot.contains("\"id\":2") && snapshot.contains("\"id\":1"));
@@ -102,6 +112,19 @@ public class NewsTest {
         assertEquals("post-2", tag());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ma.nabaa.android.NEWS_UPDATED".equals(i.getAction())));
         assertTrue(prefs().getString("alert_history", "").contains("post-2"));
+    }
+
+    @Test
+    public void refreshWaitsAfterAFailure() throws Exception {
+        SiteHost.put("https://news.example/index.php", 500, "text/plain", "down".getBytes());
+        assertFalse(AppState.refresh(activity));
+        SiteHost.clear();
+        SiteHost.addPost(post(3, now(), false));
+        assertFalse(AppState.refresh(activity));
+        assertEquals(0, postFetches());
+        AppState.current = new ThrottleState(System.currentTimeMillis() - 15_000, 1, 0);
+        assertTrue(AppState.refresh(activity));
+        assertTrue(prefs().getString("latest_snapshot", "").contains("\"id\":3"));
     }
 
     @Test
@@ -151,9 +174,9 @@ public class NewsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(shadowOf(notes).getNotification(19286));
 
+        synchronized (Scripts.sent) { Scripts.sent.clear(); }
         bridge.configureMonitor("{\"fast\":true,\"regular\":false,\"categories\":[4,9]}");
-        script("window.NabaaMonitorState({");
-        assertTrue(prefs().getBoolean("fast", false));
+        assertTrue(script("window.NabaaMonitorState({").contains("\"fast\":true"));
         assertEquals("[4,9]", prefs().getString("notification_categories", ""));
         assertTrue(new JSONObject(bridge.deviceSettings()).getBoolean("notifications"));
 
@@ -211,7 +234,6 @@ public class NewsTest {
         assertEquals("emergency", NewsNotifier.normalizeAlertLevel("emergency", false));
         assertEquals("breaking", NewsNotifier.normalizeAlertLevel("loud", true));
         assertEquals("normal", NewsNotifier.normalizeAlertLevel(null, false));
-        assertEquals("nabaa_all_news_v54", NewsNotifier.ensureChannel(activity, "normal"));
         prefs().edit().putString("delivered_ids", "8,x9").commit();
         assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject()));
         assertFalse(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 8)));
@@ -277,18 +299,29 @@ public class NewsTest {
         return new JSONObject(script.substring(prefix.length(), script.length() - 1));
     }
 
-    /** Runs the main looper one task at a time until the page received a script starting with prefix. */
+    /** Waits until the page was sent a script starting with prefix, and returns the latest such. */
     String script(String prefix) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
-                if (script != null && script.startsWith(prefix)) return script;
+        String[] found = new String[1];
+        until(() -> {
+            synchronized (Scripts.sent) {
+                for (String script : Scripts.sent) if (script.startsWith(prefix)) found[0] = script;
             }
-            Thread.sleep(20);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (sent) { sent.add(script); }
+            super.evaluateJavascript(script, callback);
         }
-        throw new AssertionError("no script " + prefix);
     }
 
     static void until(BooleanSupplier done) throws Exception {

@@ -65,6 +65,8 @@ public class MainScreenTest {
     void start(Intent intent, boolean load) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
+        // The device's media volume is audible (Robolectric starts it at 0).
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         if (load) Pages.finish(activity.webView, PAGE);
     }

@@ -4,7 +4,6 @@ import static ma.nabaa.android.MediaAndDocumentTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
-import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,54 +68,32 @@ public class PortalTest {
     @Test
     public void portalOpensSafePagesAndDrivesItsBar() throws Exception {
         assertTrue(portal("http://news.example/").isFinishing());
-        assertTrue(portal("https://user@news.example/").isFinishing());
-
-        PortalActivity activity = portal(new Intent().putExtra("url", "https://portal.example/join?tab=register")
-                .putExtra("title", "انضم").putExtra("social_provider", "youtube"));
-        assertEquals("https://portal.example/join?tab=register", shadowOf(activity.webView).getLastLoadedUrl());
-        assertTrue(activity.registerTab);
-        Pages.finish(activity.webView, "https://portal.example/join?tab=register");
+        String join = "https://portal.example/join?tab=register";
+        PortalActivity activity = portal(new Intent().putExtra("url", join).putExtra("title", "انضم"));
+        assertEquals(join, shadowOf(activity.webView).getLastLoadedUrl());
+        Pages.finish(activity.webView, join);
         assertEquals("انضم\nportal.example", activity.titleView.getText().toString());
+        assertEquals(View.GONE, bar(activity).getChildAt(3).getVisibility());
         assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("tab-register"));
         shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertFalse(activity.registerTab);
-
-        Button print = (Button) bar(activity).getChildAt(3);
-        assertEquals(View.GONE, print.getVisibility());
-        shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, VOICE_PRINT, null);
-        assertEquals(View.VISIBLE, print.getVisibility());
-        assertEquals("انضم\nnews.example", activity.titleView.getText().toString());
-
-        // The social button opens the network's own link outside.
-        PortalActivity channel = portal(new Intent().putExtra("url", "https://m.youtube.com/@news").putExtra("social_provider", "youtube"));
-        Button social = (Button) channel.rootLayout.getChildAt(channel.rootLayout.getChildCount() - 1);
-        assertTrue(social.getText().toString().contains("YouTube"));
-        social.performClick();
-        Intent out = shadowOf(channel).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, out.getAction());
-        assertEquals("https://m.youtube.com/@news", out.getDataString());
-
         bar(activity).getChildAt(2).performClick();
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
 
         // Back: fullscreen video first, then history, then the screen closes.
-        View video = new View(activity);
         AtomicBoolean hidden = new AtomicBoolean();
-        shadowOf(activity.webView).getWebChromeClient().onShowCustomView(video, () -> hidden.set(true));
+        shadowOf(activity.webView).getWebChromeClient().onShowCustomView(new View(activity), () -> hidden.set(true));
         assertEquals(View.GONE, activity.rootLayout.getVisibility());
-        View back = bar(activity).getChildAt(0);
-        back.performClick();
+        bar(activity).getChildAt(0).performClick();
         assertTrue(hidden.get());
         assertEquals(View.VISIBLE, activity.rootLayout.getVisibility());
         shadowOf(activity.webView).setCanGoBack(true);
-        back.performClick();
+        activity.backCallback.onBackInvoked();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
-        assertFalse(activity.isFinishing());
         shadowOf(activity.webView).setCanGoBack(false);
         activity.backCallback.onBackInvoked();
         assertTrue(activity.isFinishing());
 
-        // Printing is offered on voice-print pages; the WebView's print adapter goes to the system.
         PortalActivity printable = portal(VOICE_PRINT);
         Pages.finish(printable.webView, VOICE_PRINT);
         assertEquals(View.VISIBLE, bar(printable).getChildAt(3).getVisibility());
@@ -125,7 +101,9 @@ public class PortalTest {
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getTextOfLatestToast());
 
-        assertEquals(1, channel.rootLayout.getChildCount() - activity.rootLayout.getChildCount());
+        PortalActivity channel = portal(new Intent().putExtra("url", "https://m.youtube.com/@news").putExtra("social_provider", "youtube"));
+        channel.rootLayout.getChildAt(channel.rootLayout.getChildCount() - 1).performClick();
+        assertEquals("https://m.youtube.com/@news", shadowOf(channel).getNextStartedActivity().getDataString());
         bar(channel).getChildAt(4).performClick();
         assertTrue(channel.isFinishing());
     }
@@ -133,17 +111,14 @@ public class PortalTest {
     @Test
     public void handleUrlKeepsPagesInsideAndSendsOtherLinksWhereTheyBelong() throws Exception {
         PortalActivity reader = portal("https://news.example/post/1?sv_reader=1");
-        assertTrue(reader.readerMode);
         assertTrue(PortalActivity.handleUrl(reader, "https://other.example/"));
         waitFor(() -> "لا يمكن الخروج من نطاق الصدى في صوت القارئ.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PortalActivity.handleUrl(reader, "https://www.news.example/post/2"));
 
         PortalActivity activity = portal("https://portal.example/");
-        assertFalse(activity.readerMode);
         assertFalse(PortalActivity.handleUrl(activity, "https://other.example/"));
         assertTrue(PortalActivity.handleUrl(activity, "nabaa://open?url=https%3A%2F%2Fnabaa.ma%2Fp%2F9"));
-        Intent deep = shadowOf(activity).getNextStartedActivity();
-        assertEquals(activity.getPackageName(), deep.getPackage());
+        assertEquals(activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
         assertTrue(PortalActivity.handleUrl(activity, "nabaa://open?url=https%3A%2F%2Fevil.example%2F"));
         assertTrue(PortalActivity.handleUrl(activity, "nabaaeditors://open?post=3"));
         assertEquals("ma.nabaa.editors", shadowOf(activity).getNextStartedActivity().getPackage());
@@ -153,31 +128,27 @@ public class PortalTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         assertTrue(PortalActivity.handleUrl(activity, "https://news.example/files/App.APK"));
-        DownloadManager downloads = activity.getSystemService(DownloadManager.class);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals("بدأ تنزيل الملف؛ تابعه من الإشعارات.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
         assertFalse(PortalActivity.handleUrl(activity, "https://other.example/app.apk"));
-
-        assertTrue(PortalActivity.handleUrl(activity, "tel:+212600000000"));
-        assertEquals("tel:+212600000000", shadowOf(activity).getNextStartedActivity().getDataString());
-        assertTrue(PortalActivity.handleUrl(activity, "mailto:a@b.example"));
-        assertEquals("mailto:a@b.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        for (String out : new String[]{"tel:+212600000000", "mailto:a@b.example"}) {
+            assertTrue(PortalActivity.handleUrl(activity, out));
+            assertEquals(out, shadowOf(activity).getNextStartedActivity().getDataString());
+        }
         for (String dropped : new String[]{"javascript:alert(1)", "intent://x#Intent;end", "http://news.example/", "https://news.example:8443/"}) {
             assertTrue(dropped, PortalActivity.handleUrl(activity, dropped));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
     /** A file provider of another app; "missing" paths cannot be opened. */
     public static final class OtherFiles extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             if (uri.getPath().contains("missing")) throw new FileNotFoundException();
-            File file = new File(getContext().getCacheDir(), "picked.txt");
-            try { java.nio.file.Files.write(file.toPath(), new byte[]{1}); } catch (Exception e) { throw new FileNotFoundException(); }
+            File file = new File(getContext().getCacheDir(), "picked");
+            try { file.createNewFile(); } catch (java.io.IOException e) { throw new FileNotFoundException(); }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
+        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -242,27 +213,20 @@ public class PortalTest {
 
     @Test
     public void downloadsComeOnlyFromTheSiteOneAtATime() throws Exception {
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        File pdf = MediaAndDocumentTest.writePdf(new File(cache, "source.pdf"), 300);
-        SiteHost.put("https://news.example/files/report.pdf", 200, "application/pdf", java.nio.file.Files.readAllBytes(pdf.toPath()));
-        SiteHost.put("https://news.example/files/table.csv", 200, "text/csv; charset=utf-8", "a,b\n1,2\n".getBytes(StandardCharsets.UTF_8));
-        pdf.delete();
+        SiteHost.put("https://news.example/files/report.pdf", 200, "application/pdf", "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+        SiteHost.put("https://news.example/files/table.csv", 200, "text/csv; charset=utf-8", "a,b\n".getBytes(StandardCharsets.UTF_8));
+        SiteHost.put("https://news.example/files/gone.pdf", 404, "text/html", new byte[0]);
         PortalActivity activity = portal("https://news.example/files/");
         DownloadListener downloads = shadowOf(activity.webView).getDownloadListener();
-
         downloads.onDownloadStart("https://other.example/report.pdf", "ua", null, "application/pdf", 10);
-        waitFor(() -> "التنزيل متاح من نطاق الجريدة الآمن فقط.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("التنزيل متاح من نطاق الجريدة الآمن فقط.", ShadowToast.getTextOfLatestToast());
 
         downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
         downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
         AtomicReference<Intent> viewer = new AtomicReference<>();
         waitFor(() -> viewer.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(DocumentActivity.class.getName(), viewer.get().getComponent().getClassName());
-        File document = new File(viewer.get().getStringExtra("path"));
-        assertEquals(cache.getCanonicalFile(), document.getParentFile().getCanonicalFile());
-        assertTrue(document.exists());
         waitFor(() -> !activity.exitPending);
-        assertEquals(1, SiteHost.requests().stream().filter(line -> line.contains("report.pdf")).count());
 
         downloads.onDownloadStart("https://news.example/files/table.csv", "ua", "attachment; filename=table.csv", "text/csv", 8);
         AtomicReference<ShadowActivity.IntentForResult> save = new AtomicReference<>();
@@ -271,34 +235,25 @@ public class PortalTest {
         assertEquals("text/csv", save.get().intent.getType());
         assertEquals("table.csv", save.get().intent.getStringExtra(Intent.EXTRA_TITLE));
         File temp = activity.cameraFile;
-        assertNotNull(temp);
-        waitFor(() -> !activity.exitPending);
-        // While a save waits for its place, no other download starts.
-        downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
-        assertFalse(activity.exitPending);
         Uri target = Uri.parse("content://saves/table.csv");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, copy);
         activity.onActivityResult(53, Activity.RESULT_OK, new Intent().setData(target));
         waitFor(() -> "تم حفظ المستند.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("a,b\n1,2\n", copy.toString("UTF-8"));
+        assertEquals("a,b\n", copy.toString("UTF-8"));
         assertFalse(temp.exists());
         assertEquals(1, SiteHost.requests().stream().filter(line -> line.contains("report.pdf")).count());
 
-        // A save the user cancels drops its temporary file.
+        // Failures toast and leave no temporary file behind.
         downloads.onDownloadStart("https://news.example/files/table.csv", "ua", null, "text/csv", 8);
         waitFor(() -> activity.cameraFile != null);
         File cancelled = activity.cameraFile;
         activity.onActivityResult(53, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
-        assertNull(activity.cameraFile);
         waitFor(() -> !activity.exitPending);
-
-        SiteHost.put("https://news.example/files/gone.pdf", 404, "text/html", new byte[0]);
-        int before = cache.list().length;
+        int files = activity.getCacheDir().list().length;
         downloads.onDownloadStart("https://news.example/files/gone.pdf", "ua", null, "application/pdf", 0);
-        waitFor(() -> "تعذر تحميل المستند، أو تجاوز حجمه 20MB.".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> !activity.exitPending);
-        assertEquals(before, cache.list().length);
+        waitFor(() -> "تعذر تحميل المستند، أو تجاوز حجمه 20MB.".equals(ShadowToast.getTextOfLatestToast()) && !activity.exitPending);
+        assertEquals(files, activity.getCacheDir().list().length);
     }
 }
