@@ -60,7 +60,7 @@ public final class SpeechCommand implements Runnable {
                 if (controller.tts != null) controller.tts.stop();
                 // The old queue is kept when the text is null or over 200000 characters, but the
                 // generation has already moved on, so the check below reuses it.
-                if (text == null || text.length() > 200000) return;
+                if (text != null && text.length() <= 200000) {
                 controller.queue = new ArrayList<>();
                 // Split into sentences, each cut into pieces of at most 700 characters.
                 java.text.BreakIterator it = java.text.BreakIterator.getSentenceInstance(new java.util.Locale("ar"));
@@ -76,6 +76,7 @@ public final class SpeechCommand implements Runnable {
                     end = it.next();
                 }
                 controller.index = 0;
+                }
             }
             // Actions other than install, pause, stop and start fall through to here and resume
             // the existing queue from the current index.

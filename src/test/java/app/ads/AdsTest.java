@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import admob.AdBannerView;
 import ma.nabaa.android.MainActivity;
@@ -42,16 +41,18 @@ import site.SiteHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AdsTest.SizedWebView.class)
 public class AdsTest {
-    /** Robolectric's WebView measures to nothing; the engine's fills the space its parent gives. */
+    /** Robolectric's WebView keeps no frame; the engine's takes the place its parent lays it out in. */
     @Implements(WebView.class)
     public static class SizedWebView extends ShadowWebView {
         @RealObject WebView view;
 
         @Implementation
-        protected void onMeasure(int widthSpec, int heightSpec) {
-            ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
-                    ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(view, "mLeft", left);
+            ReflectionHelpers.setField(view, "mTop", top);
+            ReflectionHelpers.setField(view, "mRight", right);
+            ReflectionHelpers.setField(view, "mBottom", bottom);
+            return true;
         }
     }
 
@@ -150,7 +151,6 @@ public class AdsTest {
         start(1);
         enableAds();
         int width = activity.webView.getWidth();
-        WebView wv = activity.webView; System.out.println("DBG mw=" + wv.getMeasuredWidth() + " vis=" + wv.getVisibility() + " lp=" + wv.getLayoutParams().width + " parent=" + wv.getParent() + " l=" + wv.getLeft() + " r=" + wv.getRight() + " rootChildren=" + activity.rootLayout.getChildCount() + " cw=" + ads.container.getWidth());
         assertEquals(720, width);
         // Viewport 360 over a 720 px view: scale 2; a banner is 320x50 dp = 640x100 px at density 2.
         geometry(360, slot("top", UNIT, 0, 40, 320, 50), slot("mid", UNIT, 10, 300, 330, 60));
@@ -190,11 +190,15 @@ public class AdsTest {
     }
 
     @Test
-    public void adPrivacyShowsTheOptionsFormOnlyWhenConsentWasObtained() throws Exception {
-        start(1);
-        enableAds();
+    public void adPrivacyShowsTheOptionsFormOnlyWhenConsentWasObtainedAndAdsWaitForConsent() throws Exception {
+        // Consent required and not given: no ads start, and there is no options form to show.
+        start(2);
+        bridge.adsConfig("{\"enabled\":true,\"test\":true}");
+        await(() -> ads.consentInfo.c.d.get() != null);
         bridge.adPrivacy();
         ShadowLooper.idleMainLooper();
+        assertFalse(ads.adsAllowed);
+        assertEquals("false", ads.lastSentValue);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         controller.pause().stop().destroy();
 

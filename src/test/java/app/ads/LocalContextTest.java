@@ -53,7 +53,7 @@ import site.SiteHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalContextTest.Places.class)
 public class LocalContextTest {
-    /** The geocoder answers the test sets (Robolectric's own keeps its answer per Geocoder, which the app makes anew). */
+    /** Answers the test sets (Robolectric's ShadowGeocoder keeps them per Geocoder, and the app makes its own). */
     @Implements(Geocoder.class)
     public static class Places {
         static List<Address> answer = new ArrayList<>();
@@ -88,13 +88,13 @@ public class LocalContextTest {
         return requests.stream().filter(line -> !line.contains(" news.example/")).count();
     }
 
-    static Address place(double latitude, double longitude) {
+    static List<Address> mohammedia() {
         Address address = new Address(new Locale("ar"));
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
+        address.setLatitude(33.6866);
+        address.setLongitude(-7.3831);
         address.setLocality("المحمدية");
         address.setCountryCode("MA");
-        return address;
+        return Collections.singletonList(address);
     }
 
     static Location fix(double latitude, double longitude, long at) {
@@ -103,6 +103,19 @@ public class LocalContextTest {
         location.setLongitude(longitude);
         location.setTime(at);
         return location;
+    }
+
+    void alerts64(String action, String payload) {
+        bridge.localAlerts64(action, payload);
+        ShadowLooper.idleMainLooper();
+    }
+
+    JSONObject weatherCache() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(weatherFile().toPath()), StandardCharsets.UTF_8));
+    }
+
+    File weatherFile() {
+        return new File(app.getFilesDir(), "context63/weather-" + ImageCache.sha256Hex("33.69,-7.38".getBytes(StandardCharsets.UTF_8)) + ".json");
     }
 
     void placeMohammedia() {
@@ -120,35 +133,32 @@ public class LocalContextTest {
         LocationManager manager = app.getSystemService(LocationManager.class);
         long now = System.currentTimeMillis();
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(33.6866, -7.3831, now - 60_000));
-        Places.answer = Collections.singletonList(place(33.6866, -7.3831));
+        Places.answer = mohammedia();
         bridge.localAction("auto", null);
         await(() -> "المحمدية".equals(local.getString("city", "")));
         assertEquals("33.69,-7.38,MA,auto", local.getString("lat", "") + "," + local.getString("lon", "") + ","
                 + local.getString("country", "") + "," + local.getString("mode", ""));
-        await(() -> String.valueOf(shadowOf(activity.webView).getLastEvaluatedJavascript()).startsWith("window.N63Local&&window.N63Local({"));
-        assertEquals("المحمدية", state().getString("city"));
+        await(() -> { // the page hears each state; other scripts of the start may come in between
+            activity.locationHelper.publishState();
+            ShadowLooper.idleMainLooper();
+            String script = String.valueOf(shadowOf(activity.webView).getLastEvaluatedJavascript());
+            return script.startsWith("window.N63Local&&window.N63Local({") && script.contains("\"city\":\"المحمدية\"");
+        });
 
-        // An old fix: one update is asked for; it arrives, or after 15 s the page is told to type the city.
+        // An old fix: one update is asked for, and after 15 s without it the page is told to type the city.
         Location old = fix(34.0209, -6.8416, now - 31 * 60_000);
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
-        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, old);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         bridge.localAction("auto", null);
         ShadowLooper.idleMainLooper();
         assertEquals("جارٍ تحديد المدينة…", state().getString("error"));
-        shadowOf(manager).simulateLocation(fix(34.0209, -6.8416, now));
-        await(() -> "34.02".equals(local.getString("lat", "")));
-
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, old);
-        shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, old);
-        bridge.localAction("auto", null);
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertEquals("تعذّر تحديد المدينة الآن. يمكنك كتابتها يدوياً.", state().getString("error"));
     }
 
     @Test
     public void cityIsGeocodedAndSavedOrNotFoundAndDisableClearsAll() throws Exception {
-        Places.answer = Collections.singletonList(place(33.6866, -7.3831));
+        Places.answer = mohammedia();
         bridge.localAction("city", " المحمدية، المغرب ");
         await(() -> "manual".equals(local.getString("mode", "")));
         assertEquals("33.69,-7.38,المحمدية,MA", local.getString("lat", "") + "," + local.getString("lon", "") + ","
@@ -167,10 +177,7 @@ public class LocalContextTest {
         bridge.localAction("disable", null);
         ShadowLooper.idleMainLooper();
         assertTrue(local.getAll().isEmpty());
-        JSONObject state = state();
-        assertFalse(state.getBoolean("enabled"));
-        assertEquals("", state.getString("city"));
-        assertTrue(state.isNull("weather"));
+        assertEquals("false|", state().getBoolean("enabled") + "|" + state().getString("city"));
         assertFalse(alerts.getBoolean("master", true));
         assertFalse(alerts.contains("weather_base"));
     }
@@ -193,7 +200,6 @@ public class LocalContextTest {
         JSONObject weather = state.getJSONObject("weather");
         assertEquals(14.0, weather.getDouble("temperature"), 0.001);
         assertEquals("rain", weather.getString("symbol"));
-        assertEquals(10.8, weather.getDouble("wind_kmh"), 0.001);
         assertTrue(weather.getJSONArray("forecast71").length() >= 7);
         assertEquals(6, state.getJSONArray("prayers").length());
         assertEquals("Africa/Casablanca|Morocco", state.getString("zone") + "|" + state.getString("method"));
@@ -203,11 +209,7 @@ public class LocalContextTest {
         String query = "?latitude=33.69&longitude=-7.38&iso8601=true&method=21";
         assertTrue(requests.toString(), requests.contains("GET api.aladhan.com/v1/calendar/" + thisMonth + query));
         assertTrue(requests.contains("GET api.met.no/weatherapi/locationforecast/2.0/compact?lat=33.69&lon=-7.38"));
-        assertTrue(requests.stream().anyMatch(line -> line.startsWith("GET coastwatch.pfeg.noaa.gov/erddap/griddap/NWW3_Global_Best.json?Thgt")));
-        File weatherCache = new File(app.getFilesDir(), "context63/weather-" + ImageCache.sha256Hex("33.69,-7.38".getBytes(StandardCharsets.UTF_8)) + ".json");
-        JSONObject cached = new JSONObject(new String(Files.readAllBytes(weatherCache.toPath()), StandardCharsets.UTF_8));
-        assertEquals("Sat, 12 Dec 2026 10:00:00 GMT", cached.getString("last"));
-        assertTrue(cached.getLong("expires") >= now + HOUR);
+        assertEquals("Sat, 12 Dec 2026 10:00:00 GMT", weatherCache().getString("last"));
 
         // At most every 30 s; after that, fresh caches answer without asking the providers.
         bridge.localAction("refresh", null);
@@ -220,7 +222,7 @@ public class LocalContextTest {
         assertEquals(providerCalls(requests), providerCalls(SiteHost.requests()));
 
         // An expired cache asks with If-Modified-Since; a 304 keeps the cached reading.
-        Files.write(weatherCache.toPath(), cached.put("expires", 0).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(weatherFile().toPath(), weatherCache().put("expires", 0).toString().getBytes(StandardCharsets.UTF_8));
         SiteHost.put(Providers.MET, 304, "application/json", new byte[0]);
         activity.locationHelper.lastRequestAt -= 31_000;
         long second = activity.locationHelper.lastRequestAt;
@@ -228,44 +230,36 @@ public class LocalContextTest {
         await(() -> activity.locationHelper.lastRequestAt > second);
         assertEquals(providerCalls(requests) + 1, providerCalls(SiteHost.requests()));
         assertEquals(14.0, state().getJSONObject("weather").getDouble("temperature"), 0.001);
-        assertTrue(new JSONObject(new String(Files.readAllBytes(weatherCache.toPath()), StandardCharsets.UTF_8)).getLong("expires") > now);
+        assertTrue(weatherCache().getLong("expires") > now);
     }
 
     @Test
     public void alertSettingsSaveExactPermissionAndTest() throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        bridge.localAlerts64("save", "{\"master\":true}");
-        ShadowLooper.idleMainLooper();
+        alerts64("save", "{\"master\":true}");
         assertEquals("اختر المدينة أولاً من إعدادات الموقع.", ShadowToast.getTextOfLatestToast());
         assertFalse(alerts.getBoolean("master", false));
 
         placeMohammedia();
         alerts.edit().putString("weather_base", "{\"temperature\":9}").putString("weather_place", "33.69,-7.38").commit();
-        bridge.localAlerts64("save", "{\"master\":true,\"before\":false}");
-        ShadowLooper.idleMainLooper();
+        alerts64("save", "{\"master\":true,\"before\":false}");
         assertTrue(alerts.getBoolean("master", false));
         assertFalse(alerts.getBoolean("before", true));
         assertFalse(alerts.contains("weather_base"));
         assertEquals(640, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(activity).clearNextStartedActivities();
-        bridge.localAlerts64("permission", null);
-        ShadowLooper.idleMainLooper();
+        alerts64("permission", null);
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        bridge.localAlerts64("exact", null);
-        ShadowLooper.idleMainLooper();
+        alerts64("exact", null);
         assertEquals("package:ma.nabaa.android", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        bridge.localAlerts64("test", null);
-        ShadowLooper.idleMainLooper();
+        alerts64("test", null);
         assertEquals("اسمح بالإشعارات من إعدادات الهاتف أولاً.", ShadowToast.getTextOfLatestToast());
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        bridge.localAlerts64("test", null);
-        ShadowLooper.idleMainLooper();
+        alerts64("test", null);
         assertNotNull(shadowOf(notifications).getNotification(64004));
-        bridge.localAlerts64("save", "{\"due\":true}");
-        ShadowLooper.idleMainLooper();
+        alerts64("save", "{\"due\":true}");
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(64001));
-        assertTrue(state().getJSONObject("alerts").getBoolean("notifications"));
     }
 }

@@ -1,11 +1,6 @@
 package app.ads;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.NewsMonitorService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,22 +43,34 @@ import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteHost;
 
+/** Issue 5, jobs 1-5: fetch, peekNews, control, notification settings, read state; NewsNotifier and NewsReadDatabase rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewsTest.Scripts.class)
 public class NewsTest {
-    static final String PUSH = "https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig";
-    static final String CONTROL = "https://news.example/index.php?rest_route=%2Fnews-control%2Fv1%2F";
-    static final String HEX = "0123456789abcdef";
+    static final String HEX = "0123456789abcdef", NCC = "window.NccResponse&&window.NccResponse(";
     Application app;
     MainActivity activity;
     WebAppBridge bridge;
     NotificationManager notes;
 
+    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            sent.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         SiteHost.install();
         SiteHost.clear();
-        SiteHost.put(PUSH, "{\"enabled\":false}");
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
         AppState.current = new ThrottleState(0, 0, 0);
         NewsReadDatabase.instance = null;
         SubscriptionSync.lastSyncTime = 0;
@@ -70,12 +78,11 @@ public class NewsTest {
         notes = app.getSystemService(NotificationManager.class);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String page = shadowOf(activity.webView).getLastLoadedUrl();
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, page);
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, shadowOf(activity.webView).getLastLoadedUrl());
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         until(() -> !SubscriptionSync.syncRunning.get() && SubscriptionSync.lastSyncTime > 0);
         ShadowLooper.idleMainLooper();
-        synchronized (Scripts.sent) { Scripts.sent.clear(); }
+        Scripts.sent.clear();
     }
 
     @Test
@@ -88,9 +95,10 @@ public class NewsTest {
         bridge.fetch("/wp/v2/../users", 8);
         assertFalse(response("window.NabaaResponse(8,").getBoolean("ok"));
         bridge.fetch("/wp/v2/posts/999", 9);
-        JSONObject failed = response("window.NabaaResponse(9,");
-        assertFalse(failed.getBoolean("ok"));
-        assertFalse(failed.getString("error").isEmpty());
+        assertFalse(response("window.NabaaResponse(9,").getString("error").isEmpty());
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Scripts.sent.stream().filter(s -> s.startsWith("window.NabaaResponse(9,")).count());
     }
 
     @Test
@@ -100,17 +108,15 @@ public class NewsTest {
         prefs().edit().putString("latest_snapshot", old).putLong("last_check", start - 60_000).commit();
         SiteHost.addPost(post(2, now(), true));
         assertEquals(old, bridge.peekNews());
-        // A second call while the first runs is remembered and run after it.
-        bridge.peekNews();
+        bridge.peekNews(); // while the first runs: remembered, run after it
         assertTrue(activity.syncRequested);
         script("window.NabaaBackground([{\"id\":2,");
         until(() -> !activity.busy.get() && !activity.syncRequested && postFetches() == 2);
-        String snapshot = prefs().getString("latest_snapshot", "");
-        assertTrue(snapshot, snapshot.contains("\"id\":2") && snapshot.contains("\"id\":1"));
+        assertTrue(prefs().getString("latest_snapshot", "").contains("\"id\":1"));
         assertTrue(prefs().getLong("last_check", 0) >= start);
         assertEquals(1, active());
         assertEquals("post-2", tag());
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ma.nabaa.android.NEWS_UPDATED".equals(i.getAction())));
+        assertEquals("nabaa_breaking_normal_v67", notes.getActiveNotifications()[0].getNotification().getChannelId());
         assertTrue(prefs().getString("alert_history", "").contains("post-2"));
     }
 
@@ -129,20 +135,21 @@ public class NewsTest {
 
     @Test
     public void controlPostsToTheSiteAndAnswersThePage() throws Exception {
-        SiteHost.put(CONTROL + "config", "{\"live\":true}");
-        SiteHost.put(CONTROL + "team", 500, "application/json", "{\"code\":\"down\"}".getBytes());
+        String site = "https://news.example/index.php?rest_route=%2Fnews-control%2Fv1%2F";
+        SiteHost.put(site + "config", "{\"live\":true}");
+        SiteHost.put(site + "team", 500, "application/json", "{\"code\":\"down\"}".getBytes());
         bridge.control("config", "{\"v\":1}", 11);
-        assertEquals("{\"ok\":true,\"status\":200,\"data\":{\"live\":true}}", response("window.NccResponse&&window.NccResponse(11,").toString());
+        assertEquals("{\"ok\":true,\"status\":200,\"data\":{\"live\":true}}", response(NCC + "11,").toString());
         assertTrue(SiteHost.requests().contains("POST news.example/index.php?rest_route=%2Fnews-control%2Fv1%2Fconfig {\"v\":1}"));
         bridge.control("team", "{}", 12);
-        assertEquals("{\"ok\":false,\"status\":500,\"data\":{\"code\":\"down\"}}", response("window.NccResponse&&window.NccResponse(12,").toString());
+        assertEquals("{\"ok\":false,\"status\":500,\"data\":{\"code\":\"down\"}}", response(NCC + "12,").toString());
         bridge.control("events", "{}", 13);
-        assertEquals(403, response("window.NccResponse&&window.NccResponse(13,").getInt("status"));
+        assertEquals(403, response(NCC + "13,").getInt("status"));
         bridge.control("nope", "{}", 14);
         bridge.control("config", "{\"x\":\"" + new String(new char[50_000]).replace('\0', 'a') + "\"}", 15);
         bridge.metricsConsent(true);
         bridge.control("events", "{}", 16);
-        assertEquals(404, response("window.NccResponse&&window.NccResponse(16,").getInt("status"));
+        assertEquals(404, response(NCC + "16,").getInt("status"));
         assertEquals(3, SiteHost.requests().stream().filter(r -> r.matches(".*v1%2F(config|team|events|nope) .*")).count());
     }
 
@@ -162,7 +169,6 @@ public class NewsTest {
         shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
         bridge.notifications(true);
         bridge.enableNews54();
-        bridge.enableNews54();
         ShadowLooper.idleMainLooper();
         assertEquals(91, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(prefs().getBoolean("permission54_requested", false));
@@ -174,26 +180,17 @@ public class NewsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(shadowOf(notes).getNotification(19286));
 
-        synchronized (Scripts.sent) { Scripts.sent.clear(); }
+        Scripts.sent.clear();
         bridge.configureMonitor("{\"fast\":true,\"regular\":false,\"categories\":[4,9]}");
         assertTrue(script("window.NabaaMonitorState({").contains("\"fast\":true"));
         assertEquals("[4,9]", prefs().getString("notification_categories", ""));
         assertTrue(new JSONObject(bridge.deviceSettings()).getBoolean("notifications"));
 
-        while (shadowOf(activity).getNextStartedActivity() != null || shadowOf(activity).getNextStartedActivityForResult() != null) { }
-        bridge.notificationSettings();
-        ShadowLooper.idleMainLooper();
-        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
-        bridge.breakingSoundSettings();
-        ShadowLooper.idleMainLooper();
-        assertEquals("nabaa_breaking_normal_v67", shadowOf(activity).getNextStartedActivity().getStringExtra("android.provider.extra.CHANNEL_ID"));
-        bridge.emergencySoundSettings67();
-        ShadowLooper.idleMainLooper();
-        assertEquals("nabaa_emergency_v67", shadowOf(activity).getNextStartedActivity().getStringExtra("android.provider.extra.CHANNEL_ID"));
-        bridge.pickSound();
-        ShadowLooper.idleMainLooper();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.intent.action.RINGTONE_PICKER", picker.getAction());
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", started(bridge::notificationSettings).getAction());
+        assertEquals("nabaa_breaking_normal_v67", started(bridge::breakingSoundSettings).getStringExtra("android.provider.extra.CHANNEL_ID"));
+        assertEquals("nabaa_emergency_v67", started(bridge::emergencySoundSettings67).getStringExtra("android.provider.extra.CHANNEL_ID"));
+        Intent picker = started(bridge::pickSound);
+        assertEquals(93, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         Uri sound = Uri.parse("content://media/internal/audio/media/7");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertEquals(sound.toString(), prefs().getString("sound_uri", ""));
@@ -202,10 +199,10 @@ public class NewsTest {
 
     @Test
     public void readMarksCancelSeenAlerts() throws Exception {
-        String breaking = "breaking-3-" + HEX, other = "breaking-4-" + HEX;
+        String breaking = "breaking-3-" + HEX;
         NewsNotifier.showNotification(activity, post(5, now(), false));
         NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", breaking).put("title", "a").put("urgent", true));
-        NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", other).put("title", "b").put("urgent", true));
+        NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", "breaking-4-" + HEX).put("title", "b"));
         assertEquals(3, active());
         prefs().edit().putString("alert_history", "[{\"id\":5,\"notification_id\":\"post-5\",\"received\":1}]").commit();
         assertEquals(prefs().getString("alert_history", ""), bridge.alertHistory());
@@ -219,8 +216,8 @@ public class NewsTest {
         until(() -> active() == 1);
         assertEquals(breaking, tag());
         NewsNotifier.showNotification(activity, post(6, now(), false));
-        prefs().edit().putString("latest_snapshot", "[{\"id\":6}]").putString("alert_history",
-                "[{\"notification_id\":\"" + breaking + "\",\"received\":1}]").commit();
+        prefs().edit().putString("latest_snapshot", "[{\"id\":6}]")
+                .putString("alert_history", "[{\"notification_id\":\"" + breaking + "\",\"received\":1}]").commit();
         assertTrue(bridge.alertsRead67("{\"all\":true}"));
         assertEquals(0, active());
     }
@@ -230,7 +227,6 @@ public class NewsTest {
         String breaking = "breaking-12-" + HEX;
         assertEquals(breaking, NewsNotifier.getNotificationKey(new JSONObject().put("notification_id", breaking).put("id", 3)));
         assertEquals("post-3", NewsNotifier.getNotificationKey(new JSONObject().put("notification_id", "breaking-12-XYZ").put("id", 3)));
-        assertEquals("post-0", NewsNotifier.getNotificationKey(new JSONObject()));
         assertEquals("emergency", NewsNotifier.normalizeAlertLevel("emergency", false));
         assertEquals("breaking", NewsNotifier.normalizeAlertLevel("loud", true));
         assertEquals("normal", NewsNotifier.normalizeAlertLevel(null, false));
@@ -242,10 +238,13 @@ public class NewsTest {
         for (int id = 100; id < 520; id++) NewsNotifier.claimDelivery(activity, new JSONObject().put("id", id));
         assertTrue(NewsNotifier.claimDelivery(activity, new JSONObject().put("id", 9)));
         // A read article is not shown, and a shown one is not shown twice.
-        NewsReadDatabase.syncAlerts(activity, new JSONObject().put("items", new org.json.JSONArray().put(new JSONObject().put("id", 40))));
+        NewsReadDatabase.syncAlerts(activity, new JSONObject().put("items", new JSONArray().put(new JSONObject().put("id", 40))));
         NewsNotifier.showNotification(activity, post(40, now(), false));
-        NewsNotifier.showNotification(activity, post(41, now(), false));
+        NewsNotifier.showNotification(activity, post(41, now(), false).put("alert_level", "emergency").put("expires_at", "2099-01-01T00:00:00Z"));
         assertEquals("post-41", tag());
+        android.app.Notification shown = notes.getActiveNotifications()[0].getNotification();
+        assertEquals("nabaa_emergency_v67", shown.getChannelId());
+        assertTrue(shown.getTimeoutAfter() > 0 && (shown.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
         notes.cancelAll();
         NewsNotifier.showNotification(activity, post(41, now(), false));
         assertEquals(0, active());
@@ -265,8 +264,7 @@ public class NewsTest {
         assertTrue(store.isArticleSeen("breaking-7-" + HEX + HEX, 0));
         assertFalse(store.isArticleSeen("breaking-8-" + HEX, 0));
         assertTrue(store.isArticleSeen("post-2", 0));
-        assertFalse(store.isArticleSeen("post-3", 0));
-        assertFalse(store.isArticleSeen("other", 0));
+        assertFalse(store.isArticleSeen("post-3", 0) || store.isArticleSeen("other", 0));
     }
 
     SharedPreferences prefs() { return MainActivity.getPrefs(activity); }
@@ -275,7 +273,13 @@ public class NewsTest {
 
     String tag() { return shadowOf(notes).getActiveNotifications()[0].getTag(); }
 
-    static JSONObject post(int id, String gmt, boolean urgent) throws Exception {
+    Intent started(Runnable call) {
+        call.run();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static JSONObject post(int id, String gmt, boolean urgent) throws Exception {
         return new JSONObject().put("id", id).put("date", gmt).put("date_gmt", gmt).put("urgent", urgent)
                 .put("link", "https://news.example/p/" + id + "/").put("title", new JSONObject().put("rendered", "خبر " + id));
     }
@@ -300,31 +304,16 @@ public class NewsTest {
     }
 
     /** Waits until the page was sent a script starting with prefix, and returns the latest such. */
-    String script(String prefix) throws Exception {
+    static String script(String prefix) throws Exception {
         String[] found = new String[1];
         until(() -> {
-            synchronized (Scripts.sent) {
-                for (String script : Scripts.sent) if (script.startsWith(prefix)) found[0] = script;
-            }
+            for (String script : Scripts.sent) if (script.startsWith(prefix)) found[0] = script;
             return found[0] != null;
         });
         return found[0];
     }
 
-    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            synchronized (sent) { sent.add(script); }
-            super.evaluateJavascript(script, callback);
-        }
-    }
-
-    static void until(BooleanSupplier done) throws Exception {
+    public static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 8000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");

@@ -44,7 +44,7 @@ public final class Providers {
 
     /** A calendar answer holding one day whose prayers start an hour from start, one hour apart. */
     public static JSONObject aladhanDay(long start) throws Exception {
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.setTimeInMillis(start);
         JSONObject timings = new JSONObject();
         for (int i = 0; i < PrayerAlerts.PRAYER_KEYS.length; i++) {
@@ -68,7 +68,6 @@ public final class Providers {
         }
         return new JSONObject().put("table", new JSONObject()
                 .put("columnNames", new JSONArray("[\"time\",\"depth\",\"latitude\",\"longitude\",\"Thgt\"]"))
-                .put("columnTypes", new JSONArray("[\"String\",\"float\",\"float\",\"float\",\"float\"]"))
                 .put("columnUnits", new JSONArray("[\"UTC\",\"m\",\"degrees_north\",\"degrees_east\",\"meters\"]"))
                 .put("rows", rows)).toString();
     }

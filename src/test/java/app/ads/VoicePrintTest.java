@@ -119,6 +119,11 @@ public class VoicePrintTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, activity.speechManager.index);
         assertEquals(state("متوقف"), lastScript());
+        // A start without a usable text keeps the last queue and reads it again.
+        bridge.voice("start", null, 1.0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(7, engine.getSpokenTextList().size());
+        assertEquals("الأولى.", engine.getSpokenTextList().get(4));
 
         bridge.voice("start", "  ", 1.0);
         ShadowLooper.idleMainLooper();
@@ -131,6 +136,10 @@ public class VoicePrintTest {
 
     @Test
     public void engineFailureOrMissingArabicIsReportedAndTheNextStartBuildsANewEngine() {
+        bridge.voice("start", "ن".repeat(200_001), 1.0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(state("لا يوجد نص قابل للقراءة."), lastScript());
+        assertNull(activity.speechManager.tts);
         ShadowTextToSpeech failed = startEngine("نص.", 1.0, TextToSpeech.ERROR);
         ShadowLooper.idleMainLooper();
         assertEquals(state("تعذر تشغيل محرك القراءة الصوتية."), lastScript());

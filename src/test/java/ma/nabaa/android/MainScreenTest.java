@@ -16,12 +16,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.ads.InAppUpdater;
 import app.ads.WebAppBridge;
 
 import org.junit.After;
@@ -40,6 +42,8 @@ import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+    static final int LIGHT_BARS = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
     static final String PAGE = "https://appassets.androidplatform.net/assets/index.html";
 
     Application app;
@@ -109,10 +113,12 @@ public class MainScreenTest {
         assertEquals(dark, activity.getWindow().getStatusBarColor());
         assertEquals(dark, activity.getWindow().getNavigationBarColor());
         assertEquals(dark, ((ColorDrawable) activity.rootLayout.getBackground()).getColor());
+        assertEquals(0, activity.getWindow().getInsetsController().getSystemBarsAppearance() & LIGHT_BARS);
         bridge.theme(false);
         idle();
         assertFalse(MainActivity.getPrefs(activity).getBoolean("dark", true));
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        assertEquals(LIGHT_BARS, activity.getWindow().getInsetsController().getSystemBarsAppearance() & LIGHT_BARS);
     }
 
     @Test
@@ -144,6 +150,8 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // The launch sound of the first start played; a later start stays quiet.
         assertEquals(1, players.size());
+        // Played to its end and released.
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(MainActivity.getPrefs(activity).getBoolean("launch_sound_seen53", false));
         start(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -151,7 +159,7 @@ public class MainScreenTest {
 
         assertTrue(bridge.startupSound());
         bridge.previewStartupSound();
-        idle();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
 
@@ -269,6 +277,15 @@ public class MainScreenTest {
         assertTrue(activity.workerPool.isShutdown());
         assertFalse(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.broadcastReceiver == activity.updateReceiver));
-        assertNotNull(activity.rootLayout);
+
+        // Installed from Google Play: the in-app updater is torn down as well.
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+        start(true);
+        InAppUpdater updater = activity.appUpdateManager;
+        assertNotNull(updater);
+        controller.pause().stop().destroy();
+        assertTrue(updater.disabled);
+        assertNull(InAppUpdater.currentInstance.get());
+        assertNull(activity.webView);
     }
 }

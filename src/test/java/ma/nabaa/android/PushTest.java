@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,9 +15,9 @@ import android.content.SharedPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.ads.DispatchTask;
+import app.ads.NewsTest;
 import app.ads.NewsReadDatabase;
 import app.ads.SubscriptionSync;
 import appinit.AppInstance;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import site.SiteHost;
 
+/** Issue 5, jobs 6-7: push messages, the push config, the background jobs and the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String PUSH = "https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig";
@@ -65,12 +65,13 @@ public class PushTest {
         NabaaMessagingService service = Robolectric.buildService(NabaaMessagingService.class).create().get();
         PushMessage post = message("id", "900", "title", "<b>خبر</b>", "link", "https://news.example/p/900/", "categories", "[3]", "author", "كاتب");
         service.c(post);
+        assertEquals("post-900", notes.getActiveNotifications()[0].getTag());
         notes.cancelAll();
         service.c(post);
-        assertEquals(0, shadowOf(notes).getActiveNotifications().length);
+        assertEquals(0, notes.getActiveNotifications().length);
         assertTrue(prefs.getString("latest_snapshot", "").contains("\"id\":900"));
         service.c(message("type", "breaking", "notification_id", "breaking-5-" + HEX, "title", "عاجل", "link", "https://news.example/"));
-        assertEquals("breaking-5-" + HEX, shadowOf(notes).getActiveNotifications()[0].getTag());
+        assertEquals("breaking-5-" + HEX, notes.getActiveNotifications()[0].getTag());
         JSONArray history = new JSONArray(prefs.getString("alert_history", "[]"));
         assertEquals(2, history.length());
         assertFalse(prefs.getString("latest_snapshot", "").contains("\"id\":0"));
@@ -78,61 +79,50 @@ public class PushTest {
         service.c(message("type", "content_sync", "schema", "1", "epoch", "0a1b2c3d-0000-4000-8000-00000000abcd", "seq", "9007199254740991"));
         assertEquals(1, broadcasts("ma.nabaa.android.CONTENT75"));
         service.d();
-        until(() -> requests("news-push") == 1 && !SubscriptionSync.syncRunning.get());
+        NewsTest.until(() -> requests("news-push") == 1 && !SubscriptionSync.syncRunning.get());
     }
 
     @Test
     public void messageChecksDropBadPushes() throws Exception {
         NabaaMessagingService service = Robolectric.buildService(NabaaMessagingService.class).create().get();
-        String link = "https://news.example/p/1/", epoch = "0a1b2c3d-0000-4000-8000-00000000abcd";
-        String[][] bad = {
-                {"id", "x", "title", "t", "link", link},
-                {"id", "0", "title", "t", "link", link},
-                {"type", "breaking", "id", "-1", "notification_id", "breaking-1-" + HEX, "title", "t", "link", link},
-                {"id", "1", "title", "", "link", link},
-                {"id", "1", "title", new String(new char[1501]).replace('\0', 'x'), "link", link},
-                {"id", "1", "title", "t", "link", "https://evil.example/p/1/"},
-                {"id", "1", "title", "t", "link", "http://news.example/p/1/"},
-                {"type", "breaking", "notification_id", "breaking-1-XYZ", "title", "t", "link", link},
-                {"id", "1", "title", "t", "link", link, "expires_at", "2020-01-01T00:00:00Z"},
-                {"id", "1", "title", "t", "link", link, "categories", new JSONArray(new int[101]).toString()},
-                {"id", "1", "title", "t", "link", link, "author", new String(new char[301]).replace('\0', 'a')},
-                {"type", "content_sync", "schema", "2", "epoch", epoch, "seq", "1"},
-                {"type", "content_sync", "schema", "1", "epoch", "not-a-uuid", "seq", "1"},
-                {"type", "content_sync", "schema", "1", "epoch", epoch, "seq", "9007199254740992"},
-                {"type", "content_sync", "schema", "1", "epoch", epoch, "seq", "-1"},
-        };
-        for (String[] data : bad) service.c(message(data));
-        assertEquals(0, shadowOf(notes).getActiveNotifications().length);
+        String ok = "title=t|link=https://news.example/p/1/", sync = "type=content_sync|schema=1|epoch=0a1b2c3d-0000-4000-8000-00000000abcd|seq=";
+        String[] bad = {"id=x|" + ok, "id=0|" + ok, "type=breaking|id=-1|notification_id=breaking-1-" + HEX + "|" + ok,
+                "id=1|title=|link=https://news.example/p/1/", "id=1|link=https://news.example/p/1/|title=" + new String(new char[1501]).replace('\0', 'x'),
+                "id=1|title=t|link=https://evil.example/p/1/", "id=1|title=t|link=http://news.example/p/1/",
+                "type=breaking|notification_id=breaking-1-XYZ|" + ok, "id=1|expires_at=2020-01-01T00:00:00Z|" + ok,
+                "id=1|categories=" + new JSONArray(new int[101]) + "|" + ok, "id=1|" + ok + "|author=" + new String(new char[301]).replace('\0', 'a'),
+                sync.replace("schema=1", "schema=2") + "1", sync.replace("0a1b2c3d", "0a1b2c3") + "1", sync + "9007199254740992", sync + "-1"};
+        for (String data : bad) service.c(message(data.split("[|=]", -1)));
+        assertEquals(0, notes.getActiveNotifications().length);
         assertEquals(0, shadowOf(app).getBroadcastIntents().size());
         assertEquals("[]", prefs.getString("latest_snapshot", "[]"));
-        service.c(message("id", "1", "title", "t", "link", link));
-        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
+        service.c(message(("id=1|" + ok).split("[|=]")));
+        assertEquals(1, notes.getActiveNotifications().length);
         prefs.edit().putBoolean("notifications", false).commit();
-        service.c(message("id", "2", "title", "t", "link", link));
-        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
+        service.c(message(("id=2|" + ok).split("[|=]")));
+        assertEquals(1, notes.getActiveNotifications().length);
     }
 
     @Test
     public void pushConfigFollowsTheSite() throws Exception {
         SubscriptionSync.requestSync(app, false);
-        until(() -> !prefs.getString("push_status", "").isEmpty() && !SubscriptionSync.syncRunning.get());
+        NewsTest.until(() -> !prefs.getString("push_status", "").isEmpty() && !SubscriptionSync.syncRunning.get());
         assertTrue(prefs.getString("push_status", "").startsWith("تعذر ربط"));
 
         SiteHost.put(PUSH, "{\"enabled\":true,\"options\":" + OPTIONS + "}");
         SubscriptionSync.requestSync(app, false);
-        until(() -> prefs.getBoolean("push_ready", false));
+        NewsTest.until(() -> prefs.getBoolean("push_ready", false));
         assertEquals("nabaa-news", AppInstance.getInstance().options.projectId);
         assertEquals(new JSONObject(OPTIONS).toString(), prefs.getString("push_options", ""));
         assertTrue(TopicSubscription.subscribed.contains("nabaa_news") && TopicSubscription.subscribed.contains("nabaa_content75"));
 
-        until(() -> !SubscriptionSync.syncRunning.get());
+        NewsTest.until(() -> !SubscriptionSync.syncRunning.get());
         SiteHost.put(PUSH, "{\"enabled\":false}");
         SubscriptionSync.requestSync(app, false);
         Thread.sleep(100);
         assertEquals(2, requests("news-push"));
         SubscriptionSync.requestSync(app, true);
-        until(() -> !prefs.getBoolean("push_ready", true) && !SubscriptionSync.syncRunning.get());
+        NewsTest.until(() -> !prefs.getBoolean("push_ready", true) && !SubscriptionSync.syncRunning.get());
         assertFalse(prefs.contains("push_options"));
         ShadowLooper.idleMainLooper();
         assertTrue(TopicSubscription.subscribed.isEmpty());
@@ -140,12 +130,10 @@ public class PushTest {
 
     @Test
     public void backgroundJobsRunAndStop() throws Exception {
-        JSONObject post = new JSONObject().put("id", 70).put("date", "2026-12-01T10:00:00").put("link", "https://news.example/p/70/")
-                .put("title", new JSONObject().put("rendered", "t"));
-        SiteHost.addPost(post);
+        SiteHost.addPost(NewsTest.post(70, "2026-12-01T10:00:00", false));
         NewsJobService job = Robolectric.buildService(NewsJobService.class).create().get();
         assertTrue(job.onStartJob(null));
-        until(() -> shadowOf(job).getIsJobFinished());
+        NewsTest.until(() -> shadowOf(job).getIsJobFinished());
         assertTrue(prefs.getString("latest_snapshot", "").contains("\"id\":70"));
         NewsJobService stale = Robolectric.buildService(NewsJobService.class).create().get();
         stale.runCounter.set(2);
@@ -166,10 +154,10 @@ public class PushTest {
         notes.notify("post-3", 19284, note);
         notes.notify("post-3x", 19284, note);
         new NotificationExpiryReceiver().onReceive(app, new Intent().putExtra("tag", "post-3x"));
-        assertEquals(2, shadowOf(notes).getActiveNotifications().length);
+        assertEquals(2, notes.getActiveNotifications().length);
         new NotificationExpiryReceiver().onReceive(app, new Intent().putExtra("tag", "post-3"));
-        assertEquals("post-3x", shadowOf(notes).getActiveNotifications()[0].getTag());
-        assertEquals(1, shadowOf(notes).getActiveNotifications().length);
+        assertEquals("post-3x", notes.getActiveNotifications()[0].getTag());
+        assertEquals(1, notes.getActiveNotifications().length);
     }
 
     @Test
@@ -199,15 +187,6 @@ public class PushTest {
             return SiteHost.requests().stream().filter(r -> r.contains(part)).count();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
         }
     }
 }
