@@ -75,24 +75,23 @@ public class LocalRulesTest {
         assertNull(PrayerAlerts.buildWeatherSummary(series(reading(NOON - HOUR, 70, "clearsky_day")), NOON));
     }
 
-    static List<String> queries(double latitude, double longitude, long at) throws Exception {
-        List<String> queries = new ArrayList<>();
-        for (String url : OfflineStore.buildWaveUrls(Providers.PACIOOS, latitude, longitude, at)) {
-            queries.add(URLDecoder.decode(url.substring(url.indexOf('?') + 1), "UTF-8").replaceAll("^Thgt\\[\\(.*?\\)\\]", ""));
+    /** The grid part of each wave query, after the time (floored to 3 h) and depth. */
+    static List<String> grids(double latitude, double longitude) throws Exception {
+        List<String> grids = new ArrayList<>();
+        for (String url : OfflineStore.buildWaveUrls(Providers.PACIOOS, latitude, longitude, NOON + 2 * HOUR + 25 * 60_000)) {
+            assertTrue(url, url.startsWith(Providers.PACIOOS + "?Thgt%5B%282026-12-12T12%3A00%3A00Z%29%3A3%3A%28last%29%5D%5B%280.0%29%5D%5B"));
+            grids.add(URLDecoder.decode(url, "UTF-8").replaceFirst(".*\\[\\(0\\.0\\)\\]", ""));
         }
-        return queries;
+        return grids;
     }
 
     @Test
     public void waveUrlsSnapToTheGridAndWrapTheSeam() throws Exception {
-        String url = OfflineStore.buildWaveUrls(Providers.PACIOOS, 33.69, -7.38, NOON + 2 * HOUR + 25 * 60_000).get(0);
-        assertEquals("Thgt[(2026-12-12T12:00:00Z):3:(last)][(0.0)][(32.5):1:(34.5)][(351.5):1:(353.5)]",
-                URLDecoder.decode(url.substring(url.indexOf('?') + 1), "UTF-8"));
-        assertTrue(url.startsWith(Providers.PACIOOS + "?Thgt%5B%282026-12-12T12%3A00%3A00Z%29%3A3%3A%28last%29%5D%5B%280.0%29%5D"));
-        assertEquals(List.of("[(0.0)][(34.0):1:(36.0)][(0.0):1:(1.0)]", "[(0.0)][(34.0):1:(36.0)][(359.0):1:(359.5)]"), queries(35, -0.2, NOON));
-        assertEquals(List.of("[(0.0)][(34.0):1:(36.0)][(358.5):1:(359.5)]", "[(0.0)][(34.0):1:(36.0)][(0.0):1:(0.5)]"), queries(35, -0.6, NOON));
-        assertEquals(List.of("[(0.0)][(76.5):1:(77.5)][(9.0):1:(11.0)]"), queries(77.3, 10, NOON));
-        assertTrue(queries(78, 10, NOON).isEmpty());
+        assertEquals(List.of("[(32.5):1:(34.5)][(351.5):1:(353.5)]"), grids(33.69, -7.38));
+        assertEquals(List.of("[(34.0):1:(36.0)][(0.0):1:(1.0)]", "[(34.0):1:(36.0)][(359.0):1:(359.5)]"), grids(35, -0.2));
+        assertEquals(List.of("[(34.0):1:(36.0)][(358.5):1:(359.5)]", "[(34.0):1:(36.0)][(0.0):1:(0.5)]"), grids(35, -0.6));
+        assertEquals(List.of("[(76.5):1:(77.5)][(9.0):1:(11.0)]"), grids(77.3, 10));
+        assertTrue(grids(78, 10).isEmpty());
         assertTrue(OfflineStore.buildWaveUrls("https://example.com/erddap/griddap/ww3_global.json", 35, 10, NOON).isEmpty());
     }
 

@@ -184,6 +184,10 @@ public class NewsTest {
         bridge.configureMonitor("{\"fast\":true,\"regular\":false,\"categories\":[4,9]}");
         assertTrue(script("window.NabaaMonitorState({").contains("\"fast\":true"));
         assertEquals("[4,9]", prefs().getString("notification_categories", ""));
+        bridge.configureMonitor("{\"fast\":false,\"quiet\":1}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("تعذر حفظ هذه الإعدادات", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs().getBoolean("fast", false));
         assertTrue(new JSONObject(bridge.deviceSettings()).getBoolean("notifications"));
 
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", started(bridge::notificationSettings).getAction());
