@@ -12,8 +12,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.NewsMonitorService;
+import ma.nabaa.android.Pages.Scripts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,17 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteHost;
 
 /** Issue 5, jobs 1-5: fetch, peekNews, control, notification settings, read state; NewsNotifier and NewsReadDatabase rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsTest.Scripts.class)
+@Config(shadows = Scripts.class)
 public class NewsTest {
     static final String HEX = "0123456789abcdef", NCC = "window.NccResponse&&window.NccResponse(";
     Application app;
@@ -53,18 +49,6 @@ public class NewsTest {
     WebAppBridge bridge;
     NotificationManager notes;
 
-    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            sent.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,32 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteHost;
 
 /** handleIntent: every kind of intent the main screen is opened with, at start and through onNewIntent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IntentHandlingTest.RecordingWebView.class)
+@Config(shadows = Pages.Scripts.class)
 public class IntentHandlingTest {
     static final String PAGE = "https://appassets.androidplatform.net/assets/index.html";
     static final String REFUSED = "تعذر فتح هذا الرابط داخل التطبيق.";
 
-    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     Application app;
     ActivityController<MainActivity> controller;
@@ -60,7 +43,7 @@ public class IntentHandlingTest {
         SiteHost.install();
         SiteHost.clear();
         app = RuntimeEnvironment.getApplication();
-        RecordingWebView.scripts.clear();
+        Pages.Scripts.sent.clear();
     }
 
     Intent main() {
@@ -82,9 +65,9 @@ public class IntentHandlingTest {
 
     /** Delivers the intent as Android does to the running singleTask screen; returns the scripts it sent. */
     List<String> deliver(Intent intent) {
-        RecordingWebView.scripts.clear();
+        Pages.Scripts.sent.clear();
         controller.newIntent(intent);
-        List<String> sent = new ArrayList<>(RecordingWebView.scripts);
+        List<String> sent = new ArrayList<>(Pages.Scripts.sent);
         sent.removeIf(script -> script.contains("NccForeground") || script.startsWith("window.Nabaa"));
         return sent;
     }
@@ -99,18 +82,18 @@ public class IntentHandlingTest {
     public void anIntentBeforeThePageWaitsForItAndActsOnce() {
         start(main().putExtra("article_id", 7));
         controller.newIntent(main().putExtra("breaking_title", "عاجل"));
-        assertFalse(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("N67OpenNotice")));
+        assertFalse(Pages.Scripts.sent.stream().anyMatch(s -> s.contains("N67OpenNotice")));
         assertTrue(activity.getIntent().hasExtra("breaking_title"));
 
         load();
         assertTrue(activity.pageLoaded);
-        assertEquals(1, RecordingWebView.scripts.stream()
+        assertEquals(1, Pages.Scripts.sent.stream()
                 .filter(s -> s.equals("window.N67OpenNotice&&window.N67OpenNotice(\"\",\"عاجل\",\"\")")).count());
         assertFalse(activity.getIntent().hasExtra("breaking_title"));
-        RecordingWebView.scripts.clear();
+        Pages.Scripts.sent.clear();
         activity.handleIntent();
         controller.pause().resume();
-        assertFalse(RecordingWebView.scripts.stream().anyMatch(s -> s.contains("N67OpenNotice")));
+        assertFalse(Pages.Scripts.sent.stream().anyMatch(s -> s.contains("N67OpenNotice")));
     }
 
     @Test

@@ -4,15 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
 /** Drives a WebView's own client the way the WebView engine would, which Robolectric does not run. */
-final class Pages {
+public final class Pages {
     private Pages() {}
+
+    /** Keeps every script the page is sent, where Robolectric keeps only the last. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        public static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            sent.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
 
     static WebResourceResponse serve(WebView view, String url) {
         return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(url));
