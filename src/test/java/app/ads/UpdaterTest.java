@@ -33,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import ma.nabaa.android.MainActivity;
+import ma.nabaa.android.Pages;
 import ma.nabaa.android.UpdateInstall69;
 import ma.nabaa.android.UpdateJob69;
 import ma.nabaa.android.UpdateResult69;
@@ -44,12 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Pages.Scripts.class)
 public class UpdaterTest {
     static final String APPS = "https://news.example/index.php?rest_route=%2Fnews-control%2Fv1%2Fapps";
     static final String APK = "https://portal.example/apps/nabaa-76.apk";
@@ -63,6 +66,7 @@ public class UpdaterTest {
     public void setUp() throws Exception {
         SiteHost.install();
         SiteHost.clear();
+        Pages.Scripts.sent.clear();
         app = RuntimeEnvironment.getApplication();
         UpdateManager.checking.set(false);
         UpdateManager.pendingIntent = null;
@@ -99,7 +103,7 @@ public class UpdaterTest {
         assertFalse(status.getBoolean("available"));
         UpdateManager.setPhase(app, "waiting_wifi", "w");
         settle();
-        String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+        String script = lastUpdate();
         assertTrue(script, script.startsWith("window.N69Update&&window.N69Update({"));
         assertTrue(script, script.contains("\"phase\":\"waiting_wifi\""));
         assertEquals(0, manifestReads());
@@ -146,11 +150,11 @@ public class UpdaterTest {
         settle();
         assertFalse(UpdateManager.getPrefs(app).getBoolean("automatic", true));
         assertNull(jobs.getPendingJob(6901));
-        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("\"enabled\":false"));
+        assertTrue(lastUpdate().contains("\"enabled\":false"));
         bridge.updateAutomatic69(true);
         settle();
         assertNotNull(jobs.getPendingJob(6901));
-        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("\"enabled\":true"));
+        assertTrue(lastUpdate().contains("\"enabled\":true"));
     }
 
     @Test
@@ -370,6 +374,13 @@ public class UpdaterTest {
             Thread.sleep(25);
         }
         return activity;
+    }
+
+    /** The last status the page was sent; startup broadcasts may send other scripts after it. */
+    static String lastUpdate() {
+        String last = "";
+        for (String script : Pages.Scripts.sent) if (script.startsWith("window.N69Update")) last = script;
+        return last;
     }
 
     static String opened(Activity activity, Runnable call) {
