@@ -59,7 +59,16 @@ public final class Start {
             System.out.println("page loaded: " + activity.pageLoaded);
             System.out.println("screen after the splash:");
             print(activity.rootLayout, "  ");
-            System.out.println("news snapshot: " + activity.getSharedPreferences("nabaa", 0).getString("latest_snapshot", "(none)"));
+            // The page asks for the news on load; the bridge answers with the snapshot and refreshes it from the site.
+            app.ads.WebAppBridge bridge = (app.ads.WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
+            bridge.peekNews();
+            for (int i = 0; i < 100 && MainActivity.getPrefs(activity).getLong("last_check", 0) == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            JSONArray news = new JSONArray(bridge.peekNews());
+            System.out.println("headlines (" + news.length() + "):");
+            for (int i = 0; i < news.length(); i++) System.out.println("  " + news.getJSONObject(i).getJSONObject("title").optString("rendered"));
         }
 
         private static void print(View view, String indent) {
