@@ -33,11 +33,6 @@ public final class PageLoadClient extends WebViewClient {
         return request.isForMainFrame() && overrides(request.getUrl().toString());
     }
 
-    @Override
-    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return overrides(url);
-    }
-
     // The media page is a fixed document and never navigates; the portal asks handleUrl.
     private boolean overrides(String url) {
         return kind == 0 || PortalActivity.handleUrl((PortalActivity) activity, url);

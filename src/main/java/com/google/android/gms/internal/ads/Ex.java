@@ -83,11 +83,6 @@ public final class Ex extends WebViewClient {
         return request.isForMainFrame() && leavesPage(request.getUrl().toString());
     }
 
-    @Override
-    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return leavesPage(url);
-    }
-
     private boolean leavesPage(String url) {
         if (url != null && url.startsWith(ASSET_ROOT)) return false;
         MainActivity.openExternalLink(activity, url);
