@@ -33,10 +33,6 @@ public final class AdBannerView extends View {
         adSize = size;
     }
 
-    public AdDimensions getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String id) {
         adUnitId = id;
     }
@@ -47,10 +43,6 @@ public final class AdBannerView extends View {
 
     public void setAdListener(AdListener listener) {
         adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
     }
 
     public void loadAd(LoadRequest request) {

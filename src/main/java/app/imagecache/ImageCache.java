@@ -10,8 +10,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -24,8 +22,8 @@ import app.ads.OfflineStore;
  * normalized link, so the offline reader and the page's image checks find the same copy.
  */
 public final class ImageCache {
-    // One image may be up to 8 MB; the whole cache is trimmed, oldest first, to 256 MB.
-    public static final long MAX_IMAGE = 8L * 1024 * 1024, MAX_TOTAL = 256L * 1024 * 1024;
+    // One image may be up to 8 MB.
+    public static final long MAX_IMAGE = 8L * 1024 * 1024;
     public final File directory;
 
     public ImageCache(File directory) {
@@ -71,14 +69,12 @@ public final class ImageCache {
         return new File(directory, sha256Hex(normalizedUrl.getBytes(StandardCharsets.UTF_8)) + ".img");
     }
 
-    /** The cached copy of url, or null. A hit is touched so trimming keeps recently used images. */
+    /** The cached copy of url, or null. */
     public File find(String url) {
         String key = normalizeUrl(url);
         if (key.isEmpty()) return null;
         File file = fileFor(key);
         if (!file.isFile() || file.length() == 0) return null;
-        //noinspection ResultOfMethodCallIgnored
-        file.setLastModified(System.currentTimeMillis());
         return file;
     }
 
@@ -110,7 +106,6 @@ public final class ImageCache {
             //noinspection ResultOfMethodCallIgnored
             temporary.delete();
         }
-        trim();
         return target;
     }
 
@@ -125,21 +120,6 @@ public final class ImageCache {
             JSONObject result = new JSONObject().put("kind", "image63").put("url", url).put("cached", file != null).put("bytes", file == null ? 0 : file.length());
             if (listener != null) listener.onJson(result);
         } catch (Exception ignored) {}
-    }
-
-    /** Deletes the least recently used images until the cache is within MAX_TOTAL. */
-    public synchronized void trim() {
-        File[] files = directory.listFiles();
-        if (files == null) return;
-        long total = 0;
-        for (File file : files) total += file.length();
-        if (total <= MAX_TOTAL) return;
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
-        for (File file : files) {
-            if (total <= MAX_TOTAL) break;
-            long length = file.length();
-            if (file.delete()) total -= length;
-        }
     }
 
     /** Follows at most 4 redirects by hand, each target checked as a safe https link. */
