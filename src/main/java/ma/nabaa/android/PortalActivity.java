@@ -103,7 +103,7 @@ public final class PortalActivity extends Activity {
         }
         try {
             Uri uri = Uri.parse(url);
-            // App deep links are kept inside this package, and only when deepLinkTarget resolves
+            // App deep links are kept inside this package, and only when normalizeNabaaUrl resolves
             // them to a non-empty target.
             if ("nabaa".equals(uri.getScheme()) && !NewsNotifier.normalizeNabaaUrl(url).isEmpty()) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName()));
