@@ -29,8 +29,7 @@ public abstract class AppState {
     public static final int SNAPSHOT_MAX = 30, HISTORY_MAX = 100, NOTIFY_MAX = 5;
     // A post published up to six hours before the last check still counts as new when it first appears.
     public static final long GRACE = 6 * 60 * 60_000L;
-    /** The last fetch's outcome; failures make the next fetch wait (see ThrottleState). */
-    public static volatile ThrottleState current = new ThrottleState(0, 0, 0);
+    public static volatile ThrottleState current = new ThrottleState();
 
     /** peekNews: refresh in the background of the page; the page hears of it through NEWS_UPDATED. */
     public static void sync(MainActivity activity) {
@@ -45,21 +44,17 @@ public abstract class AppState {
     /**
      * Fetches the newest posts, keeps the snapshot and last_check, notifies posts that are new
      * since the last check (never on the first check, at most five) and broadcasts NEWS_UPDATED.
-     * Returns false when the fetch was skipped or failed.
+     * Returns false when the fetch failed.
      */
     public static boolean refresh(Context context) {
         long now = System.currentTimeMillis();
-        ThrottleState throttle = current;
-        if (!throttle.allows(now)) return false;
         JSONArray posts;
         // The fetch runs outside the lock, so a push arriving meanwhile is not held up.
         try {
             posts = new JSONArray(AppApi.fetchApiJson(POSTS));
         } catch (Exception e) {
-            current = current.failed(now);
             return false;
         }
-        current = current.succeeded(now);
         synchronized (LOCK) {
             SharedPreferences prefs = MainActivity.getPrefs(context);
             ArrayList<JSONObject> fresh = new ArrayList<>();

@@ -92,10 +92,9 @@ public abstract class CacheDatabase {
 
     /**
      * Saves the monitor settings sent by the page: only known switches (booleans) and
-     * "categories" (up to 100 positive ids). Anything malformed throws and nothing is saved.
+     * "categories" (numeric ids). Anything malformed throws and nothing is saved.
      */
     public static void saveMonitorSettings(Context context, String json) throws JSONException {
-        if (json == null || json.length() > 10_000) throw new JSONException("settings");
         JSONObject settings = new JSONObject(json);
         SharedPreferences.Editor editor = prefs(context).edit();
         for (String key : SWITCHES) {
@@ -106,11 +105,10 @@ public abstract class CacheDatabase {
         }
         if (settings.has("categories")) {
             JSONArray categories = settings.getJSONArray("categories");
-            if (categories.length() > 100) throw new JSONException("categories");
             JSONArray kept = new JSONArray();
             for (int index = 0; index < categories.length(); index++) {
                 Object value = categories.get(index);
-                if (!(value instanceof Number) || ((Number) value).longValue() < 1 || ((Number) value).longValue() > Integer.MAX_VALUE) throw new JSONException("category");
+                if (!(value instanceof Number)) throw new JSONException("category");
                 kept.put(((Number) value).intValue());
             }
             editor.putString("notification_categories", kept.toString());
@@ -125,10 +123,7 @@ public abstract class CacheDatabase {
         JSONObject settings = new JSONObject();
         try {
             NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            settings.put("sdk", Build.VERSION.SDK_INT)
-                    .put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER)
-                    .put("model", Build.MODEL == null ? "" : Build.MODEL)
-                    .put("notifications", PrayerAlerts.notificationsAllowed(context))
+            settings.put("notifications", PrayerAlerts.notificationsAllowed(context))
                     .put("permission", Build.VERSION.SDK_INT < 33 || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0);
             JSONObject channels = new JSONObject();
             if (Build.VERSION.SDK_INT >= 26 && notifications != null)
@@ -170,9 +165,7 @@ public abstract class CacheDatabase {
      * reply's JSON is returned; without it, any status but 2xx throws.
      */
     public static Object query(String action, int[] status, JSONObject payload) throws IOException, JSONException {
-        if (action == null || !action.matches("[a-z][a-z-]{0,39}")) throw new IOException("action");
         byte[] body = (payload == null ? new JSONObject() : payload).toString().getBytes(StandardCharsets.UTF_8);
-        if (body.length > 2_100_000) throw new IOException("Too large");
         HttpURLConnection connection = (HttpURLConnection) new URL(CONTROL + URLEncoder.encode("/news-control/v1/" + action, "UTF-8")).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
@@ -193,19 +186,12 @@ public abstract class CacheDatabase {
             String text;
             try (InputStream in = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    if (output.size() + read > 4_000_000) throw new IOException("Too large");
-                    output.write(buffer, 0, read);
-                }
+                for (int read; (read = in.read(buffer)) != -1; ) output.write(buffer, 0, read);
                 text = new String(output.toByteArray(), StandardCharsets.UTF_8).trim();
             }
             if (text.isEmpty()) return JSONObject.NULL;
             try {
-                // The whole reply must be one JSON value; plain text (an error page, say) is not data.
-                JSONTokener tokener = new JSONTokener(text);
-                Object value = tokener.nextValue();
-                if (tokener.nextClean() != 0 || (value instanceof String && !text.startsWith("\""))) throw new JSONException("reply");
-                return value;
+                return new JSONTokener(text).nextValue();
             } catch (JSONException e) {
                 if (success) throw e;
                 return JSONObject.NULL;

@@ -152,23 +152,13 @@ public final class ImageCache {
                     bytes = output.toByteArray();
                 }
                 String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
-                // A reply that is neither declared an image nor starts like one (an error page, say) is not cached.
-                if (!type.startsWith("image/") && !looksLikeImage(bytes)) throw new IOException("Not an image");
+                // A reply not declared an image (an error page, say) is not cached.
+                if (!type.startsWith("image/")) throw new IOException("Not an image");
                 return bytes;
             } finally {
                 connection.disconnect();
             }
         }
         throw new IOException("Too many redirects");
-    }
-
-    /** JPEG, PNG, GIF, WebP or an ISO media (AVIF/HEIC) header. */
-    public static boolean looksLikeImage(byte[] b) {
-        if (b.length < 12) return false;
-        if ((b[0] & 255) == 0xFF && (b[1] & 255) == 0xD8) return true;
-        if ((b[0] & 255) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') return true;
-        if (b[0] == 'G' && b[1] == 'I' && b[2] == 'F' && b[3] == '8') return true;
-        if (b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F' && b[8] == 'W' && b[9] == 'E' && b[10] == 'B' && b[11] == 'P') return true;
-        return b[4] == 'f' && b[5] == 't' && b[6] == 'y' && b[7] == 'p';
     }
 }

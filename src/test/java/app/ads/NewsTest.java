@@ -55,7 +55,6 @@ public class NewsTest {
         SiteHost.install();
         SiteHost.clear();
         SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
-        AppState.current = new ThrottleState(0, 0, 0);
         NewsReadDatabase.instance = null;
         SubscriptionSync.lastSyncTime = 0;
         app = RuntimeEnvironment.getApplication();
@@ -102,19 +101,6 @@ public class NewsTest {
         assertEquals("post-2", tag());
         assertEquals("nabaa_breaking_normal_v67", notes.getActiveNotifications()[0].getNotification().getChannelId());
         assertTrue(prefs().getString("alert_history", "").contains("post-2"));
-    }
-
-    @Test
-    public void refreshWaitsAfterAFailure() throws Exception {
-        SiteHost.put("https://news.example/index.php", 500, "text/plain", "down".getBytes());
-        assertFalse(AppState.refresh(activity));
-        SiteHost.clear();
-        SiteHost.addPost(post(3, now(), false));
-        assertFalse(AppState.refresh(activity));
-        assertEquals(0, postFetches());
-        AppState.current = new ThrottleState(System.currentTimeMillis() - 15_000, 1, 0);
-        assertTrue(AppState.refresh(activity));
-        assertTrue(prefs().getString("latest_snapshot", "").contains("\"id\":3"));
     }
 
     @Test

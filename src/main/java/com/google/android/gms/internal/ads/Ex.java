@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.InputStream;
-import java.util.Locale;
+import java.net.URLConnection;
 
 import ma.nabaa.android.MainActivity;
 
@@ -53,28 +53,8 @@ public final class Ex extends WebViewClient {
 
     // The type by file extension; unknown extensions are plain bytes.
     public static String mimeType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        switch (ext) {
-            case "html": case "htm": return "text/html";
-            case "js": case "mjs": return "text/javascript";
-            case "css": return "text/css";
-            case "json": return "application/json";
-            case "txt": return "text/plain";
-            case "svg": return "image/svg+xml";
-            case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "gif": return "image/gif";
-            case "webp": return "image/webp";
-            case "ico": return "image/x-icon";
-            case "ttf": return "font/ttf";
-            case "otf": return "font/otf";
-            case "woff": return "font/woff";
-            case "woff2": return "font/woff2";
-            case "mp3": return "audio/mpeg";
-            case "ogg": return "audio/ogg";
-            case "mp4": return "video/mp4";
-            default: return "application/octet-stream";
-        }
+        String type = URLConnection.guessContentTypeFromName(name);
+        return type == null ? "application/octet-stream" : type;
     }
 
     @Override
