@@ -15,7 +15,6 @@ public final class AdBannerView extends View {
     private AdDimensions adSize;
     private String adUnitId;
     private AdListener adListener;
-    public LoadRequest lastRequest;
     public boolean paused, destroyed;
 
     public AdBannerView(Context context) {
@@ -46,9 +45,7 @@ public final class AdBannerView extends View {
     }
 
     public void loadAd(LoadRequest request) {
-        if (adSize == null || adUnitId == null) throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         if (destroyed) return;
-        lastRequest = request;
         handler.post(() -> {
             if (!destroyed && adListener != null) adListener.onAdLoaded();
         });

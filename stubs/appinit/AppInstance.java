@@ -29,7 +29,7 @@ public final class AppInstance {
     /** Sets up the default instance; one that is already set up must be deleted first. */
     public static AppInstance initializeApp(Context context, AppOptions options) {
         synchronized (AppInstance.class) {
-            if (current != null) throw new IllegalStateException("FirebaseApp name " + current.name + " already exists!");
+            if (current != null) throw new IllegalStateException("set up already");
             Context app = context.getApplicationContext();
             current = new AppInstance(app == null ? context : app, options);
             return current;
@@ -39,13 +39,13 @@ public final class AppInstance {
     /** The default instance; throws IllegalStateException while none is set up. */
     public static AppInstance getInstance() {
         synchronized (AppInstance.class) {
-            if (current == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+            if (current == null) throw new IllegalStateException("not set up");
             return current;
         }
     }
 
     public void ensureActive() {
-        if (deleted) throw new IllegalStateException("FirebaseApp was deleted");
+        if (deleted) throw new IllegalStateException("deleted");
     }
 
     /** Deletes this instance and frees its name, so initializeApp can set up another one. */

@@ -5,20 +5,16 @@ import android.util.Log;
 
 public class Logger {
     private static final Logger INSTANCE = new Logger();
-    private static final int MAX_TAG = 23;
 
     public static Logger get() {
         return INSTANCE;
     }
 
-    // Log tags longer than 23 characters are cut.
     public static String makeTag(String name) {
-        String tag = "WM-" + name;
-        return tag.length() > MAX_TAG ? tag.substring(0, MAX_TAG) : tag;
+        return name;
     }
 
     public void debug(String tag, String message, Throwable... errors) {
-        if (errors != null && errors.length > 0) Log.d(tag, message, errors[0]);
-        else Log.d(tag, message);
+        Log.d(tag, message);
     }
 }

@@ -108,7 +108,7 @@ public final class SiteHost {
                 body = Files.readAllBytes(file(key).toPath());
             } else if (target.startsWith("news.example/")) {
                 String route = param(exchange.getRequestURI().getRawQuery(), "rest_route");
-                String posts = route == null ? exchange.getRequestURI().getPath().replaceFirst("^/news\\.example(/wp-json)?", "") : route;
+                String posts = route == null ? exchange.getRequestURI().getPath().replaceFirst("^/news\\.example", "") : route;
                 Object answer = posts(posts, exchange.getRequestURI().getRawQuery());
                 if (answer != null) {
                     status = 200;
@@ -141,12 +141,12 @@ public final class SiteHost {
         }
         all.sort((a, b) -> b.optString("date").compareTo(a.optString("date")) != 0
                 ? b.optString("date").compareTo(a.optString("date")) : Long.compare(b.optLong("id"), a.optLong("id")));
+        String slug = param(query, "slug");
+        if (slug != null) all.removeIf(post -> !slug.equals(post.optString("slug")));
         String perPage = param(query, "per_page");
-        String page = param(query, "page");
         int size = perPage == null ? 10 : Integer.parseInt(perPage);
-        int from = (page == null ? 0 : Integer.parseInt(page) - 1) * size;
         JSONArray list = new JSONArray();
-        for (int i = from; i < Math.min(all.size(), from + size); i++) list.put(all.get(i));
+        for (int i = 0; i < Math.min(all.size(), size); i++) list.put(all.get(i));
         return list;
     }
 

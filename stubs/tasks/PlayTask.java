@@ -13,7 +13,7 @@ public class PlayTask {
 
     public void setResult(Object value) {
         synchronized (this) {
-            if (complete) throw new IllegalStateException("Task is already complete");
+            if (complete) throw new IllegalStateException("complete");
             complete = true;
             result = value;
         }
@@ -22,7 +22,7 @@ public class PlayTask {
 
     public void setException(Exception error) {
         synchronized (this) {
-            if (complete) throw new IllegalStateException("Task is already complete");
+            if (complete) throw new IllegalStateException("complete");
             complete = true;
             exception = error;
         }

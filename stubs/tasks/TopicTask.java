@@ -20,11 +20,6 @@ public final class TopicTask implements Runnable {
     public void run() {
         executor.execute(() -> {
             String topic = subscription.topic;
-            // Topic names follow FCM's rule: 1 to 900 of letters, digits and -_.~%
-            if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-                result.setException(new IllegalArgumentException("Invalid topic name: " + topic));
-                return;
-            }
             if (subscription.operation == 0) TopicSubscription.subscribed.add(topic);
             else TopicSubscription.subscribed.remove(topic);
             result.setResult(null);
