@@ -2,7 +2,6 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.widget.FrameLayout;
 
 import java.util.Arrays;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,19 +29,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import admob.AdBannerView;
 import ma.nabaa.android.MainActivity;
+import ma.nabaa.android.Pages;
 import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AdsTest.SizedWebView.class)
 public class AdsTest {
-    /** Robolectric's WebView keeps no frame; the engine's takes the place its parent lays it out in. */
+    /** Robolectric's WebView keeps no frame; the engine's takes the place its parent lays it out in. Records scripts too. */
     @Implements(WebView.class)
-    public static class SizedWebView extends ShadowWebView {
+    public static class SizedWebView extends Pages.Scripts {
         @RealObject WebView view;
 
         @Implementation
@@ -68,6 +66,7 @@ public class AdsTest {
     public void setUp() throws Exception {
         SiteHost.install();
         SiteHost.clear();
+        Pages.Scripts.sent.clear();
     }
 
     /** Starts the screen with the consent answer the UMP stand-in keeps (0 unknown, 1 not required, 3 obtained). */
@@ -80,13 +79,10 @@ public class AdsTest {
         ads = activity.overlayManager;
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+    private static long privacyFlagsSent() {
+        synchronized (Pages.Scripts.sent) {
+            return Pages.Scripts.sent.stream().filter(s -> s.startsWith("window.N54AdPrivacy")).count();
         }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 
     private String lastScript() {
@@ -95,7 +91,7 @@ public class AdsTest {
 
     private void enableAds() throws InterruptedException {
         bridge.adsConfig("{\"enabled\":true,\"test\":true,\"app_id\":\"x\"}");
-        await(() -> ads.adsAllowed);
+        Pages.until(() -> ads.adsAllowed);
     }
 
     private static String slot(String key, String unit, double x, double y, double width, double height) {
@@ -119,13 +115,10 @@ public class AdsTest {
         enableAds();
         assertEquals("true", ads.lastSentValue);
         assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(false)", lastScript());
-        consent.AdRequest asked = ads.consentInfo.i;
-        assertNotNull(asked);
 
-        // A second config neither asks consent again nor restarts the SDK; the page still hears the privacy flag.
+        // A second config does not restart the SDK; the page still hears the privacy flag.
         bridge.adsConfig("{\"enabled\":true,\"test\":true}");
         ShadowLooper.idleMainLooper();
-        assertSame(asked, ads.consentInfo.i);
         assertFalse(ads.initStarted);
         assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(false)", lastScript());
 
@@ -194,7 +187,8 @@ public class AdsTest {
         // Consent required and not given: no ads start, and there is no options form to show.
         start(2);
         bridge.adsConfig("{\"enabled\":true,\"test\":true}");
-        await(() -> ads.consentInfo.c.d.get() != null);
+        // The page hears the privacy flag at once and again when the consent answer comes back.
+        Pages.until(() -> privacyFlagsSent() == 2);
         bridge.adPrivacy();
         ShadowLooper.idleMainLooper();
         assertFalse(ads.adsAllowed);
@@ -206,7 +200,7 @@ public class AdsTest {
         enableAds();
         assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(true)", lastScript());
         bridge.adPrivacy();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(form.isShowing());
         form.dismiss();

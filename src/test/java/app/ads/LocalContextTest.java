@@ -1,11 +1,11 @@
 package app.ads;
 
 import static app.ads.Providers.HOUR;
-import static app.ads.Providers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ma.nabaa.android.Pages.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.imagecache.ImageCache;
 import ma.nabaa.android.MainActivity;
+import ma.nabaa.android.Pages;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ import site.SiteHost;
 
 /** The page's location, weather, prayer and marine jobs through NabaaNative (issue 10, jobs 1-3). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalContextTest.Places.class)
+@Config(shadows = {LocalContextTest.Places.class, Pages.Scripts.class})
 public class LocalContextTest {
     /** Answers the test sets (Robolectric's ShadowGeocoder keeps them per Geocoder, and the app makes its own). */
     @Implements(Geocoder.class)
@@ -71,10 +72,12 @@ public class LocalContextTest {
     public void start() throws Exception {
         SiteHost.install();
         SiteHost.clear();
+        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
         Places.answer = new ArrayList<>();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://appassets.androidplatform.net/assets/index.html");
+        Pages.finish(activity.webView);
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         local = app.getSharedPreferences("local_context63", 0);
         alerts = PrayerAlerts.alertPrefs(app);
@@ -134,16 +137,13 @@ public class LocalContextTest {
         long now = System.currentTimeMillis();
         shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(33.6866, -7.3831, now - 60_000));
         Places.answer = mohammedia();
+        Pages.Scripts.sent.clear();
         bridge.localAction("auto", null);
-        await(() -> "المحمدية".equals(local.getString("city", "")));
+        until(() -> "المحمدية".equals(local.getString("city", "")));
         assertEquals("33.69,-7.38,MA,auto", local.getString("lat", "") + "," + local.getString("lon", "") + ","
                 + local.getString("country", "") + "," + local.getString("mode", ""));
-        await(() -> { // the page hears each state; other scripts of the start may come in between
-            activity.locationHelper.publishState();
-            ShadowLooper.idleMainLooper();
-            String script = String.valueOf(shadowOf(activity.webView).getLastEvaluatedJavascript());
-            return script.startsWith("window.N63Local&&window.N63Local({") && script.contains("\"city\":\"المحمدية\"");
-        });
+        // The page is told of the located city.
+        until(() -> String.valueOf(Pages.last("window.N63Local&&window.N63Local({")).contains("\"city\":\"المحمدية\""));
 
         // An old fix: one update is asked for, and after 15 s without it the page is told to type the city.
         Location old = fix(34.0209, -6.8416, now - 31 * 60_000);
@@ -160,13 +160,13 @@ public class LocalContextTest {
     public void cityIsGeocodedAndSavedOrNotFoundAndDisableClearsAll() throws Exception {
         Places.answer = mohammedia();
         bridge.localAction("city", " المحمدية، المغرب ");
-        await(() -> "manual".equals(local.getString("mode", "")));
+        until(() -> "manual".equals(local.getString("mode", "")));
         assertEquals("33.69,-7.38,المحمدية,MA", local.getString("lat", "") + "," + local.getString("lon", "") + ","
                 + local.getString("city", "") + "," + local.getString("country", ""));
 
         Places.answer = new ArrayList<>();
         bridge.localAction("city", "مدينة لا توجد");
-        await(() -> state().optString("error").startsWith("لم نعثر على المدينة"));
+        until(() -> state().optString("error").startsWith("لم نعثر على المدينة"));
         assertEquals("33.69", local.getString("lat", ""));
         long generation = activity.locationHelper.generation;
         bridge.localAction("city", " x ");
@@ -194,7 +194,7 @@ public class LocalContextTest {
         placeMohammedia();
 
         bridge.localAction("refresh", null);
-        await(() -> !activity.locationHelper.busy && state().optJSONObject("marine") != null
+        until(() -> !activity.locationHelper.busy && state().optJSONObject("marine") != null
                 && "ready".equals(state().optJSONObject("marine").optString("status")));
         JSONObject state = state();
         JSONObject weather = state.getJSONObject("weather");
@@ -218,7 +218,7 @@ public class LocalContextTest {
         activity.locationHelper.lastRequestAt -= 31_000;
         long before = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
-        await(() -> activity.locationHelper.lastRequestAt > before);
+        until(() -> activity.locationHelper.lastRequestAt > before);
         assertEquals(providerCalls(requests), providerCalls(SiteHost.requests()));
 
         // An expired cache asks with If-Modified-Since; a 304 keeps the cached reading.
@@ -227,7 +227,7 @@ public class LocalContextTest {
         activity.locationHelper.lastRequestAt -= 31_000;
         long second = activity.locationHelper.lastRequestAt;
         bridge.localAction("refresh", null);
-        await(() -> activity.locationHelper.lastRequestAt > second);
+        until(() -> activity.locationHelper.lastRequestAt > second);
         assertEquals(providerCalls(requests) + 1, providerCalls(SiteHost.requests()));
         assertEquals(14.0, state().getJSONObject("weather").getDouble("temperature"), 0.001);
         assertTrue(weatherCache().getLong("expires") > now);

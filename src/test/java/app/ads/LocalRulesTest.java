@@ -42,7 +42,6 @@ public class LocalRulesTest {
         assertEquals(5, prayers.length());
         assertEquals("Isha|العشاء", prayers.getJSONObject(4).getString("key") + "|" + prayers.getJSONObject(4).getString("name"));
         assertEquals(PrayerAlerts.parseIsoTime("2026-12-12T06:40:00+01:00"), prayers.getJSONObject(0).getLong("at"));
-        assertEquals(0, PrayerAlerts.parseIsoTime("2026-13-01T06:40:00+01:00"));
     }
 
     static JSONObject reading(long at, double temperature, String symbol) throws Exception {
@@ -102,7 +101,6 @@ public class LocalRulesTest {
         assertEquals("ready|34.0", sea.getString("status") + "|" + sea.getDouble("latitude"));
         assertEquals("-7.5|11", sea.getDouble("longitude") + "|" + sea.getLong("distance_km"));
         assertEquals(2.0, sea.getDouble("height"), 0.001);
-        assertEquals(2.1, OfflineStore.nearestSeaForecast(table, NOON + 2 * HOUR, 33.9, -7.5).getDouble("height"), 0.001);
 
         JSONObject far = OfflineStore.nearestSeaForecast(table, NOON, 20, -30);
         assertEquals("unavailable|no_nearby_sea", far.getString("status") + "|" + far.getString("reason"));

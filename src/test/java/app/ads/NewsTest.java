@@ -1,6 +1,7 @@
 package app.ads;
 
 import static org.junit.Assert.*;
+import static ma.nabaa.android.Pages.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,10 +20,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.NewsMonitorService;
+import ma.nabaa.android.Pages;
 import ma.nabaa.android.Pages.Scripts;
 
 import org.json.JSONArray;
@@ -61,7 +62,7 @@ public class NewsTest {
         notes = app.getSystemService(NotificationManager.class);
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, shadowOf(activity.webView).getLastLoadedUrl());
+        Pages.finish(activity.webView);
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
         until(() -> !SubscriptionSync.syncRunning.get() && SubscriptionSync.lastSyncTime > 0);
         ShadowLooper.idleMainLooper();
@@ -278,21 +279,8 @@ public class NewsTest {
     }
 
     /** Waits until the page was sent a script starting with prefix, and returns the latest such. */
-    static String script(String prefix) throws Exception {
-        String[] found = new String[1];
-        until(() -> {
-            for (String script : Scripts.sent) if (script.startsWith(prefix)) found[0] = script;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    public static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+    static String script(String prefix) {
+        until(() -> Pages.last(prefix) != null);
+        return Pages.last(prefix);
     }
 }

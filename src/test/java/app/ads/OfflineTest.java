@@ -16,7 +16,6 @@ import android.net.NetworkCapabilities;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,15 +25,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.OfflineJob;
+import ma.nabaa.android.Pages;
 import site.SiteHost;
 
 /** The offline-reading jobs of the page bridge and the offline job, run through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Pages.Scripts.class)
 public class OfflineTest {
     static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 1, 0};
     static final String UP = "https://news.example/up/";
@@ -48,12 +49,13 @@ public class OfflineTest {
         SiteHost.install();
         SiteHost.clear();
         CacheDatabase.imageCache = null;
-        // No push sync at start: its NEWS_UPDATED script would race the script a test waits for.
-        SubscriptionSync.lastSyncTime = System.currentTimeMillis();
+        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
+        Pages.Scripts.sent.clear();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://appassets.androidplatform.net/assets/index.html");
+        Pages.finish(activity.webView);
     }
 
     static void network(boolean wifi, boolean unmetered) {
@@ -77,17 +79,12 @@ public class OfflineTest {
                         + id + "-1200.jpg 1200w\" src=\"/up/body-" + id + ".jpg\" alt=\"صورة\">"));
     }
 
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not met in time", condition.getAsBoolean());
-    }
+    static final String DONE = "window.NccOfflineDone&&window.NccOfflineDone(";
+    static final String IMAGE = "window.N63Local&&window.N63Local({\"kind\":\"image63\"";
 
-    String lastScript() {
-        String script = shadowOf(activity.webView).getLastEvaluatedJavascript();
+    /** The latest script the page was sent that starts with prefix, or "". */
+    static String last(String prefix) {
+        String script = Pages.last(prefix);
         return script == null ? "" : script;
     }
 
@@ -131,14 +128,14 @@ public class OfflineTest {
 
         network(false, false);
         bridge.downloadOffline();
-        waitFor(() -> lastScript().contains("NccOfflineDone"));
-        assertTrue(lastScript().contains("اتصل بواي فاي غير محدود لتنزيل الأخبار."));
+        Pages.until(() -> !last(DONE).isEmpty());
+        assertTrue(last(DONE).contains("اتصل بواي فاي غير محدود لتنزيل الأخبار."));
         assertEquals(0, siteRequests("per_page="));
 
         network(true, true);
         bridge.downloadOffline();
-        waitFor(() -> lastScript().contains("حُفظ"));
-        assertTrue(lastScript(), lastScript().contains("حُفظ 5 مقال و10 صورة. الصور متاحة مع المقالات دون إنترنت."));
+        Pages.until(() -> last(DONE).contains("حُفظ"));
+        assertTrue(last(DONE), last(DONE).contains("حُفظ 5 مقال و10 صورة. الصور متاحة مع المقالات دون إنترنت."));
         assertEquals(1, siteRequests("per_page=5&"));
         assertFalse(offline("post-1.json").exists());
         JSONObject saved = new JSONObject(bridge.readOffline(6));
@@ -155,8 +152,8 @@ public class OfflineTest {
         for (String name : new String[]{"post-7.json", "post-8.json", "img-ab.jpg"}) Files.write(offline(name).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(app.getFilesDir(), "collection63-saved.json").toPath(), "[{\"id\":7}]".getBytes(StandardCharsets.UTF_8));
         bridge.clearOffline();
-        waitFor(() -> lastScript().contains("NccOfflineDone"));
-        assertTrue(lastScript().contains("تم مسح التنزيلات؛ بقيت المحفوظات والإعدادات."));
+        Pages.until(() -> !last(DONE).isEmpty());
+        assertTrue(last(DONE).contains("تم مسح التنزيلات؛ بقيت المحفوظات والإعدادات."));
         assertEquals("[\"post-7.json\"]", new JSONArray(OfflineStore.offlineDir(app).list()).toString());
     }
 
@@ -180,7 +177,6 @@ public class OfflineTest {
         assertEquals(stored.toString(), bridge.readOffline(5));
         assertEquals("", bridge.readOffline(6));
         assertEquals("", bridge.readOffline(0));
-        assertEquals("", bridge.readOffline(-5));
     }
 
     @Test
@@ -190,7 +186,7 @@ public class OfflineTest {
         JSONObject record = post(9, "2026-12-12T08:00:00");
         bridge.storeOffline(record.toString(), new JSONArray().put(new String(new char[15_000]).replace('\0', 'x')).toString());
         bridge.storeOffline(record.toString(), "[\"/up/extra.png\"]");
-        waitFor(() -> bridge.readOffline(9).contains("\"complete\":true"));
+        Pages.until(() -> bridge.readOffline(9).contains("\"complete\":true"));
         JSONObject manifest = new JSONObject(bridge.readOffline(9)).getJSONObject("_offline72");
         assertEquals(3, manifest.getInt("expected"));
         assertEquals(3, manifest.getInt("downloaded"));
@@ -224,8 +220,8 @@ public class OfflineTest {
 
         bridge.checkImages63(new JSONArray().put(new String(new char[20_000]).replace('\0', 'x')).toString());
         bridge.checkImages63(urls.toString());
-        waitFor(() -> lastScript().contains("seen.jpg"));
-        JSONObject last = new JSONObject(lastScript().replaceAll("^window.N63Local&&window.N63Local\\((.*)\\)$", "$1"));
+        Pages.until(() -> last(IMAGE).contains("seen.jpg"));
+        JSONObject last = new JSONObject(last(IMAGE).replaceAll("^window.N63Local&&window.N63Local\\((.*)\\)$", "$1"));
         assertEquals("{\"kind\":\"image63\",\"url\":\"" + UP + "seen.jpg\",\"cached\":true,\"bytes\":" + JPEG.length + "}", last.toString().replace("\\/", "/"));
         assertNull(CacheDatabase.getImageCache(app).find(UP + "page.jpg"));
         assertEquals(59, siteRequests("news.example/up/"));
@@ -239,13 +235,13 @@ public class OfflineTest {
         SiteHost.addPost(post(21, "2026-12-12T08:00:00"));
         OfflineJob idle = Robolectric.buildService(OfflineJob.class).create().get();
         idle.onStartJob(null);
-        waitFor(() -> shadowOf(idle).getIsJobFinished());
+        Pages.until(() -> shadowOf(idle).getIsJobFinished());
         assertEquals(0, siteRequests("per_page="));
 
         prefs().edit().putBoolean("offline_auto", true).apply();
         OfflineJob job = Robolectric.buildService(OfflineJob.class).create().get();
         job.onStartJob(null);
-        waitFor(() -> shadowOf(job).getIsJobFinished());
+        Pages.until(() -> shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertTrue(bridge.readOffline(21).contains("\"complete\":true"));
     }

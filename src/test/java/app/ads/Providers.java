@@ -5,13 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The providers' answers in their own formats (MET Norway compact, Aladhan calendar, ERDDAP griddap), and a wait. */
+/** The providers' answers in their own formats (MET Norway compact, Aladhan calendar, ERDDAP griddap). */
 public final class Providers {
     public static final String MET = "https://api.met.no/weatherapi/locationforecast/2.0/compact";
     public static final String ALADHAN = "https://api.aladhan.com/v1/calendar/";
@@ -70,15 +68,5 @@ public final class Providers {
                 .put("columnNames", new JSONArray("[\"time\",\"depth\",\"latitude\",\"longitude\",\"Thgt\"]"))
                 .put("columnUnits", new JSONArray("[\"UTC\",\"m\",\"degrees_north\",\"degrees_east\",\"meters\"]"))
                 .put("rows", rows)).toString();
-    }
-
-    /** Runs the main looper and waits (up to 10 s) until the app's background work makes the condition hold. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 }

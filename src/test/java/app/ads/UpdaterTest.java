@@ -66,6 +66,8 @@ public class UpdaterTest {
     public void setUp() throws Exception {
         SiteHost.install();
         SiteHost.clear();
+        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
         Pages.Scripts.sent.clear();
         app = RuntimeEnvironment.getApplication();
         UpdateManager.checking.set(false);
@@ -365,22 +367,19 @@ public class UpdaterTest {
 
     // ---- helpers ----
 
-    /** The newspaper, started and its page loaded; waits a second for the start's own news work to land. */
+    /** The newspaper, started and its page loaded; waits until the start's push sync has ended and its broadcast landed. */
     MainActivity open() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, "https://appassets.androidplatform.net/assets/index.html");
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        Pages.finish(activity.webView);
+        Pages.until(() -> !SubscriptionSync.syncRunning.get());
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 
     /** The last status the page was sent; startup broadcasts may send other scripts after it. */
     static String lastUpdate() {
-        String last = "";
-        for (String script : Pages.Scripts.sent) if (script.startsWith("window.N69Update")) last = script;
-        return last;
+        String last = Pages.last("window.N69Update");
+        return last == null ? "" : last;
     }
 
     static String opened(Activity activity, Runnable call) {

@@ -1,7 +1,7 @@
 package ma.nabaa.android;
 
 import static app.ads.Providers.HOUR;
-import static app.ads.Providers.await;
+import static ma.nabaa.android.Pages.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,11 +93,6 @@ public class ContextAlarmJobTest {
         alerts.edit().putString("snapshot", new JSONObject().put("place", "33.69,-7.38").put("prayers", prayers).toString()).commit();
         PrayerAlerts.rescheduleAlarms(app, false);
         assertEquals(List.of("before-Dhuhr-" + dhuhr, "due-Dhuhr-" + dhuhr), alarmIds());
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        activity.pageLoaded = true;
-        activity.handleIntent();
-        assertEquals("window.N64Open&&window.N64Open(\"prayer\")", shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
     void serveProviders(double temperature, String symbol, double windMs) throws Exception {
@@ -110,7 +105,7 @@ public class ContextAlarmJobTest {
     ContextJob64 runJob() throws Exception {
         ContextJob64 job = Robolectric.buildService(ContextJob64.class).create().get();
         assertTrue(job.onStartJob(null));
-        await(() -> shadowOf(job).getIsJobFinished());
+        until(() -> shadowOf(job).getIsJobFinished());
         return job;
     }
 

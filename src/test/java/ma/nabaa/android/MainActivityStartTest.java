@@ -11,11 +11,15 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,6 +41,7 @@ public class MainActivityStartTest {
 
         View splash = (View) activity.splashScreen.splashView;
         assertSame(activity.rootLayout, splash.getParent());
+        assertEquals(List.of("صحيفة الأفق", "الأفق اليقين", "HORIZON PRESS"), labels(splash, new ArrayList<>()));
 
         String page = "https://appassets.androidplatform.net/assets/index.html";
         assertEquals(page, shadowOf(activity.webView).getLastLoadedUrl());
@@ -54,6 +59,14 @@ public class MainActivityStartTest {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertNotNull(jobs.getPendingJob(19283));
         assertNotNull(jobs.getPendingJob(19511));
+    }
+
+    static List<String> labels(View view, List<String> found) {
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) labels(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     static String read(InputStream in) throws Exception {

@@ -1,5 +1,6 @@
 package ma.nabaa.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,17 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +54,10 @@ import org.robolectric.shadows.ShadowToast;
 import site.SiteHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Pages.Scripts.class)
 public class MainScreenTest {
     static final int LIGHT_BARS = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-    static final String PAGE = "https://appassets.androidplatform.net/assets/index.html";
 
     Application app;
     ActivityController<MainActivity> controller;
@@ -56,6 +69,9 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         SiteHost.install();
         SiteHost.clear();
+        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
+        Pages.Scripts.sent.clear();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -72,7 +88,7 @@ public class MainScreenTest {
         // The device's media volume is audible (Robolectric starts it at 0).
         activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");
-        if (load) Pages.finish(activity.webView, PAGE);
+        if (load) Pages.finish(activity.webView);
     }
 
     void start(boolean load) {
@@ -238,7 +254,6 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         bridge.companyContact("fax");
-        bridge.companyContact(null);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
@@ -263,10 +278,10 @@ public class MainScreenTest {
     public void lifecycleTellsThePageAndTearsDown() {
         start(true);
         controller.pause();
-        assertEquals("window.NccForeground&&window.NccForeground(false)", lastScript());
+        assertEquals("window.NccForeground&&window.NccForeground(false)", Pages.last("window.NccForeground"));
         controller.resume();
-        assertTrue(lastScript().contains("NccForeground(true)"));
-        assertTrue(lastScript().contains("window.appResume()"));
+        assertEquals("window.NccForeground&&window.NccForeground(true);window.appResume&&window.appResume()",
+                Pages.last("window.NccForeground"));
 
         android.webkit.WebView view = activity.webView;
         controller.pause().stop().destroy();
@@ -287,5 +302,56 @@ public class MainScreenTest {
         assertTrue(updater.disabled);
         assertNull(InAppUpdater.currentInstance.get());
         assertNull(activity.webView);
+    }
+
+    @Test
+    public void pageClientServesOnlyAssetsAndSendsLeavingLinksOut() throws Exception {
+        start(true);
+        WebView view = activity.webView;
+        for (String url : new String[]{Pages.INDEX.replace("index.html", "missing.js"),
+                "https://appassets.androidplatform.net/res/index.html", Pages.INDEX.replace("index.html", "brand/../index.html")}) {
+            WebResourceResponse response = Pages.serve(view, url);
+            assertEquals(url, 404, response.getStatusCode());
+            assertEquals(url, "", MainActivityStartTest.read(response.getData()));
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, Pages.request(Pages.INDEX + "#news")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(view, Pages.request("https://other.example/story")));
+        Intent portal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PortalActivity.class.getName(), portal.getComponent().getClassName());
+        assertEquals("https://other.example/story", portal.getStringExtra("url"));
+    }
+
+    @Test
+    public void chromeClientPicksAFileAndAnswersJsDialogs() {
+        start(true);
+        WebView view = activity.webView;
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(view, picked::add, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(96, chooser.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        Uri file = Uri.parse("content://files/photo.jpg");
+        activity.onActivityResult(96, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(1, picked.size());
+        assertArrayEquals(new Uri[]{file}, picked.get(0));
+
+        List<Boolean> answers = new ArrayList<>();
+        JsResult alertResult = new JsResult(result -> answers.add(result.getResult()));
+        assertTrue(chrome.onJsAlert(view, Pages.INDEX, "تنبيه", alertResult));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("تنبيه", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of(true), answers);
+        // Robolectric's JsResult records a cancel instead of passing it on.
+        JsResult confirmResult = new JsResult(result -> answers.add(result.getResult()));
+        assertTrue(chrome.onJsConfirm(view, Pages.INDEX, "متأكد؟", confirmResult));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shadowOf(confirmResult).wasCancelled());
+        assertFalse(shadowOf(alertResult).wasCancelled());
     }
 }

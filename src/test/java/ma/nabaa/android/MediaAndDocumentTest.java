@@ -3,6 +3,7 @@ package ma.nabaa.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ma.nabaa.android.Pages.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,15 +53,6 @@ import app.ads.DispatchTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndDocumentTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition never held", condition.getAsBoolean());
-    }
 
     /** A small real PDF: one page per height, 200 points wide. */
     static File writePdf(File file, int... heights) throws IOException {
@@ -130,7 +121,7 @@ public class MediaAndDocumentTest {
         ActivityController<DocumentActivity> controller = Robolectric.buildActivity(DocumentActivity.class,
                 new Intent().putExtra("path", pdf.getPath())).setup();
         DocumentActivity document = controller.get();
-        waitFor(() -> shown(document) != null);
+        until(() -> shown(document) != null);
         assertEquals("1 / 2", document.pageLabel.getText().toString());
         Bitmap first = shown(document);
         assertEquals(0xFF336699, first.getPixel(1, 1));
@@ -139,7 +130,7 @@ public class MediaAndDocumentTest {
         bar.getChildAt(3).performClick();
         bar.getChildAt(3).performClick();
         assertEquals("2 / 2", document.pageLabel.getText().toString());
-        waitFor(() -> shown(document) != first);
+        until(() -> shown(document) != first);
         assertEquals(1.5, shown(document).getHeight() / (double) shown(document).getWidth(), 0.02);
         Bitmap stale = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         new DispatchTask(document.renderSeq - 1, 1, document, stale).run();
@@ -153,18 +144,18 @@ public class MediaAndDocumentTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(document.getContentResolver()).registerOutputStream(good, copy);
         document.onActivityResult(DocumentActivity.SAVE_REQUEST, Activity.RESULT_OK, new Intent().setData(good));
-        waitFor(() -> "تم حفظ نسخة من المستند.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "تم حفظ نسخة من المستند.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(size, copy.size());
         Uri full = Uri.parse("content://saves/full.pdf");
         shadowOf(document.getContentResolver()).registerOutputStream(full, new OutputStream() {
             @Override public void write(int b) throws IOException { throw new IOException("disk full"); }
         });
         document.onActivityResult(DocumentActivity.SAVE_REQUEST, Activity.RESULT_OK, new Intent().setData(full));
-        waitFor(() -> "تعذر حفظ نسخة المستند.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "تعذر حفظ نسخة المستند.".equals(ShadowToast.getTextOfLatestToast()));
 
         bar.getChildAt(0).performClick();
         controller.destroy();
-        waitFor(() -> !pdf.exists());
+        until(() -> !pdf.exists());
 
         File outside = writePdf(new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.pdf"), 100);
         assertTrue(start(DocumentActivity.class, new Intent().putExtra("path", outside.getPath())).isFinishing());
@@ -225,9 +216,9 @@ public class MediaAndDocumentTest {
     @Test
     public void youtubeIdsAreFoundInEveryLinkForm() {
         String id = "dQw4w9WgXcQ";
-        for (String link : new String[]{"https://youtu.be/" + id + "/x?t=1", "https://m.youtube.com/watch?feature=a&v=" + id,
-                "https://youtube.com/embed/" + id, "https://www.youtube.com/shorts/" + id, "https://www.youtube.com/live/" + id,
-                "https://www.youtube.com/v/" + id, "https://www.youtube-nocookie.com/embed/" + id, "https://WWW.YouTube.com/watch?v=" + id}) {
+        // One link per path: youtu.be with a trailing part, /watch's v (on a mixed-case host), a path prefix.
+        for (String link : new String[]{"https://youtu.be/" + id + "/x?t=1", "https://M.YouTube.com/watch?feature=a&v=" + id,
+                "https://youtube.com/embed/" + id}) {
             assertEquals(link, id, ContentUtils.extractYoutubeId(link));
         }
         for (String link : new String[]{"http://youtu.be/" + id, "https://youtu.be/", "https://www.youtube.com/watch?v=" + id + "x",

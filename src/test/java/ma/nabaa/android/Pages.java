@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Drives a WebView's own client the way the WebView engine would, which Robolectric does not run. */
@@ -24,7 +26,7 @@ public final class Pages {
     /** Keeps every script the page is sent, where Robolectric keeps only the last. */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
-        public static final List<String> sent = new ArrayList<>();
+        public static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
 
         @Implementation
         @Override
@@ -32,6 +34,38 @@ public final class Pages {
             sent.add(script);
             super.evaluateJavascript(script, callback);
         }
+    }
+
+    public static final String INDEX = "https://appassets.androidplatform.net/assets/index.html";
+
+    /** Runs the main looper, then checks, until the app's background work makes the condition hold; fails after 10 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The latest script recorded by Scripts that starts with prefix, or null. */
+    public static String last(String prefix) {
+        synchronized (Scripts.sent) {
+            for (int i = Scripts.sent.size() - 1; i >= 0; i--) {
+                if (Scripts.sent.get(i).startsWith(prefix)) return Scripts.sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The index page finished loading, as the engine reports it. */
+    public static void finish(WebView view) {
+        finish(view, INDEX);
     }
 
     static WebResourceResponse serve(WebView view, String url) {

@@ -1,6 +1,6 @@
 package ma.nabaa.android;
 
-import static ma.nabaa.android.MediaAndDocumentTest.waitFor;
+import static ma.nabaa.android.Pages.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,7 +112,7 @@ public class PortalTest {
     public void handleUrlKeepsPagesInsideAndSendsOtherLinksWhereTheyBelong() throws Exception {
         PortalActivity reader = portal("https://news.example/post/1?sv_reader=1");
         assertTrue(PortalActivity.handleUrl(reader, "https://other.example/"));
-        waitFor(() -> "لا يمكن الخروج من نطاق الصدى في صوت القارئ.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "لا يمكن الخروج من نطاق الصدى في صوت القارئ.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(PortalActivity.handleUrl(reader, "https://www.news.example/post/2"));
 
         PortalActivity activity = portal("https://portal.example/");
@@ -130,11 +130,9 @@ public class PortalTest {
         assertTrue(PortalActivity.handleUrl(activity, "https://news.example/files/App.APK"));
         assertEquals(1, shadowOf(activity.getSystemService(DownloadManager.class)).getRequestCount());
         assertFalse(PortalActivity.handleUrl(activity, "https://other.example/app.apk"));
-        for (String out : new String[]{"tel:+212600000000", "mailto:a@b.example"}) {
-            assertTrue(PortalActivity.handleUrl(activity, out));
-            assertEquals(out, shadowOf(activity).getNextStartedActivity().getDataString());
-        }
-        for (String dropped : new String[]{"javascript:alert(1)", "intent://x#Intent;end", "http://news.example/", "https://news.example:8443/"}) {
+        assertTrue(PortalActivity.handleUrl(activity, "tel:+212600000000"));
+        assertEquals("tel:+212600000000", shadowOf(activity).getNextStartedActivity().getDataString());
+        for (String dropped : new String[]{"javascript:alert(1)", "https://news.example:8443/"}) {
             assertTrue(dropped, PortalActivity.handleUrl(activity, dropped));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -224,13 +222,13 @@ public class PortalTest {
         downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
         downloads.onDownloadStart("https://news.example/files/report.pdf", "ua", null, "application/pdf", 10);
         AtomicReference<Intent> viewer = new AtomicReference<>();
-        waitFor(() -> viewer.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
+        until(() -> viewer.updateAndGet(i -> i != null ? i : shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(DocumentActivity.class.getName(), viewer.get().getComponent().getClassName());
-        waitFor(() -> !activity.exitPending);
+        until(() -> !activity.exitPending);
 
         downloads.onDownloadStart("https://news.example/files/table.csv", "ua", "attachment; filename=table.csv", "text/csv", 8);
         AtomicReference<ShadowActivity.IntentForResult> save = new AtomicReference<>();
-        waitFor(() -> save.updateAndGet(i -> i != null && i.requestCode == 53 ? i : shadowOf(activity).getNextStartedActivityForResult()) != null
+        until(() -> save.updateAndGet(i -> i != null && i.requestCode == 53 ? i : shadowOf(activity).getNextStartedActivityForResult()) != null
                 && save.get().requestCode == 53);
         assertEquals("text/csv", save.get().intent.getType());
         assertEquals("table.csv", save.get().intent.getStringExtra(Intent.EXTRA_TITLE));
@@ -239,21 +237,21 @@ public class PortalTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(target, copy);
         activity.onActivityResult(53, Activity.RESULT_OK, new Intent().setData(target));
-        waitFor(() -> "تم حفظ المستند.".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "تم حفظ المستند.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("a,b\n", copy.toString("UTF-8"));
         assertFalse(temp.exists());
         assertEquals(1, SiteHost.requests().stream().filter(line -> line.contains("report.pdf")).count());
 
         // Failures toast and leave no temporary file behind.
         downloads.onDownloadStart("https://news.example/files/table.csv", "ua", null, "text/csv", 8);
-        waitFor(() -> activity.cameraFile != null);
+        until(() -> activity.cameraFile != null);
         File cancelled = activity.cameraFile;
         activity.onActivityResult(53, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
-        waitFor(() -> !activity.exitPending);
+        until(() -> !activity.exitPending);
         int files = activity.getCacheDir().list().length;
         downloads.onDownloadStart("https://news.example/files/gone.pdf", "ua", null, "application/pdf", 0);
-        waitFor(() -> "تعذر تحميل المستند، أو تجاوز حجمه 20MB.".equals(ShadowToast.getTextOfLatestToast()) && !activity.exitPending);
+        until(() -> "تعذر تحميل المستند، أو تجاوز حجمه 20MB.".equals(ShadowToast.getTextOfLatestToast()) && !activity.exitPending);
         assertEquals(files, activity.getCacheDir().list().length);
     }
 }

@@ -79,7 +79,7 @@ public class PushTest {
         service.c(message("type", "content_sync", "schema", "1", "epoch", "0a1b2c3d-0000-4000-8000-00000000abcd", "seq", "9007199254740991"));
         assertEquals(1, broadcasts("ma.nabaa.android.CONTENT75"));
         service.d();
-        NewsTest.until(() -> requests("news-push") == 1 && !SubscriptionSync.syncRunning.get());
+        Pages.until(() -> requests("news-push") == 1 && !SubscriptionSync.syncRunning.get());
     }
 
     @Test
@@ -106,23 +106,23 @@ public class PushTest {
     @Test
     public void pushConfigFollowsTheSite() throws Exception {
         SubscriptionSync.requestSync(app, false);
-        NewsTest.until(() -> !prefs.getString("push_status", "").isEmpty() && !SubscriptionSync.syncRunning.get());
+        Pages.until(() -> !prefs.getString("push_status", "").isEmpty() && !SubscriptionSync.syncRunning.get());
         assertTrue(prefs.getString("push_status", "").startsWith("تعذر ربط"));
 
         SiteHost.put(PUSH, "{\"enabled\":true,\"options\":" + OPTIONS + "}");
         SubscriptionSync.requestSync(app, false);
-        NewsTest.until(() -> prefs.getBoolean("push_ready", false));
+        Pages.until(() -> prefs.getBoolean("push_ready", false));
         assertEquals("nabaa-news", AppInstance.getInstance().options.projectId);
         assertEquals(new JSONObject(OPTIONS).toString(), prefs.getString("push_options", ""));
         assertTrue(TopicSubscription.subscribed.contains("nabaa_news") && TopicSubscription.subscribed.contains("nabaa_content75"));
 
-        NewsTest.until(() -> !SubscriptionSync.syncRunning.get());
+        Pages.until(() -> !SubscriptionSync.syncRunning.get());
         SiteHost.put(PUSH, "{\"enabled\":false}");
         SubscriptionSync.requestSync(app, false);
         Thread.sleep(100);
         assertEquals(2, requests("news-push"));
         SubscriptionSync.requestSync(app, true);
-        NewsTest.until(() -> !prefs.getBoolean("push_ready", true) && !SubscriptionSync.syncRunning.get());
+        Pages.until(() -> !prefs.getBoolean("push_ready", true) && !SubscriptionSync.syncRunning.get());
         assertFalse(prefs.contains("push_options"));
         ShadowLooper.idleMainLooper();
         assertTrue(TopicSubscription.subscribed.isEmpty());
@@ -133,7 +133,7 @@ public class PushTest {
         SiteHost.addPost(NewsTest.post(70, "2026-12-01T10:00:00", false));
         NewsJobService job = Robolectric.buildService(NewsJobService.class).create().get();
         assertTrue(job.onStartJob(null));
-        NewsTest.until(() -> shadowOf(job).getIsJobFinished());
+        Pages.until(() -> shadowOf(job).getIsJobFinished());
         assertTrue(prefs.getString("latest_snapshot", "").contains("\"id\":70"));
         NewsJobService stale = Robolectric.buildService(NewsJobService.class).create().get();
         stale.runCounter.set(2);
