@@ -80,6 +80,9 @@ public final class PushConfigTask implements Runnable {
             MainActivity.getPrefs(context).edit().putString("push_options", options.toString()).apply();
             SubscriptionSync.updatePushTopics(context, true);
         } catch (Exception e) {
+            // A failed attempt counts as a sync too: its NEWS_UPDATED makes the page ask again, and
+            // the minute's gate keeps that from fetching at once in a loop.
+            synchronized (SubscriptionSync.class) { SubscriptionSync.lastSyncTime = System.currentTimeMillis(); }
             // The failure status is written only when push was not already ready, so a working
             // setup keeps its status after a failed refresh.
             if (!MainActivity.getPrefs(context).getBoolean("push_ready", false)) { MainActivity.getPrefs(context).edit().putString("push_status", "تعذر ربط التنبيهات المباشرة حاليًا؛ يستمر الفحص الاحتياطي.").apply(); SubscriptionSync.notifyNewsUpdated(context); }

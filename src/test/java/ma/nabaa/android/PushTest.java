@@ -111,6 +111,9 @@ public class PushTest {
 
         SiteHost.put(PUSH, "{\"enabled\":true,\"options\":" + OPTIONS + "}");
         SubscriptionSync.requestSync(app, false);
+        Thread.sleep(100);
+        assertEquals(1, requests("news-push")); // a failed attempt also holds the next one for a minute
+        SubscriptionSync.requestSync(app, true);
         Pages.until(() -> prefs.getBoolean("push_ready", false));
         assertEquals("nabaa-news", AppInstance.getInstance().options.projectId);
         assertEquals(new JSONObject(OPTIONS).toString(), prefs.getString("push_options", ""));
