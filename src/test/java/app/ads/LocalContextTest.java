@@ -70,10 +70,7 @@ public class LocalContextTest {
 
     @Before
     public void start() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
-        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
+        Pages.site();
         Places.answer = new ArrayList<>();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -53,9 +53,7 @@ public class NewsTest {
 
     @Before
     public void setUp() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
+        Pages.site();
         NewsReadDatabase.instance = null;
         SubscriptionSync.lastSyncTime = 0;
         app = RuntimeEnvironment.getApplication();

@@ -46,12 +46,8 @@ public class OfflineTest {
 
     @Before
     public void setUp() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
+        Pages.site();
         CacheDatabase.imageCache = null;
-        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
-        Pages.Scripts.sent.clear();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = (WebAppBridge) shadowOf(activity.webView).getJavascriptInterface("NabaaNative");

@@ -64,11 +64,7 @@ public class UpdaterTest {
 
     @Before
     public void setUp() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
-        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
-        Pages.Scripts.sent.clear();
+        Pages.site();
         app = RuntimeEnvironment.getApplication();
         UpdateManager.checking.set(false);
         UpdateManager.pendingIntent = null;

@@ -39,12 +39,8 @@ public class IntentHandlingTest {
 
     @Before
     public void setUp() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
+        Pages.site();
         app = RuntimeEnvironment.getApplication();
-        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
-        Pages.Scripts.sent.clear();
     }
 
     Intent main() {

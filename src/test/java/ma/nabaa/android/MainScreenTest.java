@@ -67,11 +67,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        SiteHost.install();
-        SiteHost.clear();
-        // A reachable, disabled push config: the start's sync ends once (an unreachable one keeps re-syncing).
-        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
-        Pages.Scripts.sent.clear();
+        Pages.site();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 10));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

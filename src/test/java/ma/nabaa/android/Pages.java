@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import site.SiteHost;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +39,14 @@ public final class Pages {
     }
 
     public static final String INDEX = "https://appassets.androidplatform.net/assets/index.html";
+
+    /** A fresh site whose push config is reachable and disabled, so the start's push sync ends at once. */
+    public static void site() throws java.io.IOException {
+        SiteHost.install();
+        SiteHost.clear();
+        SiteHost.put("https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig", "{\"enabled\":false}");
+        Scripts.sent.clear();
+    }
 
     /** Runs the main looper, then checks, until the app's background work makes the condition hold; fails after 10 s. */
     public static void until(BooleanSupplier condition) {
