@@ -34,10 +34,9 @@ public final class ActivityTask implements Runnable {
             case 1: {
                 int seq = a.renderSeq;
                 int pageIndex = a.pageIndex;
-                // A newer request is already queued; this one would only be thrown away.
-                if (a.renderer == null || seq != a.renderSeq || pageIndex >= a.pageCount) break;
+                if (a.renderer == null || pageIndex >= a.pageCount) break;
                 try (PdfRenderer.Page page = a.renderer.openPage(pageIndex)) {
-                    int width = Math.max(1, Math.min(2000, a.getResources().getDisplayMetrics().widthPixels));
+                    int width = Math.max(1, a.getResources().getDisplayMetrics().widthPixels);
                     int height = Math.max(1, Math.round(width * (float) page.getHeight() / Math.max(1, page.getWidth())));
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.WHITE);

@@ -7,8 +7,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 
-import java.util.Arrays;
-
 public final class TP {
     public static final TP PCM_STEREO = new TP(new int[]{AudioFormat.ENCODING_PCM_16BIT}, 2);
 
@@ -29,16 +27,5 @@ public final class TP {
         int[] found = intent.getIntArrayExtra(AudioManager.EXTRA_ENCODINGS);
         if (intent.getIntExtra(AudioManager.EXTRA_AUDIO_PLUG_STATE, 0) == 0 || found == null) return PCM_STEREO;
         return new TP(found, intent.getIntExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, 2));
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof TP && maxChannels == ((TP) other).maxChannels
-                && Arrays.equals(encodings, ((TP) other).encodings);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Arrays.hashCode(encodings) + maxChannels;
     }
 }

@@ -14,8 +14,7 @@ public class Te {
         return capabilities;
     }
 
-    // Keeps new capabilities; equal ones are ignored.
     public synchronized void k(TP newCapabilities) {
-        if (newCapabilities != null && !newCapabilities.equals(capabilities)) capabilities = newCapabilities;
+        if (newCapabilities != null) capabilities = newCapabilities;
     }
 }

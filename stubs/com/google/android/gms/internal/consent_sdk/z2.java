@@ -1,8 +1,5 @@
-// Stand-in for UMP's small providers and listeners: 3 form-dismissed listener, 5 form web view, 8 bound later, 9 a fixed value.
+// Stand-in for UMP's small providers and listeners: 3 form-dismissed listener, 8 bound later, 9 a fixed value.
 package com.google.android.gms.internal.consent_sdk;
-
-import android.content.Context;
-import android.webkit.WebView;
 
 import app.ads.StateCallback;
 
@@ -24,8 +21,6 @@ public final class z2 extends c3 {
     @Override
     public Object d() {
         switch (kind) {
-            case 5:
-                return new WebView((Context) ((c3) value).d());
             case 8:
                 if (i == null) throw new IllegalStateException();
                 return i.d();
