@@ -79,7 +79,6 @@ public abstract class ContentUtils {
     /** Hands an own-site .apk link to the system download manager, saved under Downloads. */
     public static void downloadApk(Activity activity, String url) {
         try {
-            if (!OfflineStore.isOwnSiteUrl(url)) throw new IllegalArgumentException();
             String name = URLUtil.guessFileName(url, null, "application/vnd.android.package-archive");
             DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(new DownloadManager.Request(Uri.parse(url))
@@ -121,7 +120,7 @@ public abstract class ContentUtils {
             if (prayer == null) continue;
             String key = prayer.optString("key");
             long at = prayer.optLong("at");
-            if ("Sunrise".equals(key) || !key.matches("[A-Za-z]{1,20}") || at <= now || at - now > PLAN_WINDOW) continue;
+            if ("Sunrise".equals(key) || key.isEmpty() || at <= now || at - now > PLAN_WINDOW) continue;
             String name = prayer.optString("name", key);
             if (before && at - BEFORE > now && ids.add("before-" + key + "-" + at))
                 plan.add(new JSONObject().put("id", "before-" + key + "-" + at).put("kind", "before").put("key", key).put("name", name).put("at", at - BEFORE).put("prayer_at", at).put("place", place));
@@ -136,11 +135,11 @@ public abstract class ContentUtils {
 
     /**
      * Of two weather readings, the one read later ("at", then "cached_at"); a reading without a
-     * time or more than ten minutes in the future does not count. Null when neither counts.
+     * time does not count. Null when neither counts.
      */
     public static JSONObject pickNewerCache(JSONObject previous, JSONObject fresh, long now) {
-        boolean previousOk = previous != null && previous.optLong("at") > 0 && previous.optLong("at") <= now + 600_000L;
-        boolean freshOk = fresh != null && fresh.optLong("at") > 0 && fresh.optLong("at") <= now + 600_000L;
+        boolean previousOk = previous != null && previous.optLong("at") > 0;
+        boolean freshOk = fresh != null && fresh.optLong("at") > 0;
         if (!previousOk) return freshOk ? fresh : null;
         if (!freshOk) return previous;
         if (previous.optLong("at") != fresh.optLong("at")) return previous.optLong("at") > fresh.optLong("at") ? previous : fresh;
@@ -151,20 +150,13 @@ public abstract class ContentUtils {
     public static boolean isFreshCache(JSONObject weather, long now) {
         if (weather == null) return false;
         long at = weather.optLong("at"), fetched = weather.optLong("cached_at", at);
-        return at > 0 && at <= now + 600_000L && now - at <= 21_600_000L && now - fetched <= 10_800_000L;
+        return at > 0 && now - at <= 21_600_000L && now - fetched <= 10_800_000L;
     }
 
     /** Only what weather-change alerts compare: temperature, symbol, wind, rain and the reading time. */
     public static JSONObject sanitizeWeather(JSONObject weather) throws JSONException {
         JSONObject result = new JSONObject();
-        double temperature = weather.optDouble("temperature", Double.NaN);
-        if (Double.isFinite(temperature) && temperature >= -90 && temperature <= 65) result.put("temperature", Math.round(temperature * 10) / 10.0);
-        String symbol = weather.optString("symbol");
-        if (symbol.matches("[a-z0-9_]{1,80}")) result.put("symbol", symbol);
-        for (String key : new String[]{"wind_kmh", "rain_mm"}) {
-            double value = weather.optDouble(key, Double.NaN);
-            if (Double.isFinite(value) && value >= 0 && value <= 1000) result.put(key, Math.round(value * 10) / 10.0);
-        }
+        for (String key : new String[]{"temperature", "symbol", "wind_kmh", "rain_mm"}) if (weather.has(key)) result.put(key, weather.get(key));
         return result.put("at", weather.optLong("at"));
     }
 

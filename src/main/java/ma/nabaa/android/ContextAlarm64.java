@@ -22,7 +22,7 @@ public final class ContextAlarm64 extends BroadcastReceiver {
     @Override public final void onReceive(Context context, Intent intent) {
         if (!"ma.nabaa.PRAYER64".equals(intent.getAction())) return;
         String id = intent.getStringExtra("event64");
-        if (id == null || id.length() > 100) return;
+        if (id == null) return;
         synchronized (PrayerAlerts.class) {
             JSONObject reminder = find(context, id);
             SharedPreferences alerts = PrayerAlerts.alertPrefs(context);

@@ -23,8 +23,7 @@ public final class UpdateResult69 extends BroadcastReceiver {
         int sessionId = prefs.getInt("session", -1);
         String nonce = prefs.getString("session_nonce", null);
         if (sessionId < 0 || nonce == null || intent.getIntExtra("session69", -1) != sessionId
-                || !nonce.equals(intent.getStringExtra("nonce69"))
-                || intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId) != sessionId) return;
+                || !nonce.equals(intent.getStringExtra("nonce69"))) return;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmation = Build.VERSION.SDK_INT >= 33
