@@ -12,7 +12,6 @@ import android.view.View;
 public final class AdBannerView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private AdDimensions adSize;
     private String adUnitId;
     private AdListener adListener;
     public boolean paused, destroyed;
@@ -29,7 +28,6 @@ public final class AdBannerView extends View {
     }
 
     public void setAdSize(AdDimensions size) {
-        adSize = size;
     }
 
     public void setAdUnitId(String id) {

@@ -1,14 +1,6 @@
-// Stand-in for AdMob's AdSize: a banner size in dp.
+// Stand-in for AdMob's AdSize: the banner size the banners are set to.
 package admob;
 
 public final class AdDimensions {
-    public static final AdDimensions BANNER = new AdDimensions(320, 50);
-
-    public final int width;
-    public final int height;
-
-    public AdDimensions(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public static final AdDimensions BANNER = new AdDimensions();
 }

@@ -14,7 +14,6 @@ public final class AppInstance {
 
     public final Context context;
     public final AppOptions options;
-    public final String name = "[DEFAULT]";
     /** Per-instance services, keyed by their class (e.g. the messaging of this app). */
     public final Map<Class<?>, Object> components = new ConcurrentHashMap<>();
     private final CollectionSettings settings = new CollectionSettings();
@@ -59,6 +58,6 @@ public final class AppInstance {
     }
 
     public String persistenceKey() {
-        return name + "+" + options.applicationId;
+        return "AppInstance+" + options.applicationId;
     }
 }

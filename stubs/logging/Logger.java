@@ -1,4 +1,4 @@
-// Stand-in for the background work library's logger: tags are prefixed and messages go to android.util.Log.
+// Stand-in for the background work library's logger: tags are used as given and messages go to android.util.Log.
 package logging;
 
 import android.util.Log;

@@ -3,6 +3,6 @@ package playerrors;
 
 public class UpdateException extends Exception {
     public UpdateException(int errorCode) {
-        super("Install Error(" + errorCode + ")");
+        super("UpdateException(" + errorCode + ")");
     }
 }

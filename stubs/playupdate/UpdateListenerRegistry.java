@@ -13,10 +13,10 @@ import app.ads.task.PlayCoreLogger;
 import app.constraints.DispatchReceiver;
 
 public class UpdateListenerRegistry {
-    public final PlayCoreLogger logger = new PlayCoreLogger("AppUpdateListenerRegistry");
+    public final PlayCoreLogger logger = new PlayCoreLogger("UpdateListenerRegistry");
     public final Set<Object> listeners = new HashSet<>();
     private final Context context;
-    private final IntentFilter filter = new IntentFilter("com.google.android.play.core.install.ACTION_INSTALL_STATUS");
+    private final IntentFilter filter = new IntentFilter("ma.nabaa.android.INSTALL_STATUS");
     private DispatchReceiver receiver;
 
     public UpdateListenerRegistry(Context context) {

@@ -6,7 +6,7 @@ import app.ads.task.PlayCoreLogger;
 import playbinder.UpdateBinder;
 
 public class UpdateService {
-    public static final PlayCoreLogger logger = new PlayCoreLogger("AppUpdateService");
+    public static final PlayCoreLogger logger = new PlayCoreLogger("UpdateService");
     /** The bound Play Store service; null while none is reachable. */
     public UpdateBinder binder;
 }

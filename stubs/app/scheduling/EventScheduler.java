@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 import app.transport.Backend;
 
 public final class EventScheduler {
-    public static final Logger LOGGER = Logger.getLogger("DefaultScheduler");
+    public static final Logger LOGGER = Logger.getLogger("EventScheduler");
 
     public final Map<String, Backend> backendRegistry = new ConcurrentHashMap<>();
     public Object guard;

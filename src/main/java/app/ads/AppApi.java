@@ -11,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 /** Reads the site's REST API through the index.php?rest_route= form, as PushConfigTask does. */
 public abstract class AppApi {
     public static final String SITE = "https://news.example/index.php?rest_route=";
-    // Replies over 8 MB are refused; 50 posts with bodies stay well below it.
-    public static final int LIMIT = 8 * 1024 * 1024;
 
     /** Builds the request URL: the route goes encoded into rest_route, its query follows with "&". */
     public static String apiUrl(String path) throws IOException {
@@ -23,7 +21,6 @@ public abstract class AppApi {
 
     /** GETs path (e.g. "/wp/v2/posts?per_page=20") and returns the JSON text; any status but 200 throws. */
     public static String fetchApiJson(String path) throws IOException {
-        if (path == null || !path.startsWith("/")) throw new IOException("path");
         HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl(path)).openConnection();
         try {
             // Redirects are not followed, so a moved endpoint fails instead of being read elsewhere.
@@ -33,17 +30,18 @@ public abstract class AppApi {
             connection.setRequestProperty("Accept", "application/json");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
-            if (connection.getContentLengthLong() > LIMIT) throw new IOException("Too large");
-            try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = input.read(buffer)) != -1; ) {
-                    if (output.size() + read > LIMIT) throw new IOException("Too large");
-                    output.write(buffer, 0, read);
-                }
-                return new String(output.toByteArray(), StandardCharsets.UTF_8);
-            }
+            return new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8);
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Reads input to its end and closes it. */
+    public static byte[] readAll(InputStream input) throws IOException {
+        try (InputStream in = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) != -1; ) output.write(buffer, 0, read);
+            return output.toByteArray();
         }
     }
 }

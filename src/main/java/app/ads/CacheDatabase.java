@@ -10,14 +10,12 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.PowerManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import app.imagecache.ImageCache;
@@ -33,7 +31,6 @@ import org.json.JSONTokener;
  * and releases, the one image cache, and the site's control API.
  */
 public abstract class CacheDatabase {
-    public static final String CONTROL = "https://news.example/index.php?rest_route=";
     // The switches the monitor settings page may change, with the defaults NabaaApp writes once.
     public static final String[] SWITCHES = {"urgent", "regular", "fast", "quiet", "sound", "vibrate", "keep", "preview"};
     public static ImageCache imageCache;
@@ -166,7 +163,7 @@ public abstract class CacheDatabase {
      */
     public static Object query(String action, int[] status, JSONObject payload) throws IOException, JSONException {
         byte[] body = (payload == null ? new JSONObject() : payload).toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(CONTROL + URLEncoder.encode("/news-control/v1/" + action, "UTF-8")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(AppApi.apiUrl("/news-control/v1/" + action)).openConnection();
         try {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(10_000);
@@ -183,12 +180,7 @@ public abstract class CacheDatabase {
             if (!success && status == null) throw new IOException("HTTP " + code);
             InputStream input = success ? connection.getInputStream() : connection.getErrorStream();
             if (input == null) return JSONObject.NULL;
-            String text;
-            try (InputStream in = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) output.write(buffer, 0, read);
-                text = new String(output.toByteArray(), StandardCharsets.UTF_8).trim();
-            }
+            String text = new String(AppApi.readAll(input), StandardCharsets.UTF_8).trim();
             if (text.isEmpty()) return JSONObject.NULL;
             try {
                 return new JSONTokener(text).nextValue();

@@ -1,10 +1,8 @@
 package app.imagecache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -14,6 +12,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import app.ads.AppApi;
 import app.ads.JsonResultListener;
 import app.ads.OfflineStore;
 
@@ -22,8 +21,6 @@ import app.ads.OfflineStore;
  * normalized link, so the offline reader and the page's image checks find the same copy.
  */
 public final class ImageCache {
-    // One image may be up to 8 MB.
-    public static final long MAX_IMAGE = 8L * 1024 * 1024;
     public final File directory;
 
     public ImageCache(File directory) {
@@ -88,7 +85,7 @@ public final class ImageCache {
         try {
             // The download runs outside the lock, so one slow image does not hold up the others.
             byte[] bytes = data != null ? data : download(key);
-            if (bytes.length == 0 || bytes.length > MAX_IMAGE) return null;
+            if (bytes.length == 0) return null;
             return store(key, bytes);
         } catch (Exception ignored) {
             return null;
@@ -141,20 +138,7 @@ public final class ImageCache {
                     continue;
                 }
                 if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
-                if (connection.getContentLengthLong() > MAX_IMAGE) throw new IOException("Too large");
-                byte[] bytes;
-                try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-                    byte[] buffer = new byte[8192];
-                    for (int read; (read = input.read(buffer)) != -1; ) {
-                        if (output.size() + read > MAX_IMAGE) throw new IOException("Too large");
-                        output.write(buffer, 0, read);
-                    }
-                    bytes = output.toByteArray();
-                }
-                String type = connection.getContentType() == null ? "" : connection.getContentType().toLowerCase(Locale.ROOT);
-                // A reply not declared an image (an error page, say) is not cached.
-                if (!type.startsWith("image/")) throw new IOException("Not an image");
-                return bytes;
+                return AppApi.readAll(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import site.SiteHost;
 
-/** The page's location, weather, prayer and marine jobs through NabaaNative (issue 10, jobs 1-3). */
+/** The page's location, weather, prayer and marine requests through NabaaNative. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocalContextTest.Places.class, Pages.Scripts.class})
 public class LocalContextTest {

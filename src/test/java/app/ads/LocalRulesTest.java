@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the local jobs rest on (issue 10). */
+/** Prayer days, the weather summary, the wave grid and sea height, and the reminder plan. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRulesTest {
     static final long NOON = PrayerAlerts.parseIsoTime("2026-12-12T12:00:00Z");

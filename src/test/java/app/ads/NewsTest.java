@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import site.SiteHost;
 
-/** Issue 5, jobs 1-5: fetch, peekNews, control, notification settings, read state; NewsNotifier and NewsReadDatabase rules. */
+/** Fetch, peekNews, control, notification settings, read state; NewsNotifier and NewsReadDatabase rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Scripts.class)
 public class NewsTest {

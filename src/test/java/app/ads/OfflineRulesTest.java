@@ -127,7 +127,6 @@ public class OfflineRulesTest {
         assertEquals(1, OfflineStore.offlineDir(app).list().length);
 
         ImageCache cache = CacheDatabase.getImageCache(app);
-        assertNull(cache.save("https://news.example/up/huge.jpg", new byte[(int) ImageCache.MAX_IMAGE + 1]));
         assertNull(cache.save("http://news.example/up/plain.jpg", OfflineTest.JPEG));
         assertNull(cache.save("https://user@news.example/up/u.jpg", OfflineTest.JPEG));
         assertEquals(cache.save("https://NEWS.example/up/a.jpg#frag", OfflineTest.JPEG), cache.find("https://news.example/up/a.jpg"));

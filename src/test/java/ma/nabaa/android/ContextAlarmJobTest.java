@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import site.SiteHost;
 
-/** Prayer alarms, the background job and weather-change alerts (issue 10, jobs 4-6). */
+/** Prayer alarms, the background job and weather-change alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextAlarmJobTest {
     Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import site.SiteHost;
 
-/** Issue 5, jobs 6-7: push messages, the push config, the background jobs and the app's start. */
+/** Push messages, the push config, the background jobs and the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     static final String PUSH = "https://news.example/index.php?rest_route=%2Fnews-push%2Fv1%2Fconfig";

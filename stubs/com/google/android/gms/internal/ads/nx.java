@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's screen-state monitor: one instance records whether the screen is off or locked.
+// Stand-in for the ads SDK's screen-state monitor: one instance holding whether the screen is off or locked.
 package com.google.android.gms.internal.ads;
 
 public final class nx {
@@ -8,10 +8,8 @@ public final class nx {
     public boolean b;
     /** The device is locked. */
     public boolean c;
-    /** Last reported state: the screen cannot be seen (off or locked). */
-    public boolean hidden;
 
+    /** Hears the screen state; nothing here acts on it. */
     public void a(boolean screenOff, boolean locked) {
-        hidden = screenOff || locked;
     }
 }

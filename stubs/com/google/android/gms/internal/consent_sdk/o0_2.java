@@ -1,12 +1,9 @@
-// Stand-in for UMP's form error: a message and a code.
+// Stand-in for UMP's form error: its message (the code is not kept).
 package com.google.android.gms.internal.consent_sdk;
 
 public final class o0_2 extends Exception {
-    public final int code;
-
     public o0_2(String message, int code) {
         super(message);
-        this.code = code;
     }
 
     /** The error as the dismissed listener receives it. */
