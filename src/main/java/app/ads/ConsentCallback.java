@@ -22,7 +22,7 @@ public final class ConsentCallback
     }
 
     @Override
-    public void onReady()
+    public void onFailed()
     {
         AdConsentBridge bridge = state;
         if(bridge.destroyed) {
@@ -33,7 +33,7 @@ public final class ConsentCallback
     }
 
     @Override
-    public void onFailed()
+    public void onReady()
     {
         final AdConsentBridge bridge = state;
 

@@ -183,27 +183,28 @@ public class AdsTest {
     }
 
     @Test
-    public void adPrivacyShowsTheOptionsFormOnlyWhenConsentWasObtainedAndAdsWaitForConsent() throws Exception {
-        // Consent required and not given: no ads start, and there is no options form to show.
+    public void requiredConsentShowsTheFormAndAdPrivacyTheOptionsFormOnlyOnceConsentWasObtained() throws Exception {
+        // Consent required and not given: the consent form is shown, ads wait for its answer and there are no options yet.
         start(2);
         bridge.adsConfig("{\"enabled\":true,\"test\":true}");
-        // The page hears the privacy flag at once and again when the consent answer comes back.
-        Pages.until(() -> privacyFlagsSent() == 2);
-        bridge.adPrivacy();
-        ShadowLooper.idleMainLooper();
-        assertFalse(ads.adsAllowed);
-        assertEquals("false", ads.lastSentValue);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        controller.pause().stop().destroy();
-
-        start(3);
-        enableAds();
-        assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(true)", lastScript());
-        bridge.adPrivacy();
         Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(form.isShowing());
+        bridge.adPrivacy();
+        ShadowLooper.idleMainLooper();
+        assertSame(form, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(ads.adsAllowed);
+        assertEquals("false", ads.lastSentValue);
+
+        // The answer given in the form starts the ads; the options form can then be shown again.
         form.dismiss();
+        Pages.until(() -> ads.adsAllowed);
+        assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(true)", lastScript());
+        bridge.adPrivacy();
+        Pages.until(() -> ShadowAlertDialog.getLatestAlertDialog() != form);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(options.isShowing());
+        options.dismiss();
         ShadowLooper.idleMainLooper();
         assertTrue(ads.adsAllowed);
         assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(true)", lastScript());

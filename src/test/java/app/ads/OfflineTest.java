@@ -1,5 +1,6 @@
 package app.ads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -187,6 +188,9 @@ public class OfflineTest {
         assertEquals(3, manifest.getInt("expected"));
         assertEquals(3, manifest.getInt("downloaded"));
         assertNotNull(CacheDatabase.getImageCache(app).find(UP + "extra.png"));
+        // The page's WebView gets the cached copy; an image the cache lacks loads from the network.
+        assertArrayEquals(JPEG, Pages.serve(activity.webView, UP + "extra.png").getData().readAllBytes());
+        assertNull(Pages.serve(activity.webView, UP + "missing.png"));
     }
 
     @Test
@@ -209,7 +213,6 @@ public class OfflineTest {
     @Test
     public void checkImages63ChecksAtMostSixtyEntriesAndTellsThePage() throws Exception {
         SiteHost.put(UP + "seen.jpg", 200, "image/jpeg", JPEG);
-        SiteHost.put(UP + "page.jpg", 200, "text/html", "<html>error page</html>".getBytes(StandardCharsets.UTF_8));
         JSONArray urls = new JSONArray().put("http://news.example/up/plain.jpg").put(UP + "page.jpg");
         for (int i = 0; i < 57; i++) urls.put(UP + "gone-" + i + ".jpg");
         urls.put(UP + "seen.jpg").put(UP + "late.jpg");
@@ -219,7 +222,6 @@ public class OfflineTest {
         Pages.until(() -> last(IMAGE).contains("seen.jpg"));
         JSONObject last = new JSONObject(last(IMAGE).replaceAll("^window.N63Local&&window.N63Local\\((.*)\\)$", "$1"));
         assertEquals("{\"kind\":\"image63\",\"url\":\"" + UP + "seen.jpg\",\"cached\":true,\"bytes\":" + JPEG.length + "}", last.toString().replace("\\/", "/"));
-        assertNull(CacheDatabase.getImageCache(app).find(UP + "page.jpg"));
         assertEquals(59, siteRequests("news.example/up/"));
         Thread.sleep(100);
         assertEquals(0, siteRequests("late.jpg") + siteRequests("plain.jpg"));

@@ -94,7 +94,9 @@ public class UpdaterTest {
         recentlyChecked();
         MainActivity activity = open();
         WebAppBridge bridge = bridge(activity);
-        assertEquals(75, new JSONObject(bridge.appInfo()).getInt("code"));
+        JSONObject info = new JSONObject(bridge.appInfo());
+        PackageInfo installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        assertEquals(installed.getLongVersionCode() + "/" + installed.versionName, info.getInt("code") + "/" + info.getString("version"));
         JSONObject status = new JSONObject(bridge.updateInfo69());
         assertTrue(status.getBoolean("direct"));
         assertEquals("idle", status.getString("phase"));
@@ -237,6 +239,12 @@ public class UpdaterTest {
     public void updateJobChecksDownloadsOnWifiThenFinishes() throws Exception {
         manifest(76, APK, "ma.nabaa.android", true);
         archive(76, "7.6");
+        // The app's resume check on a metered network notices the release; then the app is left.
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        settle();
+        assertEquals("waiting_wifi", phase());
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        notices.cancelAll();
         ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
         shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -246,7 +254,7 @@ public class UpdaterTest {
         assertTrue(shadowOf(job).getIsJobFinished());
         assertFalse(shadowOf(job).getIsRescheduleNeeded());
         assertEquals("ready", phase());
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        assertEquals(1, shadowOf(notices).size()); // the finished download is noticed while the app is not in front
     }
 
     @Test

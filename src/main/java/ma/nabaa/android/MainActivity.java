@@ -493,6 +493,7 @@ public class MainActivity extends Activity {
 
     @Override public final void onPause() {
         resumed = false;
+        UpdateManager.paused = false;
         if (locationHelper != null) {
             locationHelper.running = false;
             locationHelper.generation += 1L;

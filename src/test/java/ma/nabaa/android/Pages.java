@@ -78,7 +78,7 @@ public final class Pages {
         finish(view, INDEX);
     }
 
-    static WebResourceResponse serve(WebView view, String url) {
+    public static WebResourceResponse serve(WebView view, String url) {
         return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(url));
     }
 

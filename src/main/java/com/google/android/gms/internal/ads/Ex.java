@@ -6,14 +6,18 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 
+import app.ads.CacheDatabase;
 import ma.nabaa.android.MainActivity;
 
 /**
  * MainActivity's WebViewClient (kind 3). The page lives at https://appassets.androidplatform.net/assets/
- * and is served from the app's assets; every other navigation of the main frame leaves through
+ * and is served from the app's assets, an image the offline cache holds from its file; every other navigation of the main frame leaves through
  * MainActivity.openExternalLink.
  */
 public final class Ex extends WebViewClient {
@@ -29,8 +33,8 @@ public final class Ex extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        // Only the asset host is answered here; other hosts load as the WebView would load them.
-        if (!"https".equals(uri.getScheme()) || !"appassets.androidplatform.net".equals(uri.getHost())) return null;
+        // The asset host and the images the offline cache holds are answered here; the rest loads as the WebView would load it.
+        if (!"https".equals(uri.getScheme()) || !"appassets.androidplatform.net".equals(uri.getHost())) return cachedImage(request);
         String path = uri.getPath();
         // Anything outside /assets/, or a path climbing out of it, gets the empty answer as a 404.
         if (path == null || !path.startsWith("/assets/") || path.length() == 8 || path.contains("..") || path.contains("//")) return notFound();
@@ -42,6 +46,15 @@ public final class Ex extends WebViewClient {
                     || type.endsWith("javascript") || type.endsWith("+xml") ? "UTF-8" : null, stream);
         } catch (Exception e) {
             return notFound();
+        }
+    }
+
+    private WebResourceResponse cachedImage(WebResourceRequest request) {
+        File file = "GET".equals(request.getMethod()) ? CacheDatabase.getImageCache(activity).find(request.getUrl().toString()) : null;
+        try {
+            return file == null ? null : new WebResourceResponse(mimeType(String.valueOf(request.getUrl().getLastPathSegment())), null, new FileInputStream(file));
+        } catch (IOException e) {
+            return null;
         }
     }
 
