@@ -79,12 +79,6 @@ public class AdsTest {
         ads = activity.overlayManager;
     }
 
-    private static long privacyFlagsSent() {
-        synchronized (Pages.Scripts.sent) {
-            return Pages.Scripts.sent.stream().filter(s -> s.startsWith("window.N54AdPrivacy")).count();
-        }
-    }
-
     private String lastScript() {
         return shadowOf(activity.webView).getLastEvaluatedJavascript();
     }
