@@ -17,8 +17,8 @@ import ma.nabaa.android.MainActivity;
 
 /**
  * MainActivity's WebViewClient (kind 3). The page lives at https://appassets.androidplatform.net/assets/
- * and is served from the app's assets, an image the offline cache holds from its file; every other navigation of the main frame leaves through
- * MainActivity.openExternalLink.
+ * and is served from the app's assets, an image the offline cache holds from its file; every other
+ * navigation of the main frame leaves through MainActivity.openExternalLink.
  */
 public final class Ex extends WebViewClient {
     public static final String ASSET_ROOT = "https://appassets.androidplatform.net/assets/";
@@ -33,7 +33,7 @@ public final class Ex extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
-        // The asset host and the images the offline cache holds are answered here; the rest loads as the WebView would load it.
+        // The asset host and cached images are answered here; the rest loads as the WebView would load it.
         if (!"https".equals(uri.getScheme()) || !"appassets.androidplatform.net".equals(uri.getHost())) return cachedImage(request);
         String path = uri.getPath();
         // Anything outside /assets/, or a path climbing out of it, gets the empty answer as a 404.
