@@ -35,10 +35,10 @@ public final class AdConfigTask implements Runnable
                 try {
                     org.json.JSONObject root = new org.json.JSONObject(configJson);
                     // The "test" flag is stored in hasLoaded and later selects the sample banner
-                    // unit; ads are only enabled when it is set as well as "enabled".
+                    // unit in place of each slot's own.
                     configBridge.hasLoaded = root.optBoolean("test", false);
                     String appId = root.optString("app_id", "");
-                    boolean enabled = root.optBoolean("enabled", false) && configBridge.hasLoaded;
+                    boolean enabled = root.optBoolean("enabled", false);
                     configBridge.ready = enabled;
 
                     if (!enabled) {

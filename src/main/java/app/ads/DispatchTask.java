@@ -30,17 +30,19 @@ public final class DispatchTask implements Runnable {
                 ContextJob64 j = (ContextJob64) target;
                 final int generation = id;
                 final JobParameters params = (JobParameters) arg;
+                DataRefresher refresher = null;
                 try {
                     // A stale generation skips the refresh, but the finally still runs, and only
                     // the current generation finishes the job.
                     if (generation != j.generation.get()) break;
-                    DataRefresher refresher = new DataRefresher(j.getApplicationContext(), null, new DelayedRunnable(15));
+                    refresher = new DataRefresher(j.getApplicationContext(), null, new DelayedRunnable(15));
                     refresher.running = true;
                     j.runner = refresher;
                     j.runner.refreshAll();
                 } finally {
-                    // The runner is closed and cleared even when the refresh throws.
-                    if (j.runner != null) { j.runner.close(); j.runner = null; }
+                    // This run's own runner is closed even when the refresh throws, and cleared
+                    // only if no newer run has put its own in place.
+                    if (refresher != null) { refresher.close(); if (j.runner == refresher) j.runner = null; }
                     if (generation == j.generation.get()) {
                         j.sendBroadcast(new Intent("ma.nabaa.LOCAL_CONTEXT64").setPackage(j.getPackageName()));
                         j.jobFinished(params, false);

@@ -120,8 +120,8 @@ public abstract class NewsNotifier {
         b.addExtras(bundleExtra);
         if ("emergency".equals(lvl)) b.setLights(0xffff0000, 900, 1500);
         // Request code id + 40000 keeps each article's share intent distinct from others and from
-        // the content intent, which uses code 0.
-        PendingIntent share = PendingIntent.getActivity(c, id67 + 40000,
+        // the content intent, which uses code 0; an alert without an article id uses its key's hash.
+        PendingIntent share = PendingIntent.getActivity(c, id67 > 0 ? id67 + 40000 : getNotificationKey(p).hashCode(),
                 Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, title + "\n" + p.optString("link", ROOT + "/")), "مشاركة الخبر")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -108,10 +108,10 @@ public final class StartupSoundPlayer {
                     Object mediaPlayer = new MediaPlayer();
                     this.target = mediaPlayer;
                     ((MediaPlayer) mediaPlayer).setAudioAttributes(new AudioAttributes.Builder().setUsage(13).setContentType(4).build());
-                    ((MediaPlayer) this.target).setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength());
                     // Closing the descriptor is allowed once setDataSource has returned, because
-                    // the player keeps its own reference.
-                    openRawResourceFd.close();
+                    // the player keeps its own reference; it is closed when setDataSource throws too.
+                    try { ((MediaPlayer) this.target).setDataSource(openRawResourceFd.getFileDescriptor(), openRawResourceFd.getStartOffset(), openRawResourceFd.getLength()); }
+                    finally { openRawResourceFd.close(); }
                     ((MediaPlayer) this.target).setVolume(0.24f, 0.24f);
                     ((MediaPlayer) this.target).setOnPreparedListener(new MediaPreparedListener(this));
                     ((MediaPlayer) this.target).setOnCompletionListener(new CompletionListener(this));

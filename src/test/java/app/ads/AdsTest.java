@@ -116,10 +116,17 @@ public class AdsTest {
         assertFalse(ads.initStarted);
         assertEquals("window.N54AdPrivacy&&window.N54AdPrivacy(false)", lastScript());
 
-        // Enabled without test mode, or a broken config, turns ads off and hides the banners.
+        // Without test mode the slot's own unit replaces the sample one.
         geometry(360, slot("top", UNIT, 0, 40, 320, 50));
         assertTrue(shown("top"));
         bridge.adsConfig("{\"enabled\":true,\"test\":false}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("true", ads.lastSentValue);
+        geometry(360, slot("top", UNIT, 0, 40, 320, 50));
+        assertEquals(UNIT, ads.adViews.get("top").getAdUnitId());
+
+        // Ads disabled, or a broken config, turns ads off and hides the banners.
+        bridge.adsConfig("{\"enabled\":false,\"test\":false}");
         ShadowLooper.idleMainLooper();
         assertEquals("false", ads.lastSentValue);
         assertFalse(shown("top"));

@@ -177,6 +177,10 @@ public class NewsTest {
         NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", breaking).put("title", "a").put("urgent", true));
         NewsNotifier.showNotification(activity, new JSONObject().put("notification_id", "breaking-4-" + HEX).put("title", "b"));
         assertEquals(3, active());
+        // Breaking alerts without an article id each keep their own share text.
+        for (android.service.notification.StatusBarNotification n : notes.getActiveNotifications())
+            if (breaking.equals(n.getTag())) assertTrue(((Intent) shadowOf(n.getNotification().actions[1].actionIntent).getSavedIntent()
+                    .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("a\n"));
         prefs().edit().putString("alert_history", "[{\"id\":5,\"notification_id\":\"post-5\",\"received\":1}]").commit();
         assertEquals(prefs().getString("alert_history", ""), bridge.alertHistory());
         shadowOf(app).clearBroadcastIntents();

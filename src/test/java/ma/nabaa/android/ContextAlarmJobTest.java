@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import app.ads.DataRefresher;
 import app.ads.DispatchTask;
 import app.ads.PrayerAlerts;
 import app.ads.Providers;
@@ -121,10 +122,12 @@ public class ContextAlarmJobTest {
         assertEquals("ma.nabaa.LOCAL_CONTEXT64", sent.get(sent.size() - 1).getAction());
         assertEquals(10, PrayerAlerts.toJsonArray(alerts.getString("plan", "[]")).length());
 
-        // A superseded run neither refreshes nor tells anyone.
+        // A superseded run neither refreshes, tells anyone nor closes the current run's refresher.
         int count = sent.size();
+        DataRefresher live = job.runner = new DataRefresher(app, null, null);
         new DispatchTask(job.generation.get() - 1, 0, job, null).run();
         assertEquals(count, shadowOf(app).getBroadcastIntents().size());
+        assertTrue(job.runner == live && !live.closed);
     }
 
     @Test
