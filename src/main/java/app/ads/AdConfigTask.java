@@ -157,7 +157,7 @@ public final class AdConfigTask implements Runnable
                             adView = new admob.AdBannerView(context);
                             adView.setAdSize(admob.AdDimensions.BANNER);
                             adView.setAdUnitId(adUnitId);
-                            adView.setAdListener(new com.google.ads.mediation.d_2(layoutBridge, key));
+                            adView.setAdListener(new BannerAdListener(layoutBridge, key));
                             adViews.put(key, adView);
                             // The view gets FrameLayout params here, which the cast below relies
                             // on.

@@ -17,8 +17,6 @@ import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.ads.Cg;
-
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.HashSet;
@@ -57,9 +55,9 @@ public abstract class NewsNotifier {
         String id = "important".equals(lvl) ? "nabaa_important_v67" : "breaking".equals(lvl) ? "nabaa_breaking_normal_v67" : "emergency".equals(lvl) ? "nabaa_emergency_v67" : "nabaa_all_news_v54";
         boolean emg = "emergency".equals(lvl);
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelSetup.prepare(); NotificationChannel ch = Cg.e(id, getAlertLabel(lvl) + " · النبأ المغربية");
+            ChannelSetup.prepare(); NotificationChannel ch = new NotificationChannel(id, getAlertLabel(lvl) + " · النبأ المغربية", NotificationManager.IMPORTANCE_HIGH);
             ch.setDescription(emg ? "خبر مستعجل بصوت مطوّل. يتحكم الهاتف في الصوت وعدم الإزعاج." : "تنبيه بصوت الإشعارات العادي.");
-            Cg.A(ch); ch.setVibrationPattern(emg ? new long[]{0, 400, 150, 400, 150, 600} : new long[]{0, 180, 90, 180});
+            ch.enableVibration(true); ch.setVibrationPattern(emg ? new long[]{0, 400, 150, 400, 150, 600} : new long[]{0, 180, 90, 180});
             // The colours are ARGB ints; the same three values are used in buildNotification's
             // setColor, so change both together.
             ch.enableLights(emg); ch.setLightColor("important".equals(lvl) ? -15061 : isUrgentLevel(lvl) ? -4058588 : -15457477);
@@ -95,12 +93,12 @@ public abstract class NewsNotifier {
     public static Notification.Builder buildNotification(Context c, JSONObject p, boolean test) {
         SharedPreferences prefs = c.getSharedPreferences("nabaa", 0);
         String title = getTitle(p), author = getAuthorName(p);
-        int id67 = p.optInt("id", 0);
+        int articleId = p.optInt("id", 0);
         // The alert_level field wins; nabaa_alert_level is read only when alert_level is absent.
         String lvl = normalizeAlertLevel(p.optString("alert_level", p.optString("nabaa_alert_level")), p.optBoolean("urgent", false));
         boolean emg = isUrgentLevel(lvl);
         String channel = ensureChannel(c, lvl);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? Cg.c(c, channel) : new Notification.Builder(c);
+        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, channel) : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_notification).setContentTitle(test ? "تجربة تنبيهات النبأ المغربية" :
                         (!"normal".equals(lvl) ? getAlertLabel(lvl) + " · النبأ المغربية" : "النبأ المغربية")).setContentText(title)
                 .setStyle(new Notification.BigTextStyle().bigText(title + (author.isEmpty() ? "" : "\nبقلم: " + author)))
@@ -116,12 +114,12 @@ public abstract class NewsNotifier {
         Bundle bundleExtra = new Bundle();
         // The article id travels in the extras so active notifications can be matched back to an
         // article.
-        bundleExtra.putInt("nabaa_article67", id67);
+        bundleExtra.putInt("nabaa_article67", articleId);
         b.addExtras(bundleExtra);
         if ("emergency".equals(lvl)) b.setLights(0xffff0000, 900, 1500);
         // Request code id + 40000 keeps each article's share intent distinct from others and from
         // the content intent, which uses code 0; an alert without an article id uses its key's hash.
-        PendingIntent share = PendingIntent.getActivity(c, id67 > 0 ? id67 + 40000 : getNotificationKey(p).hashCode(),
+        PendingIntent share = PendingIntent.getActivity(c, articleId > 0 ? articleId + 40000 : getNotificationKey(p).hashCode(),
                 Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, title + "\n" + p.optString("link", ROOT + "/")), "مشاركة الخبر")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -132,9 +130,9 @@ public abstract class NewsNotifier {
             if (prefs.getBoolean("vibrate", true)) b.setVibrate(new long[]{0, 200, 100, 200});
         }
         // parseIsoTime of a missing expires_at gives a time not after now in practice, so
-        // remaining67 is then not positive and no timeout is set.
-        long remaining67 = PrayerAlerts.parseIsoTime(p.optString("expires_at")) - System.currentTimeMillis();
-        if (Build.VERSION.SDK_INT >= 26 && remaining67 > 0) Cg.m(b, remaining67);
+        // remaining is then not positive and no timeout is set.
+        long remaining = PrayerAlerts.parseIsoTime(p.optString("expires_at")) - System.currentTimeMillis();
+        if (Build.VERSION.SDK_INT >= 26 && remaining > 0) b.setTimeoutAfter(remaining);
         return b;
     }
     // Unknown levels become breaking when the urgent flag is set, otherwise normal.
@@ -176,10 +174,10 @@ public abstract class NewsNotifier {
     public static synchronized void showNotification(Context c, JSONObject p) {
         if (!NotificationGate.canNotify(c)) return;
         NewsReadDatabase store = NewsReadDatabase.getInstance(c);
-        int id67 = p.optInt("id");
+        int articleId = p.optInt("id");
         // The seen check runs first so an already read article does not consume a delivery slot in
         // the key list.
-        if (store.isArticleSeen(getNotificationKey(p), id67) || !claimDelivery(c, p)) return;
+        if (store.isArticleSeen(getNotificationKey(p), articleId) || !claimDelivery(c, p)) return;
         ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).notify(getNotificationKey(p), 19284, buildNotification(c, p, false).build());
         long expiresAt = PrayerAlerts.parseIsoTime(p.optString("expires_at"));
         // Before Android 8 there is no notification timeout, so an alarm removes the notification on expiry.

@@ -19,8 +19,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.ads.Cg;
-
 import java.net.URI;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -163,7 +161,7 @@ public abstract class PrayerAlerts {
                       : "nabaa_prayer_due64".equals(id) ? "الصلاة · دخول الوقت"
                           : "الطقس · تغيّر الحالة والحرارة";
                   ChannelSetup.prepare();
-                  NotificationChannel c = Cg.f(
+                  NotificationChannel c = new NotificationChannel(
                       id, name,
                       "nabaa_prayer_due64".equals(id) ? NotificationManager.IMPORTANCE_HIGH
                           : NotificationManager.IMPORTANCE_DEFAULT);
@@ -172,7 +170,7 @@ public abstract class PrayerAlerts {
                       : "تذكير بمواقيت الصلاة المحفوظة على الهاتف");
                   // Weather notifications never vibrate. Both prayer channels do.
                   c.enableVibration(!"nabaa_weather_changes64".equals(id));
-                  Cg.n(c);
+                  c.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                   context.getSystemService(NotificationManager.class).createNotificationChannel(c);
                 }
               }
@@ -317,7 +315,7 @@ public abstract class PrayerAlerts {
                         == NotificationManager.IMPORTANCE_NONE) return false;
                 try {
                   Notification.Builder b = Build.VERSION.SDK_INT >= 26
-                      ? Cg.c(context, channel) : new Notification.Builder(context);
+                      ? new Notification.Builder(context, channel) : new Notification.Builder(context);
                   b.setSmallIcon(R.drawable.ic_stat_nabaa)
                       .setContentTitle(title).setContentText(body)
                       .setStyle(new Notification.BigTextStyle().bigText(body))

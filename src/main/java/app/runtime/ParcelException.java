@@ -2,13 +2,12 @@ package app.runtime;
 
 import android.os.Parcel;
 
-import com.google.android.gms.internal.ads.Oo;
 
 public class ParcelException extends RuntimeException {
     public ParcelException(int i) {
         // Builds the message "r: " followed by the number; the capacity covers the digits plus the
         // three prefix characters.
-        super(Oo.j(new StringBuilder(String.valueOf(i).length() + 3), "r: ", i));
+        super("r: " + i);
     }
 
     public ParcelException(String str) {

@@ -34,15 +34,14 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.ads.Cg;
-import com.google.android.gms.internal.ads.Ex;
-import com.google.android.gms.internal.ads.Lh;
-import com.google.android.gms.internal.ads.o0_2;
+import app.ads.MainPageClient;
+import app.ads.PageChromeClient;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -156,12 +155,12 @@ public class MainActivity extends Activity {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setSupportMultipleWindows(false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Cg.v(settings);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
         WebView.setWebContentsDebuggingEnabled(false);
         webView.addJavascriptInterface(new WebAppBridge(this), "NabaaNative");
-        webView.setWebChromeClient(new Lh(this, 1));
-        webView.setWebViewClient(new Ex(3, this));
+        webView.setWebChromeClient(new PageChromeClient(this, 1));
+        webView.setWebViewClient(new MainPageClient(3, this));
         rootLayout.addView(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -206,7 +205,7 @@ public class MainActivity extends Activity {
         // onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) {
             onBackCallback = new BackInvokeCallback(this, 0);
-            o0_2.t(getOnBackInvokedDispatcher(), onBackCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, onBackCallback);
         }
         // Both branches register the same four actions; only the registration call differs by API
         // level.
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
             filter.addAction("ma.nabaa.LOCAL_CONTEXT64");
             filter.addAction("ma.nabaa.android.UPDATE69");
             filter.addAction("ma.nabaa.android.CONTENT75");
-            Cg.w(this, updateReceiver, filter);
+            registerReceiver(updateReceiver, filter, RECEIVER_NOT_EXPORTED);
         }
         else {
             IntentFilter filter = new IntentFilter("ma.nabaa.android.NEWS_UPDATED");

@@ -14,14 +14,13 @@ import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.Cg;
-import com.google.android.gms.internal.ads.Lh;
-import com.google.android.gms.internal.ads.o0_2;
+import app.ads.PageChromeClient;
 
 import java.net.URI;
 
@@ -49,8 +48,8 @@ public final class MediaActivity extends Activity {
   progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setIndeterminate(true); rootLayout.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
   // File and content access are off and mixed content is never allowed, so the page can only pull
   // HTTPS resources; third-party cookies are refused for this WebView.
-  webView = new WebView(this); WebSettings settings = webView.getSettings(); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setDomStorageEnabled(true); CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSupportZoom(true); settings.setBuiltInZoomControls(true); settings.setDisplayZoomControls(false); settings.setMediaPlaybackRequiresUserGesture(false); if (Build.VERSION.SDK_INT >= 26) { Cg.v(settings); } webView.setBackgroundColor(0xFF101824);
-  webView.setWebChromeClient(new Lh(this, 2));
+  webView = new WebView(this); WebSettings settings = webView.getSettings(); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setDomStorageEnabled(true); CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSupportZoom(true); settings.setBuiltInZoomControls(true); settings.setDisplayZoomControls(false); settings.setMediaPlaybackRequiresUserGesture(false); if (Build.VERSION.SDK_INT >= 26) { settings.setSafeBrowsingEnabled(true); } webView.setBackgroundColor(0xFF101824);
+  webView.setWebChromeClient(new PageChromeClient(this, 2));
   TextView info = createTextView("يبدأ التشغيل تلقائياً · إذا منعه المزود اضغط تشغيل", 11, 0xFFADB9CA); info.setPadding(dp(20), dp(13), dp(20), dp(13));
   webView.setWebViewClient(new PageLoadClient(this, info, 0)); rootLayout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)); rootLayout.addView(info);
   // The watch button appears only when a YouTube id is found; an empty id leaves youtubeUrl empty
@@ -80,7 +79,7 @@ public final class MediaActivity extends Activity {
   // unregister it.
   if (Build.VERSION.SDK_INT >= 33) {
    backInvokedCallback = new BackInvokeCallback(this, 1);
-   o0_2.u(getOnBackInvokedDispatcher(), backInvokedCallback);
+   getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedCallback);
   }
  }
  /**

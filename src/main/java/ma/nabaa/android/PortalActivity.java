@@ -22,14 +22,13 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.Cg;
-import com.google.android.gms.internal.ads.Lh;
-import com.google.android.gms.internal.ads.o0_2;
+import app.ads.PageChromeClient;
 
 import java.io.File;
 import java.util.Arrays;
@@ -219,9 +218,9 @@ public final class PortalActivity extends Activity {
         int systemTextScale = Math.max(80, Math.min(200, Math.round(getResources().getConfiguration().fontScale * 100)));
         settings.setTextZoom(systemTextScale);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
-        if (Build.VERSION.SDK_INT >= 26) Cg.v(settings);
+        if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
         webView.setWebViewClient(new PageLoadClient(this, print, 1));
-        webView.setWebChromeClient(new Lh(this, 3));
+        webView.setWebChromeClient(new PageChromeClient(this, 3));
         webView.setDownloadListener(new PortalDownloadListener(this));
         rootLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView brand = new TextView(this);
@@ -255,7 +254,7 @@ public final class PortalActivity extends Activity {
             backCallback = new BackInvokeCallback(this, 2);
             // From API 33 the predictive back dispatcher is used; it is unregistered again in
             // onDestroy.
-            o0_2.v(getOnBackInvokedDispatcher(), backCallback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
         }
     }
 

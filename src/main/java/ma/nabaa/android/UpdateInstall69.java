@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.ads.Cg;
 
 import org.json.JSONObject;
 
@@ -90,7 +89,7 @@ public final class UpdateInstall69 extends Activity {
         IntentFilter filter = new IntentFilter("ma.nabaa.android.UPDATE69");
         // From API 33 registration goes through a helper, which passes the export flag that newer
         // platforms require.
-        if (Build.VERSION.SDK_INT >= 33) Cg.x(this, updateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(updateReceiver, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(updateReceiver, filter);
         // Tracked so that onDestroy unregisters only after a successful registration.
         receiverRegistered = true;

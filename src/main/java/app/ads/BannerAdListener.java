@@ -1,17 +1,16 @@
-package com.google.ads.mediation;
+package app.ads;
 
-import app.ads.AdConsentBridge;
 import app.imagecache.TaskRunnable;
 
 /**
  * The ad listener of one banner slot: each event is posted to the page as N54AdEvent(type, key).
  */
-public final class d_2 extends admob.AdListener
+public final class BannerAdListener extends admob.AdListener
 {
     public final AdConsentBridge state;
     public final String key;
 
-    public d_2(AdConsentBridge owner, String slotKey)
+    public BannerAdListener(AdConsentBridge owner, String slotKey)
     {
         state = owner;
         key = slotKey;

@@ -3,13 +3,13 @@ package app.ads;
 import android.content.Context;
 
 /** Refreshes the release state, then clears the busy flag and runs the callback. */
-public final class UpdateTask2 implements Runnable {
+public final class ReleaseRefreshTask implements Runnable {
     public final Context context;
     public final boolean force;
     public final boolean silent;
     public final Runnable onDone;
 
-    public UpdateTask2(Context context, boolean force, boolean silent, Runnable onDone) {
+    public ReleaseRefreshTask(Context context, boolean force, boolean silent, Runnable onDone) {
         this.context = context;
         this.force = force;
         this.silent = silent;

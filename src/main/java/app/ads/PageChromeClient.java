@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads;
+package app.ads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,8 +12,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.ads.JsResultCancelListener;
-import app.ads.JsResultClickListener;
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.MediaActivity;
 import ma.nabaa.android.PortalActivity;
@@ -23,11 +21,11 @@ import ma.nabaa.android.PortalActivity;
  * 3 PortalActivity. File chooser (Main 96, Portal 52), fullscreen video (Media, Portal), progress
  * (Media, Portal), the Portal title and the JS dialogs.
  */
-public final class Lh extends WebChromeClient {
+public final class PageChromeClient extends WebChromeClient {
     public final Activity activity;
     public final int kind;
 
-    public Lh(Activity activity, int kind) {
+    public PageChromeClient(Activity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.ads;
+package app.ads;
 
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 
-import app.ads.CacheDatabase;
 import ma.nabaa.android.MainActivity;
 
 /**
@@ -20,12 +19,12 @@ import ma.nabaa.android.MainActivity;
  * and is served from the app's assets, an image the offline cache holds from its file; every other
  * navigation of the main frame leaves through MainActivity.openExternalLink.
  */
-public final class Ex extends WebViewClient {
+public final class MainPageClient extends WebViewClient {
     public static final String ASSET_ROOT = "https://appassets.androidplatform.net/assets/";
     public final int kind;
     public final MainActivity activity;
 
-    public Ex(int kind, MainActivity activity) {
+    public MainPageClient(int kind, MainActivity activity) {
         this.kind = kind;
         this.activity = activity;
     }
