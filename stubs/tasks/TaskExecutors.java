@@ -1,10 +1,10 @@
 // Stand-in for the Task API's executors: MAIN_THREAD runs listeners on the main thread.
 package tasks;
 
-import executors.Executor2;
+import executors.MainThreadExecutor;
 
 public final class TaskExecutors {
-    public static final Executor2 MAIN_THREAD = new Executor2();
+    public static final MainThreadExecutor MAIN_THREAD = new MainThreadExecutor();
 
     private TaskExecutors() {}
 }

@@ -12,7 +12,6 @@ import appcontext.UpdateContext;
 
 import playerrors.UpdateException;
 
-import executors.Executor2;
 
 import tasks.PlayTask;
 import tasks.TaskCompletionSource;
@@ -152,9 +151,8 @@ public final class InAppUpdater {
         // Action 0 handles the info result, action 1 handles the failure; both run on
         // TaskExecutors.MAIN_THREAD.
         UpdateListener successListener=new UpdateListener(this,fromCheck,0);
-        Executor2 executor=TaskExecutors.MAIN_THREAD;
-        task.addSuccessListener(executor,successListener);
-        task.addFailureListener(executor,new UpdateListener(this,fromCheck,1));
+        task.addSuccessListener(TaskExecutors.MAIN_THREAD,successListener);
+        task.addFailureListener(TaskExecutors.MAIN_THREAD,new UpdateListener(this,fromCheck,1));
     }
 
     /**

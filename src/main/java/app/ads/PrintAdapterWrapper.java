@@ -11,9 +11,9 @@ import app.runtime.TaskRunner;
 public final class PrintAdapterWrapper extends PrintDocumentAdapter {
     public final WebView view;
     public final PrintDocumentAdapter adapter;
-    public final PageLoadClient2 owner;
+    public final PrintPageClient owner;
 
-    public PrintAdapterWrapper(PageLoadClient2 owner, PrintDocumentAdapter adapter, WebView view) {
+    public PrintAdapterWrapper(PrintPageClient owner, PrintDocumentAdapter adapter, WebView view) {
         this.owner = owner;
         this.adapter = adapter;
         this.view = view;

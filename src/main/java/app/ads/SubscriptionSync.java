@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import appinit.AppInstance;
 import appinit.AppOptions;
 import checks.Preconditions;
-import executors.Executor2;
 import ma.nabaa.android.MainActivity;
 import tasks.PlayTask;
 import tasks.TaskExecutors;
@@ -99,16 +98,14 @@ public abstract class SubscriptionSync {
             if (enabled) {
                 PlayTask subscriber = messaging.i;
                 TopicSubscription topic = new TopicSubscription("nabaa_content75", 0);
-                Executor2 mainThread = TaskExecutors.MAIN_THREAD;
                 PlayTask result = new PlayTask();
-                subscriber.listenerQueue.add(new TopicTask(mainThread, topic, result));
+                subscriber.listenerQueue.add(new TopicTask(TaskExecutors.MAIN_THREAD, topic, result));
                 subscriber.flushIfComplete();
             } else {
                 PlayTask subscriber = messaging.i;
                 TopicSubscription topic = new TopicSubscription("nabaa_content75", 1);
-                Executor2 mainThread = TaskExecutors.MAIN_THREAD;
                 PlayTask result = new PlayTask();
-                subscriber.listenerQueue.add(new TopicTask(mainThread, topic, result));
+                subscriber.listenerQueue.add(new TopicTask(TaskExecutors.MAIN_THREAD, topic, result));
                 subscriber.flushIfComplete();
             }
             // The push_ready flag is cleared only on unsubscribe; on subscribe, PushStatusListener
@@ -116,17 +113,15 @@ public abstract class SubscriptionSync {
             if (!newsAllowed) {
                 PlayTask subscriber = messaging.i;
                 TopicSubscription topic = new TopicSubscription("nabaa_news", 1);
-                Executor2 mainThread = TaskExecutors.MAIN_THREAD;
                 PlayTask result = new PlayTask();
-                subscriber.listenerQueue.add(new TopicTask(mainThread, topic, result));
+                subscriber.listenerQueue.add(new TopicTask(TaskExecutors.MAIN_THREAD, topic, result));
                 subscriber.flushIfComplete();
                 MainActivity.getPrefs(context).edit().putBoolean("push_ready", false).apply();
             } else {
                 PlayTask subscriber = messaging.i;
                 TopicSubscription topic = new TopicSubscription("nabaa_news", 0);
-                Executor2 mainThread = TaskExecutors.MAIN_THREAD;
                 PlayTask result = new PlayTask();
-                subscriber.listenerQueue.add(new TopicTask(mainThread, topic, result));
+                subscriber.listenerQueue.add(new TopicTask(TaskExecutors.MAIN_THREAD, topic, result));
                 subscriber.flushIfComplete();
                 result.addListener(new PushStatusListener(context, 2));
             }

@@ -2,13 +2,11 @@ package app.constraints;
 
 import logging.Logger;
 
-import executors.Executor2;
-
 import tasks.TaskExecutor;
 
 import listeners.ConstraintListener;
 
-import executors.ArticleState;
+import executors.WorkTaskExecutor;
 
 import android.content.Context;
 
@@ -69,7 +67,7 @@ public abstract class ConstraintTracker {
             // The snapshot is taken under the lock and notified on the background executor.
             // Listeners added or removed afterward do not affect that notification.
             final ArrayList list = new ArrayList(listeners);
-            ((Executor2) ((ArticleState) taskExecutor).backgroundExecutor).execute(new TE(this, list, 7, false));
+            ((WorkTaskExecutor) taskExecutor).backgroundExecutor.execute(new TE(this, list, 7, false));
         }
     }
 }

@@ -26,7 +26,7 @@ import app.ads.ActivityRunnable;
 import app.ads.AdConsentBridge;
 import app.ads.MediaController;
 import app.ads.OfflineStore;
-import app.ads.PageLoadClient2;
+import app.ads.PrintPageClient;
 import app.ads.PrintAdapterWrapper;
 import app.ads.UpdateTask;
 import app.backends.EventBackend;
@@ -260,7 +260,7 @@ public final class TaskRunnable implements Runnable {
                         printView.getSettings().setJavaScriptEnabled(false);
                         controller.secondaryWebView.getSettings().setAllowFileAccess(false);
                         controller.secondaryWebView.getSettings().setAllowContentAccess(false);
-                        controller.secondaryWebView.setWebViewClient(new PageLoadClient2(controller, articleTitle));
+                        controller.secondaryWebView.setWebViewClient(new PrintPageClient(controller, articleTitle));
                         controller.secondaryWebView.loadDataWithBaseURL("https://appassets.androidplatform.net/assets/", html, "text/html", "UTF-8", null);
                         return;
                     }
@@ -269,7 +269,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
             default:
-                PageLoadClient2 pageLoadClient = (PageLoadClient2) first;
+                PrintPageClient pageLoadClient = (PrintPageClient) first;
                 WebView loadedView = (WebView) second;
                 String jobTitle = (String) third;
                 MediaController owner = pageLoadClient.controller;

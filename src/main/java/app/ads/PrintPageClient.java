@@ -7,11 +7,11 @@ import android.webkit.WebViewClient;
 import app.imagecache.TaskRunnable;
 
 /** The print view's client: once the article has loaded, printing is posted (TaskRunnable's default case). */
-public final class PageLoadClient2 extends WebViewClient {
+public final class PrintPageClient extends WebViewClient {
     public final MediaController controller;
     public final String title;
 
-    public PageLoadClient2(MediaController controller, String title) {
+    public PrintPageClient(MediaController controller, String title) {
         this.controller = controller;
         this.title = title;
     }

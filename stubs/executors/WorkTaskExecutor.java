@@ -5,6 +5,6 @@ import java.util.concurrent.Executor;
 
 import tasks.TaskExecutor;
 
-public class ArticleState implements TaskExecutor {
-    public final Executor backgroundExecutor = new Executor2();
+public class WorkTaskExecutor implements TaskExecutor {
+    public final Executor backgroundExecutor = new MainThreadExecutor();
 }
