@@ -2,6 +2,7 @@ package app.ads;
 
 import android.content.Intent;
 import android.os.Build;
+import android.view.WindowManager;
 
 import ma.nabaa.android.MainActivity;
 import ma.nabaa.android.NewsMonitorService;
@@ -48,18 +49,18 @@ public final class BridgeBooleanTask implements Runnable
             }
             activity.sendMonitorState();
         } else if (i == 1) {
-            MainActivity activity2 = this.holder.activity;
-            // Flag 128 keeps the screen on. It is set only while the activity is resumed, and
+            MainActivity activity = this.holder.activity;
+            // The flag keeps the screen on. It is set only while the activity is resumed, and
             // cleared otherwise.
-            if (z && activity2.resumed) {
-                activity2.getWindow().addFlags(128);
+            if (z && activity.resumed) {
+                activity.getWindow().addFlags(128);
             } else {
-                activity2.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(128);
             }
         } else {
-            MainActivity activity3 = this.holder.activity;
-            MainActivity.getPrefs(activity3).edit().putBoolean("dark", z).apply();
-            activity3.applyTheme(z);
+            MainActivity activity = this.holder.activity;
+            MainActivity.getPrefs(activity).edit().putBoolean("dark", z).apply();
+            activity.applyTheme(z);
         }
     }
 }

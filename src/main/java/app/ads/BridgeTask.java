@@ -47,88 +47,88 @@ public final class BridgeTask implements Runnable
         // linked.
         int i = this.actionId;
         if (i == 0) {
-            MainActivity mainActivity2 = this.holder.activity;
-            PackageManager packageManager = mainActivity2.getPackageManager();
+            MainActivity activity = this.holder.activity;
+            PackageManager packageManager = activity.getPackageManager();
             // Enables the NabaaHome component first, with state 1 (enabled) and flag 1 (don't kill
             // app), so the app can be offered as a home app.
-            packageManager.setComponentEnabledSetting(new ComponentName(mainActivity2, mainActivity2.getPackageName() + ".NabaaHome"), 1, 1);
-            Intent intent4 = new Intent("android.settings.HOME_SETTINGS");
+            packageManager.setComponentEnabledSetting(new ComponentName(activity, activity.getPackageName() + ".NabaaHome"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            Intent intent = new Intent("android.settings.HOME_SETTINGS");
             try {
                 // From API 29, if the home role exists and isn't held, asks for it with request
                 // code 94. Otherwise it opens home settings, then general settings if that fails.
                 // A second failure is ignored.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    RoleManager roleManager = (RoleManager) mainActivity2.getSystemService("role");
+                    RoleManager roleManager = (RoleManager) activity.getSystemService("role");
                     if (roleManager != null && RoleHelper.isHomeRoleAvailable(roleManager) && !RoleHelper.isHomeRoleHeld(roleManager)) {
-                        mainActivity2.startActivityForResult(RoleHelper.createHomeRoleRequestIntent(roleManager), 94);
+                        activity.startActivityForResult(RoleHelper.createHomeRoleRequestIntent(roleManager), 94);
                         return;
                     }
                 }
-                mainActivity2.startActivity(intent4);
+                activity.startActivity(intent);
                 return;
             } catch (Exception unused) {
                 try {
-                    mainActivity2.startActivity(new Intent("android.settings.SETTINGS"));
+                    activity.startActivity(new Intent("android.settings.SETTINGS"));
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                     return;
                 }
             }
         } else if (i == 17) {
-            MainActivity mainActivity7 = this.holder.activity;
+            MainActivity activity = this.holder.activity;
             // Starts a sync queued while action 4 held the busy flag, but only if the activity
             // isn't stopped.
-            if (!mainActivity7.stopped && mainActivity7.syncRequested) {
-                mainActivity7.startPendingSync();
+            if (!activity.stopped && activity.syncRequested) {
+                activity.startPendingSync();
             }
         } else if (i == 18) {
-            Activity activity3 = this.holder.activity;
+            Activity activity = this.holder.activity;
             try {
                 // Type 2 is the notification ringtone. The picker starts on the saved "sound_uri",
                 // or on the system default if none is saved. The result comes back with request
                 // code 93.
-                activity3.startActivityForResult(new Intent("android.intent.action.RINGTONE_PICKER")
+                activity.startActivityForResult(new Intent("android.intent.action.RINGTONE_PICKER")
                         .putExtra("android.intent.extra.ringtone.TYPE", 2)
                         .putExtra("android.intent.extra.ringtone.TITLE", "\u0646\u063a\u0645\u0629 \u0623\u062e\u0628\u0627\u0631 \u0627\u0644\u0648\u0627\u062d\u0629")
                         .putExtra("android.intent.extra.ringtone.SHOW_SILENT", false)
-                        .putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(MainActivity.getPrefs(activity3).getString("sound_uri", RingtoneManager.getDefaultUri(2).toString()))), 93);
-            } catch (Exception unused9) {
+                        .putExtra("android.intent.extra.ringtone.EXISTING_URI", Uri.parse(MainActivity.getPrefs(activity).getString("sound_uri", RingtoneManager.getDefaultUri(2).toString()))), 93);
+            } catch (Exception unused) {
                 // If no ringtone picker can be started, a long toast is shown instead.
-                Toast.makeText(activity3, "\u064a\u0645\u0643\u0646 \u0627\u062e\u062a\u064a\u0627\u0631 \u0627\u0644\u0646\u063a\u0645\u0629 \u0645\u0646 \u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0627\u0644\u0625\u0634\u0639\u0627\u0631\u0627\u062a", 1).show();
+                Toast.makeText(activity, "\u064a\u0645\u0643\u0646 \u0627\u062e\u062a\u064a\u0627\u0631 \u0627\u0644\u0646\u063a\u0645\u0629 \u0645\u0646 \u0625\u0639\u062f\u0627\u062f\u0627\u062a \u0627\u0644\u0625\u0634\u0639\u0627\u0631\u0627\u062a", 1).show();
             }
         } else if (i == 5) {
-            MainActivity mainActivity8 = this.holder.activity;
+            MainActivity activity = this.holder.activity;
             // The flag is stored before the request, so the permission prompt is shown at most
             // once, even if it is denied.
-            if (!MainActivity.getPrefs(mainActivity8).getBoolean("permission54_requested", false)) {
-                MainActivity.getPrefs(mainActivity8).edit().putBoolean("permission54_requested", true).apply();
-                if (Build.VERSION.SDK_INT >= 33 && mainActivity8.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                    mainActivity8.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 91);
+            if (!MainActivity.getPrefs(activity).getBoolean("permission54_requested", false)) {
+                MainActivity.getPrefs(activity).edit().putBoolean("permission54_requested", true).apply();
+                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 91);
                 }
             }
             // The sync and job scheduling always run, whether or not the permission was asked for
             // or granted.
-            SubscriptionSync.requestSync(mainActivity8, true);
-            MainActivity.scheduleNewsJob(mainActivity8);
+            SubscriptionSync.requestSync(activity, true);
+            MainActivity.scheduleNewsJob(activity);
         } else if (i == 16) {
-            WebAppBridge webAppBridge2 = this.holder;
-            Context context = webAppBridge2.activity;
+            WebAppBridge bridge = this.holder;
+            Context context = bridge.activity;
             // From API 26 the channel settings screen needs an existing channel. ensureChannel
             // provides the id that is passed as the extra.
             String ensureChannel = NewsNotifier.ensureChannel(context, "emergency");
-            Intent intent3;
+            Intent intent;
             if (Build.VERSION.SDK_INT >= 26) {
-                intent3 = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", webAppBridge2.activity.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", ensureChannel);
+                intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", bridge.activity.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", ensureChannel);
             } else {
-                intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + webAppBridge2.activity.getPackageName()));
+                intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + bridge.activity.getPackageName()));
             }
             try {
-                webAppBridge2.activity.startActivity(intent3);
-            } catch (Exception unused3) {
+                bridge.activity.startActivity(intent);
+            } catch (Exception unused) {
             }
         } else if (i == 12) {
-            Context context2 = this.holder.activity;
-            context2.startActivity(new Intent(context2, AppDrawerActivity.class));
+            Context context = this.holder.activity;
+            context.startActivity(new Intent(context, AppDrawerActivity.class));
         } else if (i == 11) {
             // splashScreen may be null, for example when no startup sound exists.
             StartupSoundPlayer startupSoundPlayer = this.holder.activity.splashScreen;
@@ -136,17 +136,17 @@ public final class BridgeTask implements Runnable
                 startupSoundPlayer.playStartupSound();
             }
         } else if (i == 3) {
-            MainActivity context3 = this.holder.activity;
-            Handler handler = context3.mainHandler;
+            MainActivity activity = this.holder.activity;
+            Handler handler = activity.mainHandler;
             try {
                 // The download result, or a fallback message on failure, is posted to mainHandler
                 // as a JsEvalTask. The failure text depends on whether the device is on unmetered
                 // Wi-Fi.
-                handler.post(new JsEvalTask(context3, OfflineStore.downloadOfflinePosts(context3), 2));
+                handler.post(new JsEvalTask(activity, OfflineStore.downloadOfflinePosts(activity), 2));
                 return;
             } catch (Exception e) {
-                String offlineDownloadMessage = OfflineStore.isOnUnmeteredWifi(context3) ? "تعذر إكمال التنزيل؛ بقي ما حُفظ بنجاح." : "اتصل بواي فاي غير محدود لتنزيل الأخبار.";
-                handler.post(new JsEvalTask(context3, offlineDownloadMessage, 2));
+                String offlineDownloadMessage = OfflineStore.isOnUnmeteredWifi(activity) ? "تعذر إكمال التنزيل؛ بقي ما حُفظ بنجاح." : "اتصل بواي فاي غير محدود لتنزيل الأخبار.";
+                handler.post(new JsEvalTask(activity, offlineDownloadMessage, 2));
                 return;
             }
         } else {
@@ -157,39 +157,39 @@ public final class BridgeTask implements Runnable
                 UpdateManager.openUpdate(this.holder.activity);
                 return;
             } else if (i == 15) {
-                WebAppBridge webAppBridge3 = this.holder;
+                WebAppBridge bridge = this.holder;
                 try {
-                    webAppBridge3.activity.startActivity(new Intent("android.settings.HOME_SETTINGS"));
-                } catch (Exception unused4) {
+                    bridge.activity.startActivity(new Intent("android.settings.HOME_SETTINGS"));
+                } catch (Exception unused) {
                 }
             } else if (i == 6) {
-                WebAppBridge webAppBridge4 = this.holder;
-                Context context4 = webAppBridge4.activity;
-                Intent intent5 = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context4.getPackageName()) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context4.getPackageName()));
+                WebAppBridge bridge = this.holder;
+                Context context = bridge.activity;
+                Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
                 try {
-                    webAppBridge4.activity.startActivity(intent5);
-                } catch (Exception unused5) {
+                    bridge.activity.startActivity(intent);
+                } catch (Exception unused) {
                 }
             } else if (i == 1) {
                 this.holder.activity.openEditorsApp();
             } else if (i == 13) {
-                Context context5 = this.holder.activity;
+                Context context = this.holder.activity;
                 try {
-                    context5.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
-                } catch (Exception unused6) {
+                    context.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+                } catch (Exception unused) {
                     try {
                         // Falls back to the app's details screen when the battery-optimization
                         // list can't be opened.
-                        context5.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context5.getPackageName())));
-                    } catch (Exception unused7) {
+                        context.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName())));
+                    } catch (Exception ignored) {
                     }
                 }
             } else if (i == 9) {
-                MainActivity mainActivity3 = this.holder.activity;
+                MainActivity activity = this.holder.activity;
                 // Sideloaded installs use UpdateManager's own check. Others go through the
                 // InAppUpdater instance, and nothing happens if none is registered.
-                if (UpdateManager.isSideloaded(mainActivity3)) {
-                    UpdateManager.checkForUpdates(mainActivity3, true, false, null);
+                if (UpdateManager.isSideloaded(activity)) {
+                    UpdateManager.checkForUpdates(activity, true, false, null);
                 } else {
                     InAppUpdater inAppUpdater = (InAppUpdater) InAppUpdater.currentInstance.get();
                     if (inAppUpdater != null) {
@@ -198,36 +198,36 @@ public final class BridgeTask implements Runnable
                     }
                 }
             } else if (i == 14) {
-                Activity activity2 = this.holder.activity;
-                if (!UpdateManager.isSideloaded(activity2)) {
+                Activity activity = this.holder.activity;
+                if (!UpdateManager.isSideloaded(activity)) {
                     // Only sideloaded installs open UpdateInstall69. Others check for an update
                     // that InAppUpdater has already downloaded.
-                    InAppUpdater.checkDownloadedUpdate(activity2);
+                    InAppUpdater.checkDownloadedUpdate(activity);
                 } else {
-                    activity2.startActivity(new Intent(activity2, UpdateInstall69.class));
+                    activity.startActivity(new Intent(activity, UpdateInstall69.class));
                 }
             } else if (i == 2) {
-                final WebAppBridge webAppBridge5 = this.holder;
-                MainActivity mainActivity4 = webAppBridge5.activity;
+                final WebAppBridge bridge = this.holder;
+                MainActivity activity = bridge.activity;
                 HashSet<String> hashSet = new HashSet<>();
                 try {
                     // Builds file names as "post-<id>.json". A missing id gives "post-0.json". If
                     // the list can't be read or parsed, the set stays empty or partial, and every
                     // file not in it is deleted below.
-                    JSONArray jSONArray = new JSONArray(ContentUtils.readCollection(mainActivity4, "saved"));
-                    for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-                        JSONObject optJSONObject = jSONArray.optJSONObject(i3);
+                    JSONArray jSONArray = new JSONArray(ContentUtils.readCollection(activity, "saved"));
+                    for (int index = 0; index < jSONArray.length(); index++) {
+                        JSONObject optJSONObject = jSONArray.optJSONObject(index);
                         if (optJSONObject != null) {
                             hashSet.add("post-" + optJSONObject.optInt("id") + ".json");
                         }
                     }
-                } catch (Exception unused8) {
+                } catch (Exception unused) {
                 }
                 // Keep only the offline files of saved posts.
                 synchronized (OfflineStore.class) {
                     // listFiles returns null if the directory is missing or can't be read. In that
                     // case nothing is deleted.
-                    File[] listFiles = OfflineStore.offlineDir(mainActivity4).listFiles();
+                    File[] listFiles = OfflineStore.offlineDir(activity).listFiles();
                     if (listFiles != null) {
                         for (File file : listFiles) {
                             if (!hashSet.contains(file.getName())) {
@@ -236,46 +236,45 @@ public final class BridgeTask implements Runnable
                         }
                     }
                 }
-                MainActivity mainActivity5 = this.holder.activity;
-                mainActivity5.mainHandler.post(new JsEvalTask(mainActivity5, "تم مسح التنزيلات؛ بقيت المحفوظات والإعدادات.", 2));
+                activity.mainHandler.post(new JsEvalTask(activity, "تم مسح التنزيلات؛ بقيت المحفوظات والإعدادات.", 2));
             } else if (i == 4) {
-                final WebAppBridge webAppBridge6 = this.holder;
-                final MainActivity mainActivity6 = webAppBridge6.activity;
-                final Handler handler2 = mainActivity6.mainHandler;
-                final AtomicBoolean atomicBoolean = mainActivity6.busy;
+                final WebAppBridge bridge = this.holder;
+                final MainActivity activity = bridge.activity;
+                final Handler handler = activity.mainHandler;
+                final AtomicBoolean atomicBoolean = activity.busy;
                 try {
                     // The finally block always clears busy and posts action 17, even if sync
                     // throws, so a sync queued meanwhile still starts.
-                    AppState.sync(mainActivity6);
+                    AppState.sync(activity);
                 } finally {
                     atomicBoolean.set(false);
-                    handler2.post(new BridgeTask(webAppBridge6, 17));
+                    handler.post(new BridgeTask(bridge, 17));
                 }
             } else if (i == 19) {
-                Context context6 = this.holder.activity;
+                Context context = this.holder.activity;
                 // The sample notification uses fixed id 19286, so repeated tests replace each
                 // other. If notifications are off, a long toast is shown instead.
-                if (CacheDatabase.areNotificationsEnabled(context6)) {
+                if (CacheDatabase.areNotificationsEnabled(context)) {
                     try {
                         JSONObject samplePost = new JSONObject().put("id", 0)
                                 .put("title", new JSONObject().put("rendered", "\u0647\u0643\u0630\u0627 \u0633\u064a\u0638\u0647\u0631 \u0627\u0644\u062e\u0628\u0631 \u0627\u0644\u062c\u062f\u064a\u062f \u0628\u0635\u0648\u062a \u0648\u0628\u0627\u0646\u0631 \u0623\u0639\u0644\u0649 \u0627\u0644\u0634\u0627\u0634\u0629"))
                                 .put("link", "https://news.example/");
-                        ((NotificationManager) context6.getSystemService("notification")).notify(19286, NewsNotifier.buildNotification(context6, samplePost, true).build());
-                    } catch (Exception unused10) {
+                        ((NotificationManager) context.getSystemService("notification")).notify(19286, NewsNotifier.buildNotification(context, samplePost, true).build());
+                    } catch (Exception unused) {
                     }
                 } else {
-                    Toast.makeText(context6, "\u0641\u0639\u0651\u0644 \u0627\u0644\u0625\u0634\u0639\u0627\u0631\u0627\u062a \u0623\u0648\u0644\u0627\u064b \u0648\u0627\u0633\u0645\u062d \u0628\u0647\u0627 \u0645\u0646 \u0627\u0644\u0647\u0627\u062a\u0641", 1).show();
+                    Toast.makeText(context, "\u0641\u0639\u0651\u0644 \u0627\u0644\u0625\u0634\u0639\u0627\u0631\u0627\u062a \u0623\u0648\u0644\u0627\u064b \u0648\u0627\u0633\u0645\u062d \u0628\u0647\u0627 \u0645\u0646 \u0627\u0644\u0647\u0627\u062a\u0641", 1).show();
                 }
             } else if (i == 10) {
                 synchronized (OfflineStore.class) {
                 }
             } else {
-                Context context7 = this.holder.activity;
-                String breakingChannel = NewsNotifier.ensureChannel(context7, "breaking");
-                Intent intent6 = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context7.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", breakingChannel) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context7.getPackageName()));
+                Context context = this.holder.activity;
+                String breakingChannel = NewsNotifier.ensureChannel(context, "breaking");
+                Intent intent = Build.VERSION.SDK_INT >= 26 ? new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", breakingChannel) : new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + context.getPackageName()));
                 try {
-                    context7.startActivity(intent6);
-                } catch (Exception unused11) {
+                    context.startActivity(intent);
+                } catch (Exception unused) {
                 }
             }
         }

@@ -107,16 +107,15 @@ public final class WebAppBridge {
         Context context = activity;
         // The flag is stored before the job is scheduled or cancelled, so the status refreshed
         // below already sees the new value.
-        context.getSharedPreferences("nabaa_updates69", 0).edit().putBoolean("automatic", enabled).apply();
+        context.getSharedPreferences(UpdateManager.PREFS, 0).edit().putBoolean("automatic", enabled).apply();
         if (enabled) {
             UpdateManager.scheduleBackgroundCheck(context);
             UpdateManager.checkForUpdates(context, false, false, null);
         } else {
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (scheduler != null) {
-                // 6901 has to match the job id used when UpdateManager schedules the update job,
-                // or the cancel has no effect.
-                scheduler.cancel(6901);
+                // The same job id UpdateManager schedules the update job under.
+                scheduler.cancel(UpdateManager.JOB);
             }
         }
         UpdateManager.sendUpdateBroadcast(context);

@@ -167,9 +167,9 @@ public final class DispatchReceiver extends BroadcastReceiver {
                 synchronized (registry) {
                     // Iterates a copy, so a holder that adds or removes listeners during the
                     // callback does not cause a ConcurrentModificationException.
-                    Iterator it2 = new HashSet(registry.listeners).iterator();
-                    while (it2.hasNext()) {
-                        InAppUpdater updateHolder = ((UpdateHolder) it2.next()).store;
+                    Iterator iterator = new HashSet(registry.listeners).iterator();
+                    while (iterator.hasNext()) {
+                        InAppUpdater updateHolder = ((UpdateHolder) iterator.next()).store;
                         int m = installState.a;
                         // Only statuses 11, 2, 5 and 4 reach holders; any other status is dropped.
                         // Only the "store" state passes false as the last argument.
@@ -198,8 +198,8 @@ public final class DispatchReceiver extends BroadcastReceiver {
                     // Signals that arrive at other times are not queued. The && guard in each
                     // script makes a page without the function ignore the call.
                     if (mainActivity.resumed && mainActivity.pageLoaded && mainActivity.webView != null) {
-                        String str2 = "window.N69Update&&window.N69Update(" + UpdateManager.getStatus(mainActivity) + ")";
-                        mainActivity.webView.evaluateJavascript(str2, null);
+                        String script = "window.N69Update&&window.N69Update(" + UpdateManager.getStatus(mainActivity) + ")";
+                        mainActivity.webView.evaluateJavascript(script, null);
                     }
                 } else {
                     boolean stateChangedAction = intent != null && "ma.nabaa.android.CONTENT75".equals(intent.getAction());
@@ -209,8 +209,8 @@ public final class DispatchReceiver extends BroadcastReceiver {
                             webView.evaluateJavascript("window.N75ContentSignal&&window.N75ContentSignal()", null);
                         }
                     } else {
-                        boolean local64 = intent != null && "ma.nabaa.LOCAL_CONTEXT64".equals(intent.getAction());
-                        if (local64) {
+                        boolean localContext = intent != null && "ma.nabaa.LOCAL_CONTEXT64".equals(intent.getAction());
+                        if (localContext) {
                             if (mainActivity.resumed && mainActivity.locationHelper != null) {
                                 DataRefresher refresher = mainActivity.locationHelper;
                                 refresher.restoreState();
@@ -224,8 +224,8 @@ public final class DispatchReceiver extends BroadcastReceiver {
                             }
                             mainActivity.sendBackgroundState();
                             mainActivity.sendMonitorState();
-                            WebView webView2 = mainActivity.webView;
-                            webView2.evaluateJavascript("window.liveRefresh552&&window.liveRefresh552();window.nccConfig&&window.nccConfig()", null);
+                            WebView webView = mainActivity.webView;
+                            webView.evaluateJavascript("window.liveRefresh552&&window.liveRefresh552();window.nccConfig&&window.nccConfig()", null);
                         }
                     }
                 }

@@ -172,11 +172,11 @@ public final class StartupSoundPlayer {
      * Gravity 17 centres the text. Size is in sp, and padding is 20 px left and right and 12 px
      * top and bottom.
      */
-    public final TextView createTextView(String str, int i, int i2, Typeface typeface) {
+    public final TextView createTextView(String text, int size, int color, Typeface typeface) {
         TextView textView = new TextView((MainActivity) this.activity);
-        textView.setText(str);
-        textView.setTextSize(i);
-        textView.setTextColor(i2);
+        textView.setText(text);
+        textView.setTextSize(size);
+        textView.setTextColor(color);
         textView.setGravity(17);
         textView.setTypeface(typeface);
         textView.setPadding(20, 12, 20, 12);

@@ -128,8 +128,8 @@ public final class TaskRunner implements Runnable {
                 try {
                     taskCompletionSource.setResult(backgroundTask.compute());
                     return;
-                } catch (Exception e2) {
-                    taskCompletionSource.task.setException(e2);
+                } catch (Exception e) {
+                    taskCompletionSource.task.setException(e);
                     return;
                 }
             case 6:
