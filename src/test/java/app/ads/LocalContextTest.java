@@ -157,7 +157,8 @@ public class LocalContextTest {
     public void cityIsGeocodedAndSavedOrNotFoundAndDisableClearsAll() throws Exception {
         Places.answer = mohammedia();
         bridge.localAction("city", " المحمدية، المغرب ");
-        until(() -> "manual".equals(local.getString("mode", "")));
+        // The refresh the saved city starts ends first, so its result can't overwrite the next error.
+        until(() -> "manual".equals(local.getString("mode", "")) && activity.locationHelper.lastRequestAt > 0 && !activity.locationHelper.busy);
         assertEquals("33.69,-7.38,المحمدية,MA", local.getString("lat", "") + "," + local.getString("lon", "") + ","
                 + local.getString("city", "") + "," + local.getString("country", ""));
 
