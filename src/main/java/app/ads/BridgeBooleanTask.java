@@ -53,9 +53,9 @@ public final class BridgeBooleanTask implements Runnable
             // The flag keeps the screen on. It is set only while the activity is resumed, and
             // cleared otherwise.
             if (z && activity.resumed) {
-                activity.getWindow().addFlags(128);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                activity.getWindow().clearFlags(128);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         } else {
             MainActivity activity = this.holder.activity;
